@@ -272,7 +272,7 @@ public class LogsActivity extends Activity {
 
 	private int getCRR() {
 		// Console Refresh Rate
-		int refreshinterval = settings.getInt("CRR", 10);
+		int refreshinterval = Integer.parseInt(settings.getString("CRR", "10"));
 		return refreshinterval;
 
 	}

@@ -860,7 +860,7 @@ public class ServicesActivity extends Activity {
 				WebViewAdvCfgMenu.setVisibility(View.GONE);
 				installX.setVisibility(View.GONE);
 				X.setVisibility(View.GONE);
-				Xapps.setVisibility(View.GONE);
+				XappLNK.setVisibility(View.GONE);
 				Services.setVisibility(View.GONE);
 				XappLNK.setVisibility(View.GONE);
 			}
@@ -1027,8 +1027,8 @@ public class ServicesActivity extends Activity {
 
 		autosshservice.setEnabled(state);
 
-		Xapps.setClickable(state);
-		Xapps.setEnabled(state);
+		XappLNK.setClickable(state);
+		XappLNK.setEnabled(state);
 
 
 		XappLNK.setEnabled(state);

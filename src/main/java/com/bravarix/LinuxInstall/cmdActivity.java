@@ -268,8 +268,7 @@ public class cmdActivity extends Activity {
 
         if (getIntent().getExtras().containsKey("StartInxTerm")
             && getIntent().getExtras().getBoolean("StartInxTerm")) {
-          String CMD = application.chroot + application.getDistroPath()
-              + " xterm -e " + getIntent().getExtras().get("cmd").toString();
+          String CMD = "xterm -e " + getIntent().getExtras().get("cmd").toString();
           if (application.coretask.runRootCommand(
               CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + " ls "
                   + application.getDistroPath() + "/etc/X11/Xsession")
