@@ -720,7 +720,7 @@ public class CoreTask {
 			os.flush();
 
 			os.writeBytes("\nexit\nexit\n");
-			os.flush();
+			os.close();
 
 			process.waitFor();
 			int exitValue = process.exitValue();
