@@ -587,6 +587,7 @@ public class LinuxInstallerApplication extends Application {
 				Message msg = Message.obtain();
 				msg.what = 15;
 				msg.obj = Msg;
+				cmdActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 			}
 			else if(id==idCreateIconsActivity)
 			{
