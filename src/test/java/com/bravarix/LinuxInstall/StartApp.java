@@ -85,6 +85,9 @@ public class StartApp {
 
 	@Test
 	public void start_app() throws Exception {
+		// the device's SD card path: busybox's losetup shows only the first 63 characters of a file
+		new java.io.File("/mnt/sdcard").mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/mnt/sdcard"));
 		Activity screen = start();
 		System.out.println(describe(screen));
 		View root = screen.getWindow().getDecorView();
