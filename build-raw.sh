@@ -8,6 +8,7 @@ mkdir -p "$out"
 cp /usr/sbin/debootstrap "$out/debootstrap"
 cp /usr/share/debootstrap/functions "$out/functions"
 cp /usr/share/debootstrap/scripts/sid "$out/sid"
+cp /usr/share/debootstrap/scripts/debian-common "$out/debian_common"
 cp /usr/share/debootstrap/scripts/gutsy "$out/gutsy"
 case "$(uname -m)" in
 	x86_64|i?86) arch=x86 ;;

@@ -501,6 +501,7 @@ public class LinuxInstallerApplication extends Application {
 			}
 
 			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/sid", R.raw.sid);
+			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/debian-common", R.raw.debian_common);
 			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/etch", R.raw.sid);
 			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/lenny", R.raw.sid);
 			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/squeeze", R.raw.sid);
@@ -829,7 +830,7 @@ public class LinuxInstallerApplication extends Application {
 							+ " && export DEBOOTSTRAP_DIR=" + CoreTask.DATA_FILE_PATH + "/bin"
 							+ " && export busybox=\"" + CoreTask.busybox + "\""
 							+ " && export EXTRACTOR_OVERRIDE=\"$busybox ar\""
-							+ " && $busybox sh debootstrap --verbose --arch "
+							+ " && $busybox sh debootstrap --verbose --extractor=ar --arch "
 							+ settings.getString("architechtureOfCPU", "armel") + " --foreign " + settings.getString("distributionVersion", null) + " "
 							+ getDistroPath()
 							+ " "
@@ -853,7 +854,7 @@ public class LinuxInstallerApplication extends Application {
 							+ " && export DEBOOTSTRAP_DIR=" + CoreTask.DATA_FILE_PATH + "/bin"
 							+ " && export busybox=\"" + CoreTask.busybox + "\""
 							+ " && export EXTRACTOR_OVERRIDE=\"$busybox ar\""
-							+ " && /system/bin/sh debootstrap --verbose --arch "
+							+ " && /system/bin/sh debootstrap --verbose --extractor=ar --arch "
 							+ settings.getString("architechtureOfCPU", "armel") + " --foreign " + settings.getString("distributionVersion", null) + " "
 							+ getDistroPath()
 							+ " "
@@ -1608,7 +1609,7 @@ public class LinuxInstallerApplication extends Application {
 								Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+" writed in : "+ wok +".");												 
 								if (Createlinuxchroot(wok))
 								{
-									if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot +getDistroPath() + " " + aptgetinstallcmdcommon + " install sqlite3 -y --force-yes >> "+ CoreTask.DATA_FILE_PATH +"/log/Console.out 2>> "+ CoreTask.DATA_FILE_PATH +"/log/Console.err"))
+									if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot +getDistroPath() + " /bin/sh -c \"" + aptgetinstallcmdcommon + " install sqlite3 -y --force-yes\" >> "+ CoreTask.DATA_FILE_PATH +"/log/Console.out 2>> "+ CoreTask.DATA_FILE_PATH +"/log/Console.err"))
 										Log.d(MSG_TAG,"Apt install sqlite3 ok.");
 									else
 										Log.d(MSG_TAG,"Apt install sqlite3e KO.");
