@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** The rules that installing Linux and the linuxchroot script rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +109,6 @@ public class DistroRulesTest {
 	public void linuxchroot_placeholders_are_all_filled_and_ask_to_unmount_on_the_sd_card() throws Exception {
 		String mnt = Environment.getExternalStorageDirectory() + "/linux";
 		settings.edit().putString("MountPOINT", mnt).commit();
-		for (String dir : System.getenv("PATH").split(":"))
-			ShadowStatFs.registerStats(dir, 100, 100, 100);
 		StartApp.start();
 		LinuxInstallerApplication app = (LinuxInstallerApplication) RuntimeEnvironment.getApplication();
 

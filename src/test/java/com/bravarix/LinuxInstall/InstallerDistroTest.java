@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Installer screen: install Debian, install and remove the linuxchroot script. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +102,6 @@ public class InstallerDistroTest {
 				+ "/tree && cp /bin/busybox bin/ && ln -s busybox bin/sh && ln -s /bin/busybox usr/bin/env"
 				+ " && touch etc/Bravarix/installed etc/environment etc/profile && mkfs.ext4 -q -F -d . " + IMG + " 16M");
 		settings.edit().putBoolean("installBlock", true).putBoolean("isLoopBlock", true).putString("destLOOP", IMG).commit();
-		for (String dir : System.getenv("PATH").split(":"))
-			ShadowStatFs.registerStats(dir, 100, 100, 100);
 		Activity screen = StartApp.start();
 		screen.findViewById(R.id.MountBLOCK).performClick();
 		waitUntilClosed(ShadowDialog.getLatestDialog());

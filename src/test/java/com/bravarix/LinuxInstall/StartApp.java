@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,6 +35,11 @@ public class StartApp {
 	/** Starts MainActivity with the SD card mounted and returns the screen that it opens. */
 	public static Activity start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the free space of the PATH folders, in StatFs's 4096-byte blocks, as the device reports it
+		for (String dir : System.getenv("PATH").split(":")) {
+			java.io.File f = new java.io.File(dir);
+			ShadowStatFs.registerStats(dir, (int) (f.getTotalSpace() / 4096), (int) (f.getFreeSpace() / 4096), (int) (f.getUsableSpace() / 4096));
+		}
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		Activity screen = open(next);
