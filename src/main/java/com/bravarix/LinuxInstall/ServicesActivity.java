@@ -938,7 +938,7 @@ public class ServicesActivity extends Activity {
 					ServicesBDD.close();
 				}
 
-				boolean SshdFileExists = application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", CoreTask.busybox+"[ -f \""+application.getDistroPath()+"/etc/ssh/ssh_host_dsa_key.pub\" ]");
+				boolean SshdFileExists = application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", CoreTask.busybox+"[ -f \""+application.getDistroPath()+"/etc/ssh/ssh_host_rsa_key.pub\" ]");
 				Log.d(MSG_TAG, "SshdFileExists="+SshdFileExists);
 				if (SshdFileExists){
 					//We have an sshd config
