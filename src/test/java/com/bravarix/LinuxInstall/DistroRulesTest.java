@@ -32,13 +32,13 @@ public class DistroRulesTest {
 		settings.edit().putBoolean("StatsCFG", true).putBoolean("Stats", false).putString("extVersion", "4")
 				.putString("distribution", "debian").putString("distributionVersion", "v").putString("server", "127.0.0.1:1")
 				.putBoolean("installBlock", false).putString("MountPOINT", MNT).putString("linuxchroot", "wt5chroot").commit();
-		InstallerDistroTest.sh("mkdir -p " + MNT + "/etc/apt && printf '127.0.0.1\\tlocalhost\\n::1\\t\\tlocalhost\\n' > " + MNT
+		StartApp.sh("mkdir -p " + MNT + "/etc/apt && printf '127.0.0.1\\tlocalhost\\n::1\\t\\tlocalhost\\n' > " + MNT
 				+ "/etc/hosts && touch " + MNT + "/etc/group " + MNT + "/etc/passwd");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		InstallerDistroTest.sh("rm -rf /tmp/wt5/rules /system/bin/wt5chroot /system/xbin/wt5chroot");
+		StartApp.sh("rm -rf /tmp/wt5/rules /system/bin/wt5chroot /system/xbin/wt5chroot");
 	}
 
 	static String read(String file) throws Exception {
@@ -114,7 +114,7 @@ public class DistroRulesTest {
 
 		assertEquals(0, app.installScript());
 
-		String path = InstallerDistroTest.sh("command -v wt5chroot").trim();
+		String path = StartApp.sh("command -v wt5chroot").trim();
 		assertTrue(path, path.matches("/(system|data)/.*/wt5chroot"));
 		String script = read(path);
 		for (String placeholder : new String[] {"SHEBANG", "LinuxScriptName", "LinuxAPPVersion", "LinuxAPPBuild", "LinuxDateMAJ",
@@ -126,7 +126,7 @@ public class DistroRulesTest {
 		assertTrue(script.contains("\nMNT=\"" + mnt + "\"\nDEV=\"" + mnt + "\"\n"));
 		assertTrue(script.contains("\nDIST=\"debian v\"\n"));
 		assertTrue(script.contains("\nASKUMOUNT=\"1\"\n"));
-		assertEquals("", InstallerDistroTest.sh("sh -n " + path));
+		assertEquals("", StartApp.sh("sh -n " + path));
 	}
 
 	@Test

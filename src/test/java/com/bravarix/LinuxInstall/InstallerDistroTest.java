@@ -44,17 +44,8 @@ public class InstallerDistroTest {
 
 	@After
 	public void tearDown() throws Exception {
-		sh("cut -d' ' -f2 /proc/mounts | grep '^" + DIR + "/' | sort -r | xargs -r umount; losetup -j " + IMG
+		StartApp.sh("cut -d' ' -f2 /proc/mounts | grep '^" + DIR + "/' | sort -r | xargs -r umount; losetup -j " + IMG
 				+ " | cut -d: -f1 | xargs -r losetup -d; rm -rf " + DIR + " /system/bin/wt5chroot /system/xbin/wt5chroot");
-	}
-
-	/** Runs a shell line as the user does (root, the device's PATH) and gives its output. */
-	static String sh(String line) throws Exception {
-		Process p = new ProcessBuilder("sh", "-c", line).redirectErrorStream(true).start();
-		p.getOutputStream().close();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
 	}
 
 	/** Lets the screen run until a dialog that a button showed is closed. */
@@ -98,10 +89,11 @@ public class InstallerDistroTest {
 
 	@Test
 	public void install_script_gives_a_linuxchroot_that_enters_mounts_and_unmounts_the_image() throws Exception {
-		sh("mkdir -p " + DIR + "/tree/bin " + DIR + "/tree/usr/bin " + DIR + "/tree/etc/Bravarix && cd " + DIR
+		StartApp.sh("mkdir -p " + DIR + "/tree/bin " + DIR + "/tree/usr/bin " + DIR + "/tree/etc/Bravarix && cd " + DIR
 				+ "/tree && cp /bin/busybox bin/ && ln -s busybox bin/sh && ln -s /bin/busybox usr/bin/env"
 				+ " && touch etc/Bravarix/installed etc/environment etc/profile && mkfs.ext4 -q -F -d . " + IMG + " 16M");
 		settings.edit().putBoolean("installBlock", true).putBoolean("isLoopBlock", true).putString("destLOOP", IMG).commit();
+		new File(MNT).mkdirs(); // as the setup makes it
 		Activity screen = StartApp.start();
 		screen.findViewById(R.id.MountBLOCK).performClick();
 		waitUntilClosed(ShadowDialog.getLatestDialog());
@@ -111,19 +103,19 @@ public class InstallerDistroTest {
 
 		assertTrue(StartApp.describe(screen).contains("DialogTitle: " + screen.getString(R.string.Instruction)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.UnInstallScript).getVisibility());
-		sh("wt5chroot umount");
+		StartApp.sh("wt5chroot umount");
 		assertFalse(mounts().contains(" " + MNT + " "));
-		assertEquals("", sh("losetup -j " + IMG));
-		assertTrue(sh("printf 'ls /etc/Bravarix\\nexit\\n' | wt5chroot").contains("installed"));
+		assertEquals("", StartApp.sh("losetup -j " + IMG));
+		assertTrue(StartApp.sh("printf 'ls /etc/Bravarix\\nexit\\n' | wt5chroot").contains("installed"));
 		assertTrue(mounts().contains(" " + MNT + "/proc "));
-		sh("wt5chroot umount");
+		StartApp.sh("wt5chroot umount");
 		assertFalse(mounts().contains(" " + MNT));
-		assertEquals("", sh("losetup -j " + IMG));
+		assertEquals("", StartApp.sh("losetup -j " + IMG));
 	}
 
 	@Test
 	public void uninstall_script_removes_it_and_offers_the_install_again() throws Exception {
-		sh("mkdir -p " + MNT + "/etc/Bravarix && touch " + MNT + "/etc/Bravarix/installed"
+		StartApp.sh("mkdir -p " + MNT + "/etc/Bravarix && touch " + MNT + "/etc/Bravarix/installed"
 				+ " && printf '#!/bin/sh\\n' > /system/bin/wt5chroot && chmod 755 /system/bin/wt5chroot");
 		Activity screen = StartApp.start();
 

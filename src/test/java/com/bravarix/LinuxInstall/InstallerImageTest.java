@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,13 +65,13 @@ public class InstallerImageTest {
 		// worktrees' installs share this machine.
 		for (int i = 0; i < 900 && new CoreTask().isProcessRunning(new String[] {"debootstrap"}); i++)
 			Thread.sleep(1000);
-		sh("mkdir -p " + SD + " " + MNT);
+		StartApp.sh("mkdir -p " + SD + " " + MNT);
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SD));
 	}
 
 	static void cleanDevice() throws Exception {
 		CoreTask.methoddtorun = null; // the next test class starts a fresh app process too
-		sh("grep -q ' " + MNT + " ' /proc/mounts && umount -R " + MNT + "; losetup -j " + IMG
+		StartApp.sh("grep -q ' " + MNT + " ' /proc/mounts && umount -R " + MNT + "; losetup -j " + IMG
 				+ " | cut -d: -f1 | xargs -r -n1 losetup -d; rm -rf " + SD + " " + MNT);
 	}
 
@@ -143,7 +142,7 @@ public class InstallerImageTest {
 
 	@Test
 	public void format_loop_makes_the_ext_file_system_of_the_setting() throws Exception {
-		sh("dd if=/dev/zero of=" + IMG + " bs=1M count=16");
+		StartApp.sh("dd if=/dev/zero of=" + IMG + " bs=1M count=16");
 		InstallerActivity screen = configured();
 		List<String> headers = headers(screen);
 
@@ -152,12 +151,12 @@ public class InstallerImageTest {
 		answer("Confirm");
 		work();
 		assertTrue(headers.toString(), headers.contains("Loop file formatted."));
-		assertEquals("ext4\n", sh("blkid -o value -s TYPE " + IMG));
+		assertEquals("ext4\n", StartApp.sh("blkid -o value -s TYPE " + IMG));
 	}
 
 	@Test
 	public void mount_loop_mounts_the_image_at_the_mount_point_and_free_loop_releases_it() throws Exception {
-		sh("dd if=/dev/zero of=" + IMG + " bs=1M count=16 && mke2fs -q -t ext4 -F " + IMG);
+		StartApp.sh("dd if=/dev/zero of=" + IMG + " bs=1M count=16 && mke2fs -q -t ext4 -F " + IMG);
 		InstallerActivity screen = configured();
 		List<String> headers = headers(screen);
 
@@ -165,8 +164,8 @@ public class InstallerImageTest {
 		answer("Ignore"); // the loop file is on the SD card
 		work();
 		assertTrue(headers.toString(), headers.contains("OK"));
-		assertTrue(sh("cat /proc/mounts").contains(" " + MNT + " ext4 "));
-		assertFalse(sh("losetup -j " + IMG).isEmpty());
+		assertTrue(StartApp.sh("cat /proc/mounts").contains(" " + MNT + " ext4 "));
+		assertFalse(StartApp.sh("losetup -j " + IMG).isEmpty());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.FreeBLOCK).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.InstallDistro).getVisibility());
 
@@ -174,8 +173,8 @@ public class InstallerImageTest {
 		screen.findViewById(R.id.FreeBLOCK).performClick();
 		work();
 		assertTrue(headers.toString(), headers.contains("OK"));
-		assertFalse(sh("cat /proc/mounts").contains(" " + MNT));
-		assertEquals("", sh("losetup -j " + IMG));
+		assertFalse(StartApp.sh("cat /proc/mounts").contains(" " + MNT));
+		assertEquals("", StartApp.sh("losetup -j " + IMG));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.MountBLOCK).getVisibility());
 	}
 
@@ -274,12 +273,4 @@ public class InstallerImageTest {
 		((CheckBoxPreference) setup.findPreference(key)).performClick(setup.getPreferenceScreen());
 	}
 
-	static String sh(String command) throws Exception {
-		Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(false).start();
-		try (Scanner out = new Scanner(process.getInputStream()).useDelimiter("\\A")) {
-			String text = out.hasNext() ? out.next() : "";
-			process.waitFor();
-			return text;
-		}
-	}
 }

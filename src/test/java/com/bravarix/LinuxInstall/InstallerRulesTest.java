@@ -2,7 +2,6 @@ package com.bravarix.LinuxInstall;
 
 import static com.bravarix.LinuxInstall.InstallerImageTest.IMG;
 import static com.bravarix.LinuxInstall.InstallerImageTest.MNT;
-import static com.bravarix.LinuxInstall.InstallerImageTest.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +39,7 @@ public class InstallerRulesTest {
 
 	@Test
 	public void mount_table_tells_whether_the_mount_point_is_mounted_and_on_which_device_and_a_mounted_image_blocks_setup_and_format() throws Exception {
-		sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
+		StartApp.sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
 		InstallerActivity screen = InstallerImageTest.configured();
 		LinuxInstallerApplication app = (LinuxInstallerApplication) screen.getApplication();
 		final File table = new File(screen.getCacheDir(), "mounts");
@@ -72,7 +71,7 @@ public class InstallerRulesTest {
 
 	@Test
 	public void format_of_a_missing_image_gives_the_error() throws Exception {
-		sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
+		StartApp.sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
 		InstallerActivity screen = InstallerImageTest.configured();
 		List<String> headers = InstallerImageTest.headers(screen);
 		new File(IMG).delete();
@@ -85,12 +84,12 @@ public class InstallerRulesTest {
 
 	@Test
 	public void loop_search_gives_a_loop_device_and_leaves_it_free() throws Exception {
-		sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
+		StartApp.sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
 		InstallerActivity screen = InstallerImageTest.configured();
 
 		String device = ((LinuxInstallerApplication) screen.getApplication()).SearchLoop(IMG);
 		assertTrue(device, device.matches("/dev/(block/)?loop[0-9]+") && new File(device).exists());
-		assertEquals("", sh("losetup -j " + IMG));
+		assertEquals("", StartApp.sh("losetup -j " + IMG));
 	}
 
 	@Test
@@ -98,7 +97,7 @@ public class InstallerRulesTest {
 		InstallerActivity screen = InstallerImageTest.configured();
 		assertEquals("CreateLOOP", shown(screen));
 
-		sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
+		StartApp.sh("dd if=/dev/zero of=" + IMG + " bs=1M count=1");
 		screen.toggleOKKO();
 		assertEquals("CreateLOOP FormatBLOCK:Format loop file MountBLOCK:Mount loop file", shown(screen));
 

@@ -61,7 +61,7 @@ public class ServicesRulesTest {
 
 		assertFalse(jobs.header().equals(jobs.screen.getString(R.string.Pleasewait)));
 		assertEquals(View.VISIBLE, jobs.view(R.id.ChrootON).getVisibility());
-		assertFalse(ServicesTest.sh("losetup -a").contains(image));
+		assertFalse(StartApp.sh("losetup -a").contains(image));
 	}
 
 	@Test

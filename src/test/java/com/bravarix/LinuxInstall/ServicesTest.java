@@ -62,7 +62,7 @@ public class ServicesTest {
 		File busybox = new File(tree, "bin/busybox");
 		Files.copy(Paths.get(CoreTask.DATA_FILE_PATH, "bin/busybox"), busybox.toPath());
 		busybox.setExecutable(true, false);
-		sh(busybox + " chroot " + tree + " /bin/busybox --install -s /bin");
+		StartApp.sh(busybox + " chroot " + tree + " /bin/busybox --install -s /bin");
 		return screen;
 	}
 
@@ -75,13 +75,6 @@ public class ServicesTest {
 
 	String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(tree, path).toPath()));
-	}
-
-	static String sh(String command) throws Exception {
-		Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
 	}
 
 	View view(int id) {
@@ -110,11 +103,11 @@ public class ServicesTest {
 		if (inChroot != null)
 			inChroot.destroyForcibly().waitFor();
 		if (tree != null) {
-			sh("[ ! -f " + tree + "/tmp/sshd.pid ] || kill $(cat " + tree + "/tmp/sshd.pid)");
-			sh("for m in dev proc sys; do umount -Rl " + tree + "/$m; done 2>/dev/null");
+			StartApp.sh("[ ! -f " + tree + "/tmp/sshd.pid ] || kill $(cat " + tree + "/tmp/sshd.pid)");
+			StartApp.sh("for m in dev proc sys; do umount -Rl " + tree + "/$m; done 2>/dev/null");
 		}
 		if (image != null) {
-			sh("umount -Rl " + CoreTask.DATA_FILE_PATH + "/mnt 2>/dev/null; for d in $(losetup -n -O NAME -j " + image + "); do losetup -d $d; done");
+			StartApp.sh("umount -Rl " + CoreTask.DATA_FILE_PATH + "/mnt 2>/dev/null; for d in $(losetup -n -O NAME -j " + image + "); do losetup -d $d; done");
 			image.delete();
 		}
 	}
@@ -136,7 +129,7 @@ public class ServicesTest {
 		File mnt = new File(CoreTask.DATA_FILE_PATH, "mnt");
 		image = File.createTempFile("ServicesTest", ".img"); // busybox losetup shows 63 characters of its path
 		open(settings().putBoolean("installBlock", true).putString("MountPOINT", mnt.getPath()).putString("destLOOP", image.getPath()).putString("extVersion", "2"));
-		sh("mke2fs -q -F -t ext2 -d " + tree + " " + image + " 16M");
+		StartApp.sh("mke2fs -q -F -t ext2 -d " + tree + " " + image + " 16M");
 		assertEquals(View.GONE, view(R.id.ChrootOFF).getVisibility());
 		assertFalse(view(R.id.aptupdate).isEnabled());
 
@@ -152,7 +145,7 @@ public class ServicesTest {
 
 		assertTrue(inChroot.waitFor(5, TimeUnit.SECONDS));
 		assertFalse(mounts().contains(mnt.getPath()));
-		assertEquals("", sh("losetup -j " + image));
+		assertEquals("", StartApp.sh("losetup -j " + image));
 		assertEquals(View.VISIBLE, view(R.id.ChrootON).getVisibility());
 		assertEquals("Done.", header());
 	}
@@ -203,8 +196,8 @@ public class ServicesTest {
 		click(R.id.updatedns);
 
 		String expected = "";
-		for (int i = 1; !sh("getprop net.dns" + i).equals("\n"); i++)
-			expected += "nameserver " + sh("getprop net.dns" + i);
+		for (int i = 1; !StartApp.sh("getprop net.dns" + i).equals("\n"); i++)
+			expected += "nameserver " + StartApp.sh("getprop net.dns" + i);
 		assertEquals(expected, read("etc/resolv.conf"));
 		assertEquals("Done.", header());
 	}
@@ -220,7 +213,7 @@ public class ServicesTest {
 
 		click(R.id.sshservice);
 		assertTrue(ssh.isChecked());
-		assertTrue(sh("netstat -ltn").contains("0.0.0.0:22 "));
+		assertTrue(StartApp.sh("netstat -ltn").contains("0.0.0.0:22 "));
 		click(R.id.sshservice);
 		assertFalse(ssh.isChecked());
 		assertEquals("stop\nstart\nstop\n", read("ssh.calls"));

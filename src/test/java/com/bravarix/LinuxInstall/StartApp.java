@@ -63,6 +63,15 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs a shell line as the user does (root, the device's PATH) and gives its output. */
+	public static String sh(String line) throws Exception {
+		Process p = new ProcessBuilder("sh", "-c", line).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
 	/** The visible texts of a view tree, one per line. */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
