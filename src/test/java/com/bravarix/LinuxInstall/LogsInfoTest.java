@@ -56,6 +56,13 @@ public class LogsInfoTest {
 		return installer;
 	}
 
+	/** Holds lines that the app itself logged, through the device's logcat. */
+	static void assertAppLog(String text) {
+		assertTrue(text, text.contains("D/LinuxInstaller -> MainActivity: Calling onCreate()\n"));
+		assertTrue(text, text.contains("E/LinuxInstaller -> Logcat: Call dump()\n"));
+		assertFalse(text, text.contains("Cannot run program"));
+	}
+
 	/** The installer's Logs menu. */
 	static Activity openLogs(Activity installer) throws Exception {
 		shadowOf(installer).clickMenuItem(1);
@@ -70,6 +77,7 @@ public class LogsInfoTest {
 		try {
 			assertTrue(shown(logs), shown(logs).contains("Console.out : <br><span class=\"W\">W: second</span>\n<span class=\"I\">I: first</span>"));
 			assertTrue(shown(logs), shown(logs).contains("E: failed"));
+			assertAppLog(shown(logs).substring(shown(logs).indexOf("<br/>Applications Logs:<br/>")));
 			log("Console.out", "I: third\n", StandardOpenOption.APPEND);
 			for (int i = 0; i < 100 && !shown(logs).contains("I: third"); i++)
 				Thread.sleep(100);
@@ -97,6 +105,7 @@ public class LogsInfoTest {
 		assertEquals(Uri.fromFile(report), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		String text = new String(Files.readAllBytes(report.toPath()));
 		assertTrue(text, text.contains("Console.err :\nE: failed\n"));
+		assertAppLog(text.substring(text.indexOf("LogCat:\n"), text.indexOf("\nContent:\n")));
 		assertTrue(text, text.contains("TYPE:CHROOT\n"));
 	}
 
