@@ -1973,8 +1973,8 @@ public class LinuxInstallerApplication extends Application {
 		coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "echo " + shellQuote("deb " + LinuxServer + " "+settings.getString("distributionVersion", null)+" main non-free") + " > " + mnt + "/etc/apt/sources.list");
 		
 		coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "echo " + shellQuote("deb-src " + LinuxServer + " "+settings.getString("distributionVersion", null)+" main non-free") + " >> " + mnt + "/etc/apt/sources.list");
-		coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "echo " + shellQuote("deb http://security."+settings.getString("distribution", null)+".org/ "+settings.getString("distributionVersion", null)+"/updates main non-free") + ">> " + mnt + "/etc/apt/sources.list");
-		coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "echo " + shellQuote("deb-src http://security."+settings.getString("distribution", null)+".org/ "+settings.getString("distributionVersion", null)+"/updates main non-free") + ">> " + mnt + "/etc/apt/sources.list");
+		coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "echo " + shellQuote("deb http://security."+settings.getString("distribution", null)+".org/debian-security "+settings.getString("distributionVersion", null)+"-security main non-free") + ">> " + mnt + "/etc/apt/sources.list");
+		coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "echo " + shellQuote("deb-src http://security."+settings.getString("distribution", null)+".org/debian-security "+settings.getString("distributionVersion", null)+"-security main non-free") + ">> " + mnt + "/etc/apt/sources.list");
 	
 		}
 		else if (settings.getString("distribution", "").equals("ubuntu")) {

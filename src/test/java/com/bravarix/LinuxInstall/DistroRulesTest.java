@@ -61,8 +61,8 @@ public class DistroRulesTest {
 		String[] debian = read(MNT + "/etc/apt/sources.list").split("\n");
 		assertEquals("deb http://127.0.0.1:1/debian v main non-free", debian[0]);
 		assertEquals("deb-src http://127.0.0.1:1/debian v main non-free", debian[1]);
-		assertTrue(debian[2], debian[2].matches("deb http://\\S+/ v/updates main non-free"));
-		assertTrue(debian[3], debian[3].matches("deb-src http://\\S+/ v/updates main non-free"));
+		assertTrue(debian[2], debian[2].matches("deb http://\\S+/debian-security v-security main non-free"));
+		assertTrue(debian[3], debian[3].matches("deb-src http://\\S+/debian-security v-security main non-free"));
 		assertEquals(4, debian.length);
 
 		settings.edit().putString("distribution", "ubuntu").commit();
