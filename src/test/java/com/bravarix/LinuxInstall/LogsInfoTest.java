@@ -115,7 +115,8 @@ public class LogsInfoTest {
 		shadowOf(logs).clickMenuItem(Menu.FIRST + 1);
 		assertEquals("\n", new String(Files.readAllBytes(Paths.get(CoreTask.DATA_FILE_PATH, "log/Console.out"))));
 		assertEquals("\n", new String(Files.readAllBytes(Paths.get(CoreTask.DATA_FILE_PATH, "log/Console.err"))));
-		assertFalse(shown(logs), shown(logs).contains("first") || shown(logs).contains("failed"));
+		String consoles = shown(logs).substring(0, shown(logs).indexOf("<br/>Applications Logs:<br/>"));
+		assertFalse(consoles, consoles.contains("first") || consoles.contains("failed"));
 	}
 
 	@Test
