@@ -87,7 +87,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     public static String losetup = "losetup";
     private static String DistroPath = null;
     public static String chroot = "";
-    public static String aptgetinstallcmdcommon = "export LANG=C; export DEBIAN_FRONTEND=noninteractive; apt-get --yes --force-yes --fix-missing --allow-unauthenticated --reinstall";
+    public static String aptgetinstallcmdcommon = "export LANG=C; export DEBIAN_FRONTEND=noninteractive; apt-get --yes --fix-missing --reinstall";
     private Thread trafficCounterThread = null;
     public String DetailedError = "";
     public SharedPreferences settings = null;
@@ -406,7 +406,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // from resources. When it is absent or empty, it is extracted from the APK.
             if (busybox.exists() && busybox.length() != 0) {
 
-                Process chRoot = Runtime.getRuntime().exec("chmod 777 " + busybox.toString());
+                Process chRoot = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
                 chRoot.waitFor();
                 if (chRoot.exitValue() == 0) RUCH = true;
                 else Log.e(MSG_TAG, "Cannot set buseybox R+A !");
@@ -477,7 +477,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 // the file got there.
                 if (busybox.exists() && busybox.length() != 0) {
 
-                    Process chRoot = Runtime.getRuntime().exec("chmod 777 " + busybox.toString());
+                    Process chRoot = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
                     chRoot.waitFor();
                     if (chRoot.exitValue() == 0) RUCH = true;
                     else Log.e(MSG_TAG, "Cannot set buseybox R+A !");
@@ -1626,9 +1626,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			}
 			boolean notexists=false;// create the directory
 			if (!(new File(tmp).exists())){ notexists=true;}
-			// A missing candidate directory is created as root with mode 777 before the write
+			// A missing candidate directory is created as root with mode 755 before the write
 			// test.
-			if (notexists && coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file","mkdir " + tmp + " && chmod 777 " + tmp))
+			if (notexists && coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file","mkdir " + tmp + " && chmod 755 " + tmp))
 			{Log.d(MSG_TAG,"Directory: "+ tmp +" created");}
 			// The touch is a write test. A directory that accepts it but is mounted noexec is
 			// left, and the test file is deleted if it is missing or empty.
@@ -1655,7 +1655,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					{
 						// The sqlite3 install result is only logged and does not change the
 						// message sent.
-						if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", ORIGINAL_LinuxInstallerApplication.chroot+getDistroPath()+" "+ORIGINAL_LinuxInstallerApplication.aptgetinstallcmdcommon +" install sqlite3 -y --force-yes >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err" ))
+						if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", ORIGINAL_LinuxInstallerApplication.chroot+getDistroPath()+" /bin/sh -c \""+ORIGINAL_LinuxInstallerApplication.aptgetinstallcmdcommon +" install sqlite3 -y\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err" ))
 							Log.d(MSG_TAG,"Apt install sqlite3 ok.");
 						else
 							Log.d(MSG_TAG,"Apt install sqlite3e KO.");	
@@ -3117,6 +3117,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         return ok;
     }
     public void KillDist() {
+        // Without a mount point every path would match: nothing is killed.
+        if (getDistroPath().equals(""))
+            return;
         coretask.runRootCommand(CoreTask.DATA_FILE_PATH+ "/tmp/file", "for i in `"+CoreTask.busybox+"grep \""+ getDistroPath() + "/\" /proc/*/maps | "+CoreTask.busybox+"cut -d\":\" -f 1 | "+CoreTask.busybox+"sort | "+CoreTask.busybox+"uniq | "+CoreTask.busybox+"cut -d \"/\" -f 3`; do kill -3 $i; echo; done");
         coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", CoreTask.busybox+"fuser -k -3 "+ getDistroPath());
         coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", "for i in `"+CoreTask.busybox+"grep \""+ getDistroPath() + "/\" /proc/*/maps | "+CoreTask.busybox+"cut -d\":\" -f 1 | "+CoreTask.busybox+"sort | "+CoreTask.busybox+"uniq | "+CoreTask.busybox+"cut -d \"/\" -f 3`; do kill -9 $i; echo; done");
@@ -3553,8 +3556,8 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if (CoreTask.debug > 3)
 					Log.d(MSG_TAG, "pathTst:"+pathTst);
 				// Walks the candidate list from the end so that Path.remove(i) does not shift the
-				// indexes still to be visited.
-				for (i = Path.size()-1; i != 0; i--)
+				// indexes still to be visited. Index 0 is not compared, and an empty list is not read.
+				for (i = Path.size()-1; i > 0; i--)
 				{
 					if ( CoreTask.debug > 3 )
 						Log.d(MSG_TAG, "Path.get(i):"+Path.get(i));
@@ -3717,12 +3720,16 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			// returns false.
 			String pathVar = System.getenv().get("PATH");
 			String[] tokens = pathVar.split(":");
+			// An applet of the embedded busybox ("<path>/busybox cat") is there with the busybox file.
+			if (cmd.startsWith("/"))
+				return new File(cmd.split(" ")[0]).isFile();
 			for (int i = 0; i != tokens.length; i++)
 			{
 				if (new File(tokens[i]+"/"+cmd).exists() && new File(tokens[i]+"/"+cmd).isFile())
 					return true;
 			}
-			Log.i(MSG_TAG, "testCmd: "+cmd+" ok");
+			result = false;
+			Log.i(MSG_TAG, "testCmd: "+cmd+" KO");
 		}
 		catch (Exception e)
 		{
@@ -3885,11 +3892,15 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	    }
 	}
 	
+	private PowerManager.WakeLock wl = null;
+
 	public void WakeLockBTN(boolean action) { // Keep Android awake
 		if (settings.getBoolean("Lockable", true)) {
 	    	Log.d(MSG_TAG, "WakeLock is enabled.");
 	    	PowerManager mgr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-	    	final PowerManager.WakeLock wl = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"LinuxInstallerApplication");
+	    	// one lock, so that a call with false releases the one that a call with true took
+	    	if (wl == null)
+	    		wl = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"LinuxInstallerApplication");
 	    	if (action) {
 		   	   	if(wl == null || !wl.isHeld()) {
 		    		wl.acquire();
@@ -3964,7 +3975,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	    	e.printStackTrace();
 	    }
     	
-    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " " + aptgetinstallcmdcommon + " build-dep netatalk >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err")) {
+    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /bin/sh -c \"" + aptgetinstallcmdcommon + " build-dep netatalk\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err")) {
 
     	try { Thread.sleep(1000); }
 	    catch (InterruptedException e) {
@@ -4001,7 +4012,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	    	e.printStackTrace();
 	    }
     	
-        if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " " + aptgetinstallcmdcommon + " install samba >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err")) {
+        if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /bin/sh -c \"" + aptgetinstallcmdcommon + " install samba\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err")) {
 	    	Log.d(MSG_TAG, "Install SMB ok.");
 	    	result=true;
 		} else {
@@ -4071,7 +4082,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     	// Install VNC and the Window Manager package
     	String rootcmd = aptgetinstallcmdcommon + " install tightvncserver xterm xutils " + settings.getString("WindowManager", getString(R.string.DefaultWM));
 
-    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+ getDistroPath() + " " + rootcmd + "> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
+    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+ getDistroPath() + " /bin/sh -c \"" + rootcmd + "\"> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 	    	Log.d(MSG_TAG, "Install VNC ok.");
 	    	result=true;
 		} else {
@@ -4087,7 +4098,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		boolean result =false;
     	String rootcmd = aptgetinstallcmdcommon + " install " + settings.getString("WebServer", "");
 
-    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+ getDistroPath() + " " + rootcmd + "> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
+    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+ getDistroPath() + " /bin/sh -c \"" + rootcmd + "\"> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 	    	Log.d(MSG_TAG, "Install WEB ok.");
 	    	result=true;
 		} else {
@@ -4103,7 +4114,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		boolean result =false;
     	String rootcmd = aptgetinstallcmdcommon + " install mysql-server";
 
-    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+ getDistroPath() + " " + rootcmd + " >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err")) {
+    	if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+ getDistroPath() + " /bin/sh -c \"" + rootcmd + "\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err")) {
 	    	Log.d(MSG_TAG, "Install SQL ok.");
 	    	result=true;
 		} else {
