@@ -431,7 +431,7 @@ public class CreateIconsActivity extends Activity {
 						// one holding the key is the value. For example, needs="x11" title="Foo"
 						// splits to [.., needs=, x11, title=, Foo, ..].
 						if (s.contains("needs=\"")) {
-							String[] str = s.split("\"");
+							String[] str = s.split("\"", -1);
 							for (int l = 0; l != str.length; l++) {
 								if (str[l].contains("needs=")) {
 									if (str[l + 1].toLowerCase(Locale.US).equals("x11")) {
@@ -441,7 +441,7 @@ public class CreateIconsActivity extends Activity {
 							}
 						}
 						if (s.contains("title=\"")) {
-							String[] str = s.split("\"");
+							String[] str = s.split("\"", -1);
 							for (int l = 0; l != str.length; l++) {
 								if (str[l].contains("title=")) {
 									title = str[l + 1];
@@ -449,7 +449,7 @@ public class CreateIconsActivity extends Activity {
 							}
 						}
 						if (s.contains("icon=\"")) {
-							String[] str = s.split("\"");
+							String[] str = s.split("\"", -1);
 							for (int l = 0; l != str.length; l++) {
 								if (str[l].contains("icon=")) {
 									icon = str[l + 1];
@@ -457,7 +457,7 @@ public class CreateIconsActivity extends Activity {
 							}
 						}
 						if (s.contains("command=\"")) {
-							String[] str = s.split("\"");
+							String[] str = s.split("\"", -1);
 							for (int l = 0; l != str.length; l++) {
 								if (str[l].contains("command=")) {
 									command = str[l + 1];
@@ -551,11 +551,12 @@ public class CreateIconsActivity extends Activity {
 							Intent shortcutIntent = new Intent();
 							// The shortcut starts the ".startx" component, which receives the
 							// chosen command in the "cmd" extra.
-							shortcutIntent.setComponent(new ComponentName(getPackageName(), ".startx"));
+							shortcutIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".startx"));
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							shortcutIntent.putExtra("cmd", (CharSequence) apps[i]);
 							shortcutIntent.putExtra("duplicate", false);
+							shortcutIntent.putExtra("key", application.getShortcutKey());
 							Intent putShortCutIntent = new Intent();
 							putShortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 							putShortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, app.get(apps[i]));
@@ -616,13 +617,14 @@ public class CreateIconsActivity extends Activity {
 						Log.d(MSG_TAG, "shortcutIntentAndroidCMD");
 						// ANDROIDCMD
 						Intent shortcutIntentAndroidCMD = new Intent();
-						shortcutIntentAndroidCMD.setComponent(new ComponentName(getPackageName(), ".cmdActivity"));
+						shortcutIntentAndroidCMD.setComponent(new ComponentName(getPackageName(), getPackageName() + ".cmdActivity"));
 						shortcutIntentAndroidCMD.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						shortcutIntentAndroidCMD.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// "input" is the command text and "input2" becomes the shortcut name.
 						shortcutIntentAndroidCMD.putExtra("cmd", data.getExtras().getString("input"));
 						shortcutIntentAndroidCMD.putExtra("AndroidOrLinux", "AndroidCMD");
 						shortcutIntentAndroidCMD.putExtra("duplicate", false);
+						shortcutIntentAndroidCMD.putExtra("key", application.getShortcutKey());
 						shortcutIntentAndroidCMD.putExtra("WaitForProcess", data.getExtras().getBoolean("WaitForProcess"));
 						final Intent putShortCutIntentAndroidCMD = new Intent();
 						putShortCutIntentAndroidCMD.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntentAndroidCMD);
@@ -638,7 +640,7 @@ public class CreateIconsActivity extends Activity {
 						Log.d(MSG_TAG, "shortcutIntentLinuxCMD");
 						// LINUXCMD
 						Intent shortcutIntentLinuxCMD = new Intent();
-						shortcutIntentLinuxCMD.setComponent(new ComponentName(getPackageName(), ".cmdActivity"));
+						shortcutIntentLinuxCMD.setComponent(new ComponentName(getPackageName(), getPackageName() + ".cmdActivity"));
 						shortcutIntentLinuxCMD.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						shortcutIntentLinuxCMD.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// Same as case 2, but marked LinuxCMD and carrying the StartInxTerm
@@ -648,6 +650,7 @@ public class CreateIconsActivity extends Activity {
 						shortcutIntentLinuxCMD.putExtra("WaitForProcess", data.getExtras().getBoolean("WaitForProcess"));
 						shortcutIntentLinuxCMD.putExtra("StartInxTerm", data.getExtras().getBoolean("StartInxTerm"));
 						shortcutIntentLinuxCMD.putExtra("duplicate", false);
+						shortcutIntentLinuxCMD.putExtra("key", application.getShortcutKey());
 						final Intent putShortCutIntentLinuxCMD = new Intent();
 						putShortCutIntentLinuxCMD.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntentLinuxCMD);
 						putShortCutIntentLinuxCMD.putExtra(Intent.EXTRA_SHORTCUT_NAME, data.getExtras().getString("input2"));

@@ -261,7 +261,13 @@ public class HelpActivity extends Activity {
                     break;
             	}
         		
-            	HelpActivity.currentInstance.webView.loadDataWithBaseURL("fake://fakeme", HEADER + HelpActivity.currentInstance.readLogfile("Console.out") + FOOTER, "text/html", "UTF-8", "fake://fakeme");        		
+            	// The page is shown on the screen's thread, as views require.
+            	final String page = HEADER + HelpActivity.currentInstance.readLogfile("Console.out") + FOOTER;
+            	HelpActivity.currentInstance.runOnUiThread(new Runnable() {
+            		public void run() {
+            			HelpActivity.currentInstance.webView.loadDataWithBaseURL("fake://fakeme", page, "text/html", "UTF-8", "fake://fakeme");
+            		}
+            	});
 
                 try {
                     Thread.sleep(10 * 1000);

@@ -918,32 +918,38 @@ public class InstallerActivity extends Activity {
 				headerImg.setBackgroundColor(yellow);
 				showDialog(ID_DIALOG_SCRIPT_UNINSTALL);
 
-				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wl = null;
-				if (settings.getBoolean("Lockable", true)) {
-					wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
-							"LinuxInstallerApplication");
-					if (wl == null || !wl.isHeld()) {
-						wl.acquire();
-					}
-				}
+				new Thread(new Runnable() {
 
-				int started = application.UninstallScript();
-				try {
-					dismissDialog(ID_DIALOG_SCRIPT_UNINSTALL);
-				} catch (IllegalArgumentException e) {
-					Log.e(MSG_TAG, "no dialog with id "
-							+ ID_DIALOG_SCRIPT_UNINSTALL
-							+ " was ever shown via Activity#showDialog");
-				}
-				if (started == 0) {
-					Message msg = Message.obtain();
-					msg.what = TOGGLE;
-					currentInstance.viewUpdateHandler.sendMessage(msg);
-				}
-				if ((wl != null) && wl.isHeld()) {
-					wl.release();
-				}
+					public void run() {
+
+						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+						PowerManager.WakeLock wl = null;
+						if (settings.getBoolean("Lockable", true)) {
+							wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+									"LinuxInstallerApplication");
+							if (wl == null || !wl.isHeld()) {
+								wl.acquire();
+							}
+						}
+
+						int started = application.UninstallScript();
+						try {
+							dismissDialog(ID_DIALOG_SCRIPT_UNINSTALL);
+						} catch (IllegalArgumentException e) {
+							Log.e(MSG_TAG, "no dialog with id "
+									+ ID_DIALOG_SCRIPT_UNINSTALL
+									+ " was ever shown via Activity#showDialog");
+						}
+						if (started == 0) {
+							Message msg = Message.obtain();
+							msg.what = TOGGLE;
+							currentInstance.viewUpdateHandler.sendMessage(msg);
+						}
+						if ((wl != null) && wl.isHeld()) {
+							wl.release();
+						}
+					}
+				}).start();
 			}
 		});
 
@@ -1428,7 +1434,8 @@ public class InstallerActivity extends Activity {
 		} else {
 			LoadingRow.setVisibility(View.VISIBLE);
 		}
-		if (configured) {
+		// one banner: toggleOKKO runs again on every state change
+		if (configured && ((AdView) findViewById(R.id.adView)).getChildCount() == 0) {
 			AdView ads = (AdView) findViewById(R.id.adView);
 			final AdView ad = new AdView(this);
 			ad.setAdSize(AdSize.BANNER);
@@ -1816,7 +1823,7 @@ public class InstallerActivity extends Activity {
 
 									application
 											.downloadImage(
-													"http://android.example/"
+													"https://android.example/"
 															+ getApplicationContext()
 																	.getPackageName()
 															+ "/files/libNativeTask.so?arch="
@@ -2584,9 +2591,11 @@ public class InstallerActivity extends Activity {
 					/* read fs list backwards */
 					for (int i = fs.length; i != 0; i--) {
 						if (fs[i - 1].contains("ext")) {
+							// the digits after "ext": "ext4dev" counts as 4
 							String[] versionfs = line.split("ext");
-							if (Integer.parseInt(versionfs[1]) > ext) {
-								ext = Integer.parseInt(versionfs[1]);
+							String version = versionfs[1].replaceAll("\\D.*", "");
+							if (Integer.parseInt(version) > ext) {
+								ext = Integer.parseInt(version);
 							}
 						}
 					}

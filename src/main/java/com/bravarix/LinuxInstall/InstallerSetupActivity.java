@@ -520,9 +520,9 @@ public class InstallerSetupActivity extends PreferenceActivity implements OnShar
         if (path.equals("")) {
         	msg = "New PATH cannot be empty";
         }
-        // check if directory exist
+        // check if directory exist (a path that failed the checks above never reaches the shell)
         File file = new File(path);
-        if (!coretask.runRootCommand(coretask.DATA_FILE_PATH +"/tmp/file", coretask.busybox + " ls " + file)) {
+        if ((msg == "") && !coretask.runRootCommand(coretask.DATA_FILE_PATH +"/tmp/file", coretask.busybox + " ls " + file)) {
         	if ((msg == "")) {
                 boolean Created = coretask.runRootCommand(coretask.DATA_FILE_PATH +"/tmp/file", "mkdir " + file);
             	if (Created) {

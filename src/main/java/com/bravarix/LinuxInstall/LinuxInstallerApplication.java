@@ -83,7 +83,7 @@ public class LinuxInstallerApplication extends Application {
 	public static int idStartStopBootLinux = 5;
 	public static int idCreateIconsActivity = 6;
 
-	public static String aptgetinstallcmdcommon = "export LANG=C; export DEBIAN_FRONTEND=noninteractive; apt-get --yes --force-yes --fix-missing --allow-unauthenticated --reinstall";
+	public static String aptgetinstallcmdcommon = "export LANG=C; export DEBIAN_FRONTEND=noninteractive; apt-get --yes --fix-missing --reinstall";
 
 	// variables
 	private Thread trafficCounterThread = null;
@@ -672,6 +672,16 @@ public class LinuxInstallerApplication extends Application {
 	       Log.e(MSG_TAG, "Package name not found", e);
 	    }
 	    return version;
+	}
+	/**
+	 * The secret that the shortcuts made here carry as "key": cmdActivity and startx run a shortcut's
+	 * command only with it, so another app cannot have them run its own commands as root.
+	 */
+	public String getShortcutKey()
+	{
+		if (!settings.contains("shortcutKey"))
+			settings.edit().putString("shortcutKey", java.util.UUID.randomUUID().toString()).commit();
+		return settings.getString("shortcutKey", "");
 	}
 	public int getVersionCode()
 	{
@@ -1587,7 +1597,7 @@ public class LinuxInstallerApplication extends Application {
 						notexists = true;
 					}
 					if ((notexists && 
-							coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", "mkdir "+tmp+" && chmod 777 "+tmp )))
+							coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", "mkdir "+tmp+" && chmod 755 "+tmp )))
 					{ 
 						Log.d(MSG_TAG,"Directory: "+tmp+" created");
 					}
@@ -1610,7 +1620,7 @@ public class LinuxInstallerApplication extends Application {
 								Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+" writed in : "+ wok +".");												 
 								if (Createlinuxchroot(wok))
 								{
-									if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot +getDistroPath() + " /bin/sh -c \"" + aptgetinstallcmdcommon + " install sqlite3 -y --force-yes\" >> "+ CoreTask.DATA_FILE_PATH +"/log/Console.out 2>> "+ CoreTask.DATA_FILE_PATH +"/log/Console.err"))
+									if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot +getDistroPath() + " /bin/sh -c \"" + aptgetinstallcmdcommon + " install sqlite3 -y\" >> "+ CoreTask.DATA_FILE_PATH +"/log/Console.out 2>> "+ CoreTask.DATA_FILE_PATH +"/log/Console.err"))
 										Log.d(MSG_TAG,"Apt install sqlite3 ok.");
 									else
 										Log.d(MSG_TAG,"Apt install sqlite3e KO.");
@@ -3058,6 +3068,9 @@ public class LinuxInstallerApplication extends Application {
     }
 
     public void KillDist() {
+        // Without a mount point every path would match: nothing is killed.
+        if (getDistroPath().equals(""))
+            return;
         // List pid who use the filessystem and kill it with signal
         // SIGQUIT(3)
         coretask.runRootCommand(
@@ -3460,8 +3473,8 @@ public class LinuxInstallerApplication extends Application {
 			pathTst += "/" + tmp;
 			if(CoreTask.debug>3) Log.d(MSG_TAG, "pathTst:" + pathTst);
 			// The loop stops before index 0, so the first listed mount point is never examined or
-			// removed.
-			for(int i=Path.size()-1; i!=0; --i) {	
+			// removed, and an empty list is not read at all.
+			for(int i=Path.size()-1; i>0; --i) {	
 				if (CoreTask.debug>3) Log.d(MSG_TAG, "Path.get(i):" + Path.get(i));
 				if(pathTst.startsWith(Path.get(i))) {
 					if (CoreTask.debug>3) Log.d(MSG_TAG, "Path.get(" + i + ") match !");
@@ -3586,12 +3599,16 @@ public class LinuxInstallerApplication extends Application {
 		try {
 			// A missing PATH variable throws here, which makes the result false.
 			String[] tokens = System.getenv().get("PATH").split(":");
+			// An applet of the embedded busybox ("<path>/busybox cat") is there with the busybox file.
+			if (cmd.startsWith("/"))
+				return new File(cmd.split(" ")[0]).isFile();
 			for(int i=0; i!=tokens.length; i++) {
 				testC = new File(tokens[i] + "/" + cmd);
 				if(testC.exists() && testC.isFile())
 					return result;
 			}
-			Log.i(MSG_TAG, "testCmd: " + cmd + " ok");
+			result = false;
+			Log.i(MSG_TAG, "testCmd: " + cmd + " KO");
 		} catch (Exception ex) {
 			result = false;
 			Log.e(MSG_TAG, "testCmd: " + cmd + " KO: " + ex);
@@ -3766,13 +3783,16 @@ public class LinuxInstallerApplication extends Application {
 		}
 	}
 
+	private PowerManager.WakeLock wl = null;
+
 	public void WakeLockBTN(boolean state) {
 		if (settings.getBoolean("Lockable", true)) {
 			Log.d(MSG_TAG, "WakeLock is enabled.");
 
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm
-					.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "LinuxInstallerApplication");
+			// one lock, so that a call with false releases the one that a call with true took
+			if (wl == null)
+				wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "LinuxInstallerApplication");
 			if (state) {
 				if (wl == null || !wl.isHeld()) {
 					wl.acquire();
@@ -3846,8 +3866,8 @@ public class LinuxInstallerApplication extends Application {
 			Log.e(MSG_TAG, "Cannot sleep !");
 			e.printStackTrace();
 		}
-		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " "
-				+ aptgetinstallcmdcommon + " build-dep netatalk >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
+		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /bin/sh -c \""
+				+ aptgetinstallcmdcommon + " build-dep netatalk\" >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
 				+ CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 			try {
 				Thread.sleep(1000);
@@ -3885,8 +3905,8 @@ public class LinuxInstallerApplication extends Application {
 			Log.e(MSG_TAG, "Cannot sleep !");
 			e.printStackTrace();
 		}
-		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " "
-				+ aptgetinstallcmdcommon + " install samba >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
+		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /bin/sh -c \""
+				+ aptgetinstallcmdcommon + " install samba\" >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
 				+ CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 			Log.d(MSG_TAG, "Install SMB ok.");
 		} else {
@@ -3902,7 +3922,7 @@ public class LinuxInstallerApplication extends Application {
 				+ " dpkg --configure -a >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
 				+ CoreTask.DATA_FILE_PATH + "/log/Console.err");
 		coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath()
-				+ " apt-get -f install -y -q --force-yes >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
+				+ " apt-get -f install -y -q >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> "
 				+ CoreTask.DATA_FILE_PATH + "/log/Console.err");
 		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath()
 				+ " apt-get update >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH
@@ -3954,11 +3974,11 @@ public class LinuxInstallerApplication extends Application {
 				.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file",
 						chroot
 								+ getDistroPath()
-								+ " "
+								+ " /bin/sh -c \""
 								+ aptgetinstallcmdcommon
 								+ " install tightvncserver xterm xutils "
 								+ settings.getString("WindowManager", getString(R.string.DefaultWM))
-								+ "> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> " + CoreTask.DATA_FILE_PATH
+								+ "\"> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> " + CoreTask.DATA_FILE_PATH
 								+ "/log/Console.err")) {
 			Log.d(MSG_TAG, "Install VNC ok.");
 		} else {
@@ -3970,9 +3990,9 @@ public class LinuxInstallerApplication extends Application {
 
 	public boolean installWEB() {
 		LineFeedInLogs();
-		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " "
+		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /bin/sh -c \""
 				+ aptgetinstallcmdcommon + " install " + settings.getString("WebServer", "")
-				+ "> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> "
+				+ "\"> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2> "
 				+ CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 			Log.d(MSG_TAG, "Install WEB ok.");
 		} else {
@@ -3984,8 +4004,8 @@ public class LinuxInstallerApplication extends Application {
 
 	public boolean installSQL() {
 		LineFeedInLogs();
-		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " "
-				+ aptgetinstallcmdcommon + " install mysql-server >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out "
+		if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /bin/sh -c \""
+				+ aptgetinstallcmdcommon + " install mysql-server\" >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out "
 				+ "2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 			Log.d(MSG_TAG, "Install SQL ok.");
 		} else {

@@ -256,7 +256,12 @@ public class LogsActivity extends Activity {
 			previous = 0;
 			lastTimeChecked = new Date().getTime();
 			while (!Thread.currentThread().isInterrupted()) {
-				setWebViewContent();
+				// The page is built and shown on the screen's thread, as views require.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						setWebViewContent();
+					}
+				});
 				try {
 					// The interval is in seconds; the default of 10 gives a 10000 ms sleep.
 					Thread.sleep(interval * 1000);
@@ -378,7 +383,7 @@ public class LogsActivity extends Activity {
 							&& settings.getBoolean("isLoopBlock", true) == true) {
 						type = "LOOP";
 						File Loop = new File(settings.getString("destLOOP",
-								null));
+								""));
 						if (Loop.exists()) {
 							output.write("Loop file exist\n");
 						} else {

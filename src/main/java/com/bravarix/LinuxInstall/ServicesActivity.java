@@ -259,8 +259,8 @@ public class ServicesActivity extends Activity {
 							msg.arg2 = red;
 							currentInstance.viewUpdateHandler.sendMessage(msg);						
 						}
-						if ((wl != null) && wl.isHeld()) wl.release();
 					}
+					if ((wl != null) && wl.isHeld()) wl.release();
 				}
 				}).start();
 				// Runs as soon as the thread has started, not when it ends. The progress dialog is
@@ -317,8 +317,8 @@ public class ServicesActivity extends Activity {
 							msg.arg2 = red;
 							currentInstance.viewUpdateHandler.sendMessage(msg);						
 						}
-						if ((wl != null) && wl.isHeld()) wl.release();
 					}
+					if ((wl != null) && wl.isHeld()) wl.release();
 				}
 				}).start();
 				AllButtons(true);				
@@ -429,8 +429,8 @@ public class ServicesActivity extends Activity {
 							msg.arg2 = red;
 							currentInstance.viewUpdateHandler.sendMessage(msg);						
 						}
-						if ((wl != null) && wl.isHeld()) wl.release();
 					}
+					if ((wl != null) && wl.isHeld()) wl.release();
 				}
 				}).start();
 				AllButtons(true);
@@ -1330,9 +1330,8 @@ public class ServicesActivity extends Activity {
 					if (settings.getBoolean("Lockable", true)){					
 						wl.acquire ();
 					}
-					// -y and --force-yes keep apt-get from asking questions, because no terminal
-					// is attached.
-					String cmd = LinuxInstallerApplication.chroot + application.getDistroPath() + " apt-get -y -q --force-yes";				
+					// -y keeps apt-get from asking questions, because no terminal is attached.
+					String cmd = LinuxInstallerApplication.chroot + application.getDistroPath() + " apt-get -y -q";				
 					final SparseBooleanArray CheCked = ((AlertDialog) dialog).getListView().getCheckedItemPositions();
 
 					String remove = "";
@@ -1562,7 +1561,7 @@ public class ServicesActivity extends Activity {
 							// example, ?package(xterm):needs="X11" title="XTerm" command="xterm"
 							// splits into [?package(xterm):needs=, X11, " title=", XTerm, "
 							// command=", xterm]. So str[l+1] after the "needs=" element is X11.
-							String[] str = line.split("\"") ;
+							String[] str = line.split("\"", -1) ;
 							for (int l=0;l!=str.length;l++){					
 								if (str[l].contains("needs=")){
 									// The comparison ignores case, so both needs="X11" and
@@ -1576,7 +1575,7 @@ public class ServicesActivity extends Activity {
 						
 						
 						if (line.contains("title=\"")){
-							String[] str = line.split("\"") ;
+							String[] str = line.split("\"", -1) ;
 							for (int l=0;l!=str.length;l++){					
 								if (str[l].contains("title=")){
 									title = str[l+1];
@@ -1585,7 +1584,7 @@ public class ServicesActivity extends Activity {
 						}
 						
 						if (line.contains("icon=\"")){
-							String[] str = line.split("\"") ;
+							String[] str = line.split("\"", -1) ;
 							for (int l=0;l!=str.length;l++){					
 								if (str[l].contains("icon=")){
 									icon = str[l+1] ;
@@ -1594,7 +1593,7 @@ public class ServicesActivity extends Activity {
 						}
 						
 						if (line.contains("command=\"")){
-							String[] str = line.split("\"") ;
+							String[] str = line.split("\"", -1) ;
 							for (int l=0;l!=str.length;l++){					
 								if (str[l].contains("command=")){
 									command = str[l+1];
@@ -1666,11 +1665,11 @@ public class ServicesActivity extends Activity {
 									String File1 = file.getName() ;
 									file.getParent();
 									// The file is converted to BMP in the chroot's /tmp. It is
-									// then moved into DATA_FILE_PATH/bmp, decoded and scaled to
-									// 128x128, and deleted.
+									// then moved into DATA_FILE_PATH/bmp, made readable, decoded and
+									// scaled to 128x128, and deleted.
 									if (application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", LinuxInstallerApplication.chroot+ application.getDistroPath()+" /usr/bin/convert "+shellQuote(iconFile)+" "+shellQuote("/tmp/"+File1+".bmp"))){								
 										//copy to the phone
-										if (application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", "mv "+shellQuote(application.getDistroPath()+"/tmp/"+File1+".bmp")+" "+ CoreTask.DATA_FILE_PATH +"/bmp/ && chmod 777 "+ CoreTask.DATA_FILE_PATH)){
+										if (application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", "mv "+shellQuote(application.getDistroPath()+"/tmp/"+File1+".bmp")+" "+ CoreTask.DATA_FILE_PATH +"/bmp/ && chmod 644 "+ CoreTask.DATA_FILE_PATH +"/bmp/"+shellQuote(File1+".bmp"))){
 											// Find icon on the phone
 											File file1 = new File(CoreTask.DATA_FILE_PATH+"/bmp/"+File1+".bmp");
 											if(file1.exists()){
@@ -1695,13 +1694,14 @@ public class ServicesActivity extends Activity {
 
 							// Lets create the shortcut
 							final Intent shortcutIntent = new Intent();
-							// The shortcut starts this package's .startx activity. The chosen
-							// command is passed in the "cmd" extra.
-							shortcutIntent.setComponent(new ComponentName(getPackageName(),".startx"));
+							// The shortcut starts this package's startx activity. The chosen
+							// command is passed in the "cmd" extra, with the app's key.
+							shortcutIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".startx"));
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							shortcutIntent.putExtra("cmd", apps[i]);
 							shortcutIntent.putExtra("duplicate", false);
+							shortcutIntent.putExtra("key", application.getShortcutKey());
 
 							// Then, set up the container intent
 							final Intent putShortCutIntent = new Intent();
@@ -1794,8 +1794,8 @@ public class ServicesActivity extends Activity {
 						msg.arg2 = red;
 						currentInstance.viewUpdateHandler.sendMessage(msg);						
 					}
-					if ((wl != null) && wl.isHeld()) wl.release();
 				}
+				if ((wl != null) && wl.isHeld()) wl.release();
 			}
 		}).start();
 	}

@@ -239,7 +239,9 @@ public class cmdActivity extends Activity {
       Log.w(MSG_TAG, "WaitForProcess:"
           + getIntent().getExtras().getBoolean("WaitForProcess"));
       String AndroidOrLinux = "Not Set";
-      if (getIntent().getExtras().get("AndroidOrLinux") != null) {
+      // Only a shortcut made by this app (it carries the app's key) runs its command.
+      if (getIntent().getExtras().get("AndroidOrLinux") != null
+          && application.getShortcutKey().equals(getIntent().getExtras().getString("key"))) {
         AndroidOrLinux = getIntent().getExtras().get("AndroidOrLinux")
             .toString();
       }

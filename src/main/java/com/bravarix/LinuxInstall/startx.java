@@ -161,7 +161,9 @@ public class startx extends Activity {
           try {
             String cmd = "/etc/X11/Xsession";
             startActivity(intent);
-            if (getIntent().getExtras() != null) {
+            // Only a shortcut made by this app (it carries the app's key) runs its own command.
+            if (getIntent().getExtras() != null
+                && application.getShortcutKey().equals(getIntent().getExtras().getString("key"))) {
               cmd = getIntent().getExtras().get("cmd").toString();
               if (settings.getBoolean("StartWMBefore", true)
                   && !cmd.equals("")) {

@@ -1,6 +1,7 @@
 package com.bravarix.LinuxInstall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,6 +61,11 @@ public class CommandsTest {
 	public void linux_command_shortcut_runs_as_root_inside_the_installed_linux() throws Exception {
 		Intent shortcut = ShortcutsTest.makeShortcut(R.id.CreateLinuxCMDIcon, "sh -c 'id -u > /uid'", true, false);
 		installLinux();
+		Intent fromAnotherApp = new Intent(shortcut);
+		fromAnotherApp.removeExtra("key");
+		StartApp.open(fromAnotherApp);
+		assertFalse(new File(linux, "uid").exists());
+
 		StartApp.open(shortcut);
 		assertEquals("0\n", new String(Files.readAllBytes(new File(linux, "uid").toPath())));
 	}

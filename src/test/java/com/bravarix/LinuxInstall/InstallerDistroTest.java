@@ -120,7 +120,9 @@ public class InstallerDistroTest {
 		Activity screen = StartApp.start();
 
 		screen.findViewById(R.id.UnInstallScript).performClick();
-		StartApp.idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing()); // the work runs apart from the screen
+		waitUntilClosed(progress);
 
 		assertFalse(new File("/system/bin/wt5chroot").exists());
 		Button install = screen.findViewById(R.id.InstallScript);

@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bravarix.LinuxInstall.system.CoreTask;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import com.sun.net.httpserver.HttpServer;
 
 /** The rules the image jobs rest on: the mount table, the loop device search, the screen's states. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,54 @@ public class InstallerRulesTest {
 		InstallerImageTest.answer("Confirm");
 		InstallerImageTest.work();
 		assertTrue(headers.toString(), headers.contains("Linux is mounted: unmount it first."));
+
+		write(table, ""); // no mount table: no mount point
+		assertEquals("", app.getPathMountPoint(MNT));
+	}
+
+	@Test
+	public void without_a_mount_point_no_process_is_killed() throws Exception {
+		InstallerActivity screen = InstallerImageTest.configured();
+		LinuxInstallerApplication app = (LinuxInstallerApplication) screen.getApplication();
+		final List<String> ran = new ArrayList<>();
+		app.coretask = new CoreTask() {
+			@Override
+			public boolean runRootCommand(String file, String command) {
+				ran.add(command);
+				return false; // the mount point cannot be made
+			}
+		};
+		Field made = LinuxInstallerApplication.class.getDeclaredField("DistroPath");
+		made.setAccessible(true);
+		made.set(null, null); // a new app process: the mount point is not made yet
+
+		app.KillDist();
+
+		assertEquals("", app.getDistroPath());
+		assertFalse(ran.toString(), ran.toString().contains("kill -") || ran.toString().contains("fuser"));
+	}
+
+	@Test
+	public void download_asks_for_the_url_as_given() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getRawPath().getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			InstallerActivity screen = InstallerImageTest.configured();
+			File image = new File(InstallerImageTest.SD, "my image.img");
+			((LinuxInstallerApplication) screen.getApplication()).downloadImage(
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/my%20image.img", image + ".tmp");
+			for (int i = 0; i < 100 && !image.exists(); i++)
+				Thread.sleep(100);
+			assertEquals("/my%20image.img", new String(Files.readAllBytes(image.toPath())));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -108,6 +162,7 @@ public class InstallerRulesTest {
 		screen.settings.edit().putBoolean("installBlock", false).putBoolean("isLoopBlock", true).commit();
 		screen.toggleOKKO();
 		assertEquals("InstallDistro:Install Linux in the folder", shown(screen));
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.adView)).getChildCount());
 
 		screen.settings.edit().putBoolean("installBlock", true).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -79,8 +79,10 @@ public class LogsInfoTest {
 			assertTrue(shown(logs), shown(logs).contains("E: failed"));
 			assertAppLog(shown(logs).substring(shown(logs).indexOf("<br/>Applications Logs:<br/>")));
 			log("Console.out", "I: third\n", StandardOpenOption.APPEND);
+			Thread.sleep(2500);
+			assertFalse(shown(logs).contains("I: third")); // the page is loaded by the screen's thread, not the refresh's
 			for (int i = 0; i < 100 && !shown(logs).contains("I: third"); i++)
-				Thread.sleep(100);
+				StartApp.idle();
 			assertTrue(shown(logs), shown(logs).contains("I: third"));
 		} finally {
 			logs.updateScreenEnable(false);
@@ -88,9 +90,8 @@ public class LogsInfoTest {
 		}
 	}
 
-	@Test
-	public void mail_writes_the_log_on_the_sd_card_and_shares_it() throws Exception {
-		Activity logs = openLogs(start());
+	/** Mails the logs and gives the intent that the chooser is asked to send. */
+	static Intent mail(Activity logs) throws Exception {
 		shadowOf(logs).clickMenuItem(Menu.FIRST);
 		Intent chooser = new Intent();
 		for (int i = 0; i < 100 && !Intent.ACTION_CHOOSER.equals(chooser.getAction()); i++) {
@@ -99,7 +100,13 @@ public class LogsInfoTest {
 			if (started != null)
 				chooser = started;
 		}
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void mail_writes_the_log_on_the_sd_card_and_shares_it() throws Exception {
+		Activity logs = openLogs(start());
+		Intent send = mail(logs);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		File report = new File(Environment.getExternalStorageDirectory(), "LinuxInstaller.log");
 		assertEquals(Uri.fromFile(report), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -107,6 +114,12 @@ public class LogsInfoTest {
 		assertTrue(text, text.contains("Console.err :\nE: failed\n"));
 		assertAppLog(text.substring(text.indexOf("LogCat:\n"), text.indexOf("\nContent:\n")));
 		assertTrue(text, text.contains("TYPE:CHROOT\n"));
+
+		// the default method, a loop image, before its file is set
+		PreferenceManager.getDefaultSharedPreferences(logs).edit().remove("installBlock").commit();
+		assertEquals(Intent.ACTION_SEND, mail(logs).getAction());
+		text = new String(Files.readAllBytes(report.toPath()));
+		assertTrue(text, text.contains("Loop file is NOT exist !\n") && text.contains("TYPE:LOOP\n"));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths the services screen's jobs rest on. */
@@ -37,6 +40,24 @@ public class ServicesRulesTest {
 		jobs.click(R.id.aptupdate);
 
 		assertEquals("Error: E: Could not resolve mirror", jobs.header());
+	}
+
+	@Test
+	public void apt_get_cancelled_with_back_still_releases_the_screen_wake_lock() throws Exception {
+		jobs.open(jobs.settings(), "usr/bin/apt-get", "#!/bin/sh\nsleep 1\n");
+
+		jobs.view(R.id.aptupdate).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel();
+
+		PowerManager.WakeLock lock = null;
+		for (int i = 0; i < 100 && (lock == null || lock.isHeld()); i++) {
+			Thread.sleep(100);
+			lock = ShadowPowerManager.getLatestWakeLock();
+		}
+		// a cancelled job leaves the header's ticker on: stopped here, for the next test's screen
+		((LinuxInstallerApplication) jobs.screen.getApplication()).ServicesActivityUpdateScreenEnable(false);
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

@@ -162,6 +162,7 @@ public class ServicesTest {
 		String out = new String(Files.readAllBytes(Paths.get(CoreTask.DATA_FILE_PATH, "log/Console.out")));
 		assertTrue(out, out.contains("apt-get update\n"));
 		assertTrue(out, out.contains("apt-get dist-upgrade -y\n"));
+		assertFalse(out, out.contains("--force-yes")); // apt checks the packages' signatures
 	}
 
 	@Test
@@ -219,6 +220,7 @@ public class ServicesTest {
 		assertEquals("stop\nstart\nstop\n", read("ssh.calls"));
 		String out = new String(Files.readAllBytes(Paths.get(CoreTask.DATA_FILE_PATH, "log/Console.out")));
 		assertTrue(out, out.contains("install ssh\n"));
+		assertFalse(out, out.contains("--allow-unauthenticated") || out.contains("--force-yes"));
 	}
 
 	@Test

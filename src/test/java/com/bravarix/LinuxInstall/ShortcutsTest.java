@@ -96,6 +96,8 @@ public class ShortcutsTest {
 		assertEquals("Hello", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent.ShortcutIconResource icon = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		assertEquals(PKG + ":drawable/android_cmd", icon.resourceName);
+		Intent sent = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(new ComponentName(PKG, PKG + ".cmdActivity"), sent.getComponent());
 		Intent shortcut = kept(install);
 		assertEquals(new ComponentName(PKG, PKG + ".cmdActivity"), shortcut.getComponent());
 		assertEquals("echo hi", shortcut.getStringExtra("cmd"));

@@ -25,6 +25,9 @@ public class StartTest {
 		assertTrue(new File(CoreTask.DATA_FILE_PATH, "bin/busybox").canExecute());
 		assertFalse(new CoreTask().filesetOutdated());
 		assertFalse(CoreTask.commandtoroot.startsWith("notrooted"));
+		LinuxInstallerApplication app = (LinuxInstallerApplication) screen.getApplication();
+		assertEquals("", app.testAllCMD());
+		assertFalse(app.testCmd("wt-no-such-tool"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.SettingsKORow).getVisibility());
 		String shown = StartApp.describe(screen);
 		assertFalse(shown, shown.contains("ERROR"));

@@ -643,7 +643,7 @@ public class CoreTask {
 
 		if (runRootCommand(DATA_FILE_PATH + "/tmp/file", busybox + " cat " + DATA_FILE_PATH + "/tmp/testdoubleshell | " + busybox + " grep ok")) {
 			Log.d(MSG_TAG, "testdoubleshell: ok");
-			return commandtoroot;
+			return commandtorootWithGID0;
 		} else {
 			Log.e(MSG_TAG, "ERROR: Chain SHELL Scripts imposible.");
 			Log.d(MSG_TAG, busybox + " cat " + DATA_FILE_PATH + "/tmp/testdoubleshell | " + busybox + " grep ok");

@@ -29,7 +29,7 @@ public class WebserviceTask
     	Properties properties = null;
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpGet httpget = new HttpGet(String.format(queryUrl));
+        HttpGet httpget = new HttpGet(queryUrl);
 
         try 
         {
@@ -107,7 +107,7 @@ public class WebserviceTask
         boolean filedownloaded = true;
         
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(String.format(downloadFileUrl));
+        HttpGet httpget = new HttpGet(downloadFileUrl);
         Message message = Message.obtain();
         try 
         {
