@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bravarix.LinuxInstall.system.CoreTask;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import com.sun.net.httpserver.HttpServer;
 
 /** The rules the image jobs rest on: the mount table, the loop device search, the screen's states. */
 @RunWith(RobolectricTestRunner.class)
