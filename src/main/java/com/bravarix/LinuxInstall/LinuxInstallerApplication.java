@@ -244,7 +244,7 @@ public class LinuxInstallerApplication extends Application {
 				if( !this.nativeExists() )
 				{
 					Message mess = Message.obtain();
-					mess.what = 19;
+					mess.what = InstallerActivity.NOTROOTDIALNATIVEDL;
 					mess.obj = getString(R.string.NotRootMSGNativeDL);
 					if(InstallerActivity.currentInstance != null)
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -252,7 +252,7 @@ public class LinuxInstallerApplication extends Application {
 				else
 				{
 					Message mess = Message.obtain();
-					mess.what = 17;
+					mess.what = InstallerActivity.NOTROOTDIAL;
 					mess.obj = getString(R.string.NotRootMSG);
 					if(InstallerActivity.currentInstance != null)
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -276,7 +276,7 @@ public class LinuxInstallerApplication extends Application {
 
 				// Report the check results to the installer screen
 				Message mess = Message.obtain();
-				mess.what = 16;
+				mess.what = InstallerActivity.POPUPGEN;
 				mess.obj  = new Object[] {CMDmissings,LEnv,requirementMiss,isRoot,nose,i};
 				mess.arg1 = i;
 				if(InstallerActivity.currentInstance != null) {
@@ -286,7 +286,7 @@ public class LinuxInstallerApplication extends Application {
 
 		}
 		Message mess = Message.obtain();
-		mess.what = 18;
+		mess.what = InstallerActivity.BOOTED;
 		mess.obj  = true;
 		if(InstallerActivity.currentInstance != null)
 			InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -304,7 +304,7 @@ public class LinuxInstallerApplication extends Application {
 		String[] dirs = {"/bin", "/library", "/bin/scripts", "/tmp", "/mnt", "/log", "/bmp"};
 
 		if (!f.exists()) {
-			this.displayToastMessage("Application data-dir does not exist!", 1);
+			this.displayToastMessage("Application data-dir does not exist!", idInstallerActivity);
 		}
 		else {
 			// make the dirs readable and executable for everyone, writable for the owner only
@@ -316,7 +316,7 @@ public class LinuxInstallerApplication extends Application {
 				f = new File(CoreTask.DATA_FILE_PATH + dirname);
 				if (!f.exists()) {
 					if (!f.mkdir()) {
-						this.displayToastMessage("Couldn't create " + dirname + " directory!", 1);
+						this.displayToastMessage("Couldn't create " + dirname + " directory!", idInstallerActivity);
 					} else {
 						f.setExecutable(true, false);
 						f.setReadable(true, false);
@@ -551,7 +551,7 @@ public class LinuxInstallerApplication extends Application {
 				Log.d(MSG_TAG , "Toast : " + Msg);
 
 				Message msg = Message.obtain();
-				msg.what = 15;
+				msg.what = InstallerActivity.TOAST;
 				msg.obj = Msg;
 				if(InstallerActivity.currentInstance.viewUpdateHandler != null)
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -563,7 +563,7 @@ public class LinuxInstallerApplication extends Application {
 				Log.d(MSG_TAG , "Toast : " + Msg);
 
 				Message msg = Message.obtain();
-				msg.what = 15;
+				msg.what = ServicesActivity.TOAST;
 				msg.obj = Msg;
 				if(ServicesActivity.currentInstance.viewUpdateHandler != null)
 					ServicesActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -575,7 +575,7 @@ public class LinuxInstallerApplication extends Application {
 				Log.d(MSG_TAG , "Toast : " + Msg);
 
 				Message msg = Message.obtain();
-				msg.what = 15;
+				msg.what = startx.TOAST;
 				msg.obj = Msg;
 				if(startx.currentInstance.viewUpdateHandler != null)
 					startx.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -586,7 +586,7 @@ public class LinuxInstallerApplication extends Application {
 				Log.d(MSG_TAG , "Toast : " + Msg);
 
 				Message msg = Message.obtain();
-				msg.what = 15;
+				msg.what = cmdActivity.TOAST;
 				msg.obj = Msg;
 				cmdActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 			}
@@ -595,7 +595,7 @@ public class LinuxInstallerApplication extends Application {
 				Log.d(MSG_TAG , "Toast : " + Msg);
 
 				Message msg = Message.obtain();
-				msg.what = 15;
+				msg.what = CreateIconsActivity.TOAST;
 				msg.obj = Msg;
 
 				if(CreateIconsActivity.currentInstance.viewUpdateHandler != null)
@@ -623,11 +623,12 @@ public class LinuxInstallerApplication extends Application {
 	{
 		
 		// The download blocks, so it runs on its own thread. Results reach the screen only through
-		// viewUpdateHandler, what=8 for progress and what=20 for the outcome.
+		// viewUpdateHandler: MESSAGE_DOWNLOAD_STARTING at the start, MESSAGE_DOWNLOAD_STATUS for the
+		// outcome.
 		final Thread t = new Thread(new Runnable() {
 			    public void run() {
 					Message msg = Message.obtain();
-					msg.what = 8;
+					msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STARTING;
 					msg.obj = "Downloading image...";
 					Log.i(MSG_TAG, msg.obj.toString());
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -643,7 +644,7 @@ public class LinuxInstallerApplication extends Application {
 						Log.i(MSG_TAG,"File:"+tmp[0]);
 		        		file.renameTo(new File(tmp[0]));
 		        		msg = Message.obtain();
-						msg.what = 20;
+						msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STATUS;
 						// On success the message carries the name with ".tmp" still attached, and
 						// on failure an empty string, so the receiver can tell the two apart by
 						// emptiness.
@@ -652,7 +653,7 @@ public class LinuxInstallerApplication extends Application {
 					}else{
 						Log.i(MSG_TAG,"FALSE");
 						msg = Message.obtain();
-						msg.what = 20;
+						msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STATUS;
 						msg.obj = "";
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					}	
@@ -729,7 +730,7 @@ public class LinuxInstallerApplication extends Application {
 					if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "dd if=/dev/zero of=" + filename + " bs=1024 count=" + size + " 2> " + CoreTask.DATA_FILE_PATH +"/log/Console.err"))
 					{
 						msg = Message.obtain();
-			            msg.what = 0;
+			            msg.what = InstallerActivity.ID_HEADERTXT;
 			            msg.obj = getString(R.string.OKCreateLoop);
 			            msg.arg1 = 1;
 			            msg.arg2 = InstallerActivity.green;
@@ -742,7 +743,7 @@ public class LinuxInstallerApplication extends Application {
 					}else
 					{
 			            msg = Message.obtain();
-			            msg.what = 0;
+			            msg.what = InstallerActivity.ID_HEADERTXT;
 			            msg.obj = getString(R.string.KOCreateLoop) + "\n" + coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.err");
 			            msg.arg2 = InstallerActivity.red;
 			            Log.d(MSG_TAG, "ERROR when creating LOOP !");
@@ -753,7 +754,7 @@ public class LinuxInstallerApplication extends Application {
 				}else
 				{
 		            msg = Message.obtain();
-		            msg.what = 0;
+		            msg.what = InstallerActivity.ID_HEADERTXT;
 		            msg.obj = getString(R.string.ELOOPInUse);
 		            msg.arg2 = InstallerActivity.red;
 		            Log.d(MSG_TAG, "LOOP file is in use!");
@@ -763,7 +764,7 @@ public class LinuxInstallerApplication extends Application {
 				}
        		} catch (Exception e) {
                 msg = Message.obtain();
-                msg.what = 0;
+                msg.what = InstallerActivity.ID_HEADERTXT;
                 msg.obj = getString(R.string.KOCreateLoop) + " : " + e;
                 msg.arg2 = InstallerActivity.red;
                 Log.d(MSG_TAG, "Error when creating LOOP : " + e);
@@ -779,9 +780,9 @@ public class LinuxInstallerApplication extends Application {
 	 */
 	public int DebootStrapAndInstall(){
 		// One Message is shared by every branch and sent at most once per path. All messages built
-		// here use what=0.
+		// here use ID_HEADERTXT (what=0), except the notifications.
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = InstallerActivity.ID_HEADERTXT;
 		int err = 0;
 		try {
 			String [] debproc = {"debootstrap"};
@@ -932,11 +933,11 @@ public class LinuxInstallerApplication extends Application {
 							InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 							
 							Message msgNot = Message.obtain();
-							msgNot.what = 14;
+							msgNot.what = InstallerActivity.MESSAGE_NOTIFICATION;
 							msgNot.obj = "Installation : ok";
 							msgNot.arg1 = 1;
 							InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msgNot);
-							displayToastMessage(msg.obj.toString(), 1);
+							displayToastMessage(msg.obj.toString(), idInstallerActivity);
 							// This marker file is written only after stage 2 has succeeded, and
 							// before the remount.
 							coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "mkdir -p \""+getDistroPath()+"/etc/Bravarix/\";"+CoreTask.busybox+"touch \""+getDistroPath()+"/etc/Bravarix/installed\"");
@@ -1034,7 +1035,7 @@ public class LinuxInstallerApplication extends Application {
 							SendStats("2D", "0");
 						}
 						Message msgNot = Message.obtain();
-						msgNot.what = 14;
+						msgNot.what = InstallerActivity.MESSAGE_NOTIFICATION;
 						msgNot.obj = "Extracting : KO";
 						msgNot.arg1 = 1;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msgNot);
@@ -1161,7 +1162,7 @@ public class LinuxInstallerApplication extends Application {
                     if(isMounted(check)) {
                     	Log.e(MSG_TAG,"startFormatSD > FATAL : Loop is mounted !");
                         msg = Message.obtain();
-                        msg.what = 0;
+                        msg.what = InstallerActivity.ID_HEADERTXT;
                         msg.obj = this.getString(R.string.EDistroIsMounted);
                         msg.arg2 = InstallerActivity.red;
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -1176,7 +1177,7 @@ public class LinuxInstallerApplication extends Application {
                                                        + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err" )) {
                         Log.d(MSG_TAG,"Internal mkfs.ext2 is ok");
                         msg = Message.obtain();
-                        msg.what = 0;
+                        msg.what = InstallerActivity.ID_HEADERTXT;
                         if(settings.getBoolean("isLoopBlock",true)) {
                             msg.obj = this.getString(R.string.OKFormatLoop);
                         } else {
@@ -1194,7 +1195,7 @@ public class LinuxInstallerApplication extends Application {
                     return AndroidMKFS(filename);
                 }
                 msg = Message.obtain();
-                msg.what = 0;
+                msg.what = InstallerActivity.ID_HEADERTXT;
                 msg.obj = this.getString(R.string.KOFormatLoop) + " (No file)";
                 msg.arg2 = InstallerActivity.red;
                 Log.d(MSG_TAG,"ERROR when formating LOOP ! (No file)");
@@ -1207,7 +1208,7 @@ public class LinuxInstallerApplication extends Application {
                 if(isMounted(check)) {
                 	Log.e(MSG_TAG,"startFormatSD > FATAL : SD is mounted !");
                     msg = Message.obtain();
-                    msg.what = 0;
+                    msg.what = InstallerActivity.ID_HEADERTXT;
                     msg.obj = this.getString(R.string.EDistroIsMounted);
                     msg.arg2 = InstallerActivity.red;
                     InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -1220,7 +1221,7 @@ public class LinuxInstallerApplication extends Application {
                                                    + " >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err" )) {
                     	Log.d(MSG_TAG,"startFormatSD > Format SD Part succesfully !");
                         msg = Message.obtain();
-                        msg.what = 0;
+                        msg.what = InstallerActivity.ID_HEADERTXT;
                         msg.obj = this.getString(R.string.OKFormatBLOCK);
                         msg.arg1 = 1;
                         msg.arg2 = InstallerActivity.green;
@@ -1236,7 +1237,7 @@ public class LinuxInstallerApplication extends Application {
                 String error = "Error the /dev/block/" + settings.getString("BLOCK","/dev/null") + " is in use !";
                 Log.w(MSG_TAG ,error);
                 msg = Message.obtain();
-                msg.what = 0;
+                msg.what = InstallerActivity.ID_HEADERTXT;
                 msg.obj = error;
                 msg.arg2 = InstallerActivity.red;
                 InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -1247,7 +1248,7 @@ public class LinuxInstallerApplication extends Application {
             return 2;
         } catch (Exception e) {
             msg = Message.obtain();
-            msg.what = 0;
+            msg.what = InstallerActivity.ID_HEADERTXT;
             msg.obj = this.getString(R.string.KOFormatLoop) + " :" + e;
             msg.arg2 = InstallerActivity.red;
             Log.d(MSG_TAG ,"startFormatBLOCK Crash:" + e);
@@ -1294,7 +1295,7 @@ public class LinuxInstallerApplication extends Application {
         if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file" , cmd)) {
             if(CoreTask.debug>1){Log.d(MSG_TAG,"OK with " + cmd);}
             msg = Message.obtain();
-            msg.what = 0;
+            msg.what = InstallerActivity.ID_HEADERTXT;
             if(settings.getBoolean("isLoopBlock",true)) {
                 msg.obj = this.getString(R.string.OKFormatLoop);
             } else {
@@ -1312,7 +1313,7 @@ public class LinuxInstallerApplication extends Application {
         if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file" , cmd + " >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err" )) {
             if(CoreTask.debug>1){Log.d(MSG_TAG,"OK with " + cmd);}
             msg = Message.obtain();
-            msg.what = 0;
+            msg.what = InstallerActivity.ID_HEADERTXT;
             if(settings.getBoolean("isLoopBlock",true)) {
                 msg.obj = this.getString(R.string.OKFormatLoop);
             } else {
@@ -1327,7 +1328,7 @@ public class LinuxInstallerApplication extends Application {
         if(CoreTask.debug>1){Log.e(MSG_TAG,"KO with " + cmd);}
 
         msg = Message.obtain();
-        msg.what = 0;
+        msg.what = InstallerActivity.ID_HEADERTXT;
         if(settings.getBoolean("isLoopBlock",true)) {
             msg.obj = this.getString(R.string.KOFormatLoop) + " : mkfs.ext" + settings.getString("extVersion","2") + " not found !\nOnly ext2 version is embedded !";
         } else {
@@ -1350,7 +1351,7 @@ public class LinuxInstallerApplication extends Application {
 	public int installScript() {
 		Log.d(MSG_TAG, "Enter in installIScript.");
 		Message msg = Message.obtain();
-		msg.what = RESULT_OK;
+		msg.what = InstallerActivity.ID_HEADERTXT;
   
 		LineFeedInLogs();
 		  
@@ -4417,7 +4418,7 @@ public class LinuxInstallerApplication extends Application {
 				long currentTime = new Date().getTime();
 				lastTimeChecked = currentTime;
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				// Concatenating with "" turns a null last line into the text "null", so the equals
 				// below cannot throw.
 				String currentline = "" + coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH + "/log/Console.out");
@@ -4457,7 +4458,7 @@ public class LinuxInstallerApplication extends Application {
 				long currentTime = new Date().getTime();
 				lastTimeChecked = currentTime;
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = ServicesActivity.ID_HEADERTXT;
 				String currentline = "" + coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH + "/log/Console.out");
 				msg.obj = getString(R.string.working) + " (" + previous + "):\n" + currentline;
 				previous++;
@@ -4480,7 +4481,7 @@ public class LinuxInstallerApplication extends Application {
 	public int UninstallScript() {
 		Log.d(MSG_TAG, "Enter in UninstallScript()");
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = InstallerActivity.ID_HEADERTXT;
 
 		if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "which " + settings.getString("linuxchroot", "none"))) {
 			// The .sh companion is removed first; success is judged only by removing the script
