@@ -704,7 +704,7 @@ public class LinuxInstallerApplication extends Application {
 	public int startCreatLoop()
 	{
 		// Return 0 on success and 2 on any failure.
-		int err = 0;
+		int err = RESULT_OK;
 		String filename = settings.getString("destLOOP", "/dev/null");
 		int size;
 		 Message msg;
@@ -748,7 +748,7 @@ public class LinuxInstallerApplication extends Application {
 			            msg.arg2 = InstallerActivity.red;
 			            Log.d(MSG_TAG, "ERROR when creating LOOP !");
 			            InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-			            err = 2;
+			            err = RESULT_ERROR;
 			            SendStats("1", "0");
 					}
 				}else
@@ -759,7 +759,7 @@ public class LinuxInstallerApplication extends Application {
 		            msg.arg2 = InstallerActivity.red;
 		            Log.d(MSG_TAG, "LOOP file is in use!");
 		            InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-		            err = 2;
+		            err = RESULT_ERROR;
 		            SendStats("2", "0");
 				}
        		} catch (Exception e) {
@@ -769,7 +769,7 @@ public class LinuxInstallerApplication extends Application {
                 msg.arg2 = InstallerActivity.red;
                 Log.d(MSG_TAG, "Error when creating LOOP : " + e);
                 InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-                err = 2;
+                err = RESULT_ERROR;
                 SendStats("3", "0");
             }
 		return err;
@@ -783,7 +783,7 @@ public class LinuxInstallerApplication extends Application {
 		// here use ID_HEADERTXT (what=0), except the notifications.
 		Message msg = Message.obtain();
 		msg.what = InstallerActivity.ID_HEADERTXT;
-		int err = 0;
+		int err = RESULT_OK;
 		try {
 			String [] debproc = {"debootstrap"};
 		// Installation is refused while a debootstrap process exists or the counter thread is
@@ -826,7 +826,7 @@ public class LinuxInstallerApplication extends Application {
 						msg.arg2 = InstallerActivity.red;
 						SendStats("21", "0");
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-						err = 2;
+						err = RESULT_ERROR;
 				    }else{
 				    
 				    	
@@ -989,7 +989,7 @@ public class LinuxInstallerApplication extends Application {
 							msg.arg1 = 1;
 							msg.obj = "" + errstr;
 							InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-							err = 2;
+							err = RESULT_ERROR;
 							
 								Log.d(MSG_TAG, "Error chroot installation : " + errstr);
 							
@@ -1043,7 +1043,7 @@ public class LinuxInstallerApplication extends Application {
 						msg.obj = errstr;
 						InstallerActivityUpdateScreenEnable(false);
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-						err = 2;
+						err = RESULT_ERROR;
 					}
 				    }
 				}else{
@@ -1064,7 +1064,7 @@ public class LinuxInstallerApplication extends Application {
 						msg.obj = error;
 						msg.arg2 = InstallerActivity.red;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-						err = 2;
+						err = RESULT_ERROR;
 					}else if (nodev(getDistroPath()))
 					{
 						String error = getString(R.string.EPartWithNoDev);
@@ -1080,7 +1080,7 @@ public class LinuxInstallerApplication extends Application {
 						msg.obj = error;
 						msg.arg2 = InstallerActivity.red;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-						err = 2;
+						err = RESULT_ERROR;
 					}else
 					{
 						String error = "Error : Partition as not detected, please send log throught console !";
@@ -1089,7 +1089,7 @@ public class LinuxInstallerApplication extends Application {
 						msg.arg2 = InstallerActivity.red;
 						SendStats("2V", "0");
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-						err = 2;
+						err = RESULT_ERROR;
 					}
 				}
 			}
@@ -1106,7 +1106,7 @@ public class LinuxInstallerApplication extends Application {
             msg.arg1 = InstallerActivity.red;
             msg.arg2 = InstallerActivity.red;
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-            err=2;
+            err = RESULT_ERROR;
             SendStats("2E", "0");
 		}
 		} catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class LinuxInstallerApplication extends Application {
             }
             
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-            err = 2;
+            err = RESULT_ERROR;
 		}
 		return err;
 	}
@@ -1167,7 +1167,7 @@ public class LinuxInstallerApplication extends Application {
                         msg.arg2 = InstallerActivity.red;
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 	                    SendStats("2H","0");
-                        return 2;
+                        return RESULT_ERROR;
                     }
                     Log.d(MSG_TAG,"Choose EXT" + settings.getString("extVersion","2") + " version.");
 
@@ -1188,7 +1188,7 @@ public class LinuxInstallerApplication extends Application {
                         Log.d(MSG_TAG,"Format loop succesfully !");
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 	                    SendStats("2I","1");
-                        return 0;
+                        return RESULT_OK;
                     }
                     Log.w(MSG_TAG,"Internal mkfs.ext2 is KO, trying the Android one !" );
                     // Fall back to the system mkfs / mke2fs
@@ -1201,7 +1201,7 @@ public class LinuxInstallerApplication extends Application {
                 Log.d(MSG_TAG,"ERROR when formating LOOP ! (No file)");
                 InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
                 SendStats("2N","0");
-                return 2;
+                return RESULT_ERROR;
             } else if(BlockMethod) {
             	Log.d(MSG_TAG,"startFormatBLOCK > Detect BLOCK method");
                 String check = getDistroPath();
@@ -1213,7 +1213,7 @@ public class LinuxInstallerApplication extends Application {
                     msg.arg2 = InstallerActivity.red;
                     InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 	                SendStats("2O","0");
-                    return 2;
+                    return RESULT_ERROR;
                 }
                 if(isBlockIsFree("/dev/block/" + settings.getString("BLOCK","/dev/null")))  {
                     if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file" , shellQuote(CoreTask.DATA_FILE_PATH + "/bin/mkfs.ext" + settings.getString("extVersion","2"))
@@ -1228,7 +1228,7 @@ public class LinuxInstallerApplication extends Application {
                         Log.d(MSG_TAG,"Format SD Part succesfully !");
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
                         SendStats("2R","1");
-                        return 0;
+                        return RESULT_OK;
                     }
                     Log.w(MSG_TAG ,"Error with mkfs.ex" + settings.getString("extVersion","2"));
                     // Fall back to the system mkfs / mke2fs
@@ -1242,10 +1242,10 @@ public class LinuxInstallerApplication extends Application {
                 msg.arg2 = InstallerActivity.red;
                 InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
                 SendStats("2O","0");
-                return 2;
+                return RESULT_ERROR;
             }
             Log.e(MSG_TAG ,"startFormatBLOCK, no Block, no Loop, WHY I'M HERE ??");
-            return 2;
+            return RESULT_ERROR;
         } catch (Exception e) {
             msg = Message.obtain();
             msg.what = InstallerActivity.ID_HEADERTXT;
@@ -1254,7 +1254,7 @@ public class LinuxInstallerApplication extends Application {
             Log.d(MSG_TAG ,"startFormatBLOCK Crash:" + e);
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
             SendStats("2U","0");
-            return 2;
+            return RESULT_ERROR;
         }
     }
 
@@ -1306,7 +1306,7 @@ public class LinuxInstallerApplication extends Application {
             Log.d(MSG_TAG,"Format loop succesfully !");
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
             SendStats("2K","1");
-            return 0;
+            return RESULT_OK;
         }
         if(CoreTask.debug>1){Log.e(MSG_TAG,"KO with " + cmd);}
         cmd = "mke2fs -F -m 0 -j -L Sample_Linux " + shellQuote(filename);
@@ -1323,7 +1323,7 @@ public class LinuxInstallerApplication extends Application {
             msg.arg2 = InstallerActivity.green;
             Log.d(MSG_TAG,"Format loop succesfully (mke2fs) !");
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-            return 0;
+            return RESULT_OK;
         }
         if(CoreTask.debug>1){Log.e(MSG_TAG,"KO with " + cmd);}
 
@@ -1338,7 +1338,7 @@ public class LinuxInstallerApplication extends Application {
         Log.d(MSG_TAG ,"ERROR when formating LOOP (ext" + settings.getString("extVersion","2") + ") !");
         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
         SendStats("2L","0");
-        return 2;
+        return RESULT_ERROR;
     }
 
     private static String shellQuote(String value) {
@@ -4492,7 +4492,7 @@ public class LinuxInstallerApplication extends Application {
 				msg.arg2 = InstallerActivity.green;
 				InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 				Log.d(MSG_TAG, "UninstallScript(): Ok");
-				return 0;
+				return RESULT_OK;
 			} else {
 				if(settings.getBoolean("tryRWSytem", false)) {
 					// /system is switched back to read-only only after a successful retry.
@@ -4504,14 +4504,14 @@ public class LinuxInstallerApplication extends Application {
 							InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 							Log.d(MSG_TAG, "UninstallScript(): Ok");
 							remountPartWithOption("/system", "ro");
-							return 0;
+							return RESULT_OK;
 						}
 					}
 					msg.obj = getString(R.string.Error);
 					msg.arg2 = InstallerActivity.red;
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					Log.e(MSG_TAG, "UninstallScript(): KO");
-					return 2;
+					return RESULT_ERROR;
 				} else {
 					String error = getString(R.string.CannotDeleteScripts);
 					// "CFGtryRWSytem" and "linuxchroot" are placeholders inside the resource
@@ -4522,7 +4522,7 @@ public class LinuxInstallerApplication extends Application {
 					msg.arg2 = InstallerActivity.red;
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					Log.e(MSG_TAG, "UninstallScript(): KO");
-					return 2;
+					return RESULT_ERROR;
 				}
 			}
 		} else {
@@ -4532,7 +4532,7 @@ public class LinuxInstallerApplication extends Application {
 			msg.arg2 = InstallerActivity.red;
 			InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 			Log.e(MSG_TAG, "UninstallScript(): KO");
-			return 2;
+			return RESULT_ERROR;
 		}
 	}
 
