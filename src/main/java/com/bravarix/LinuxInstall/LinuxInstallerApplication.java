@@ -1274,7 +1274,6 @@ public class LinuxInstallerApplication extends Application {
                 if(line == null) {
                     break;
                 }
-                if(CoreTask.debug>4){}
                 if(line.startsWith(BLOCK + " ")) {
                     in.close();
                     return false;
@@ -1786,8 +1785,6 @@ public class LinuxInstallerApplication extends Application {
 
 			String str;
 			while ((str = in.readLine()) != null) {
-				if (CoreTask.debug > 2) {
-				}
 				if (str.contains(" "+mnt+" ")) 
 				{
 					String[] tokens = str.split(" ");
@@ -3436,7 +3433,6 @@ public class LinuxInstallerApplication extends Application {
 	        while (true) {
 	        	lineAct = "";
 				if((lineAct = br.readLine()) == null) break;
-				if(CoreTask.debug>3) ;
 				
 				StringTokenizer st = new StringTokenizer(lineAct, " ");				
 				// The countdown from 2 makes i == 1 the second column, the mount point. The rest
@@ -3447,7 +3443,6 @@ public class LinuxInstallerApplication extends Application {
 					if (i==1) {
 						if(tmp.equals(path))
 							return tmp;
-						if(CoreTask.debug>3) ;
 						Path.add(tmp);
 					}					
 					--i;
