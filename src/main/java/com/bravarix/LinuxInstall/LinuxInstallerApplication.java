@@ -138,7 +138,7 @@ public class LinuxInstallerApplication extends Application {
 
 		if ((this.coretask==null)||(CoreTask.methoddtorun==null))
 		{
-			int i=0;
+			int nbpopups=0;
 			this.coretask = new CoreTask();
 			this.coretask.setPath(getApplicationContext().getFilesDir().getParent());
 			if( CoreTask.methoddtorun==null )
@@ -189,7 +189,7 @@ public class LinuxInstallerApplication extends Application {
 
 			// Check Missing commands
 			String CMDmissings	= this.testAllCMD();
-			if (!CMDmissings.equals("")) { i++; }
+			if (!CMDmissings.equals("")) { nbpopups++; }
 
 
 			// touch the logs
@@ -209,14 +209,14 @@ public class LinuxInstallerApplication extends Application {
 				if( (!(new File("/sys/devices/virtual/block/loop0").exists()))&&(!(new File("/sys//block/loop0").exists())) )
 				{
 					requirementMiss +="- LOOP features\n";
-					i++;
+					nbpopups++;
 				}
 			}
 			if( LoopFeature.equals("U") )
 			{
 
 				if (!this.checkLoopDevice()) {requirementMiss +="- LOOP features\n";};
-				if ( (!this.checkFileSystem("ext2")) && (!this.checkFileSystem("ext3")) && (!this.checkFileSystem("ext4"))  ) {requirementMiss +="- EXT2 or EXT3 or EXT4 support\n";i++;}
+				if ( (!this.checkFileSystem("ext2")) && (!this.checkFileSystem("ext3")) && (!this.checkFileSystem("ext4"))  ) {requirementMiss +="- EXT2 or EXT3 or EXT4 support\n";nbpopups++;}
 			}
 			else
 			{
@@ -231,7 +231,7 @@ public class LinuxInstallerApplication extends Application {
 				if( ((Ext2Feature.equals(""))||(Ext2Feature.equals("N"))) && ((Ext3Feature.equals(""))||(Ext3Feature.equals("N"))) && ((Ext4Feature.equals(""))||(Ext4Feature.equals("N"))) )
 				{
 					requirementMiss +="- EXT2 or EXT3 or EXT4 support\n";
-					i++;
+					nbpopups++;
 				}
 			}
 
@@ -239,7 +239,7 @@ public class LinuxInstallerApplication extends Application {
 
 			if( (isRoot.equals("notrooted")) || (isRoot.equals("notrooted-1")) )
 			{
-				i++;
+				nbpopups++;
 				// check if the native library exists
 				if( !this.nativeExists() )
 				{
@@ -271,14 +271,14 @@ public class LinuxInstallerApplication extends Application {
 				{
 					Log.e(MSG_TAG, "Error: noexec is detected into Linux Installer !");
 					nose =true;
-					i++;
+					nbpopups++;
 				}
 
 				// Report the check results to the installer screen
 				Message mess = Message.obtain();
 				mess.what = InstallerActivity.POPUPGEN;
-				mess.obj  = new Object[] {CMDmissings,LEnv,requirementMiss,isRoot,nose,i};
-				mess.arg1 = i;
+				mess.obj  = new Object[] {CMDmissings,LEnv,requirementMiss,isRoot,nose,nbpopups};
+				mess.arg1 = nbpopups;
 				if(InstallerActivity.currentInstance != null) {
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
 				}
