@@ -390,7 +390,7 @@ public class LinuxInstallerApplication extends Application {
 	 * and sets the permissions).
 	 */
 	public void installFiles(int idIntent) {
-		boolean c = false, r = false;
+		boolean busyboxOk = false, installed = false;
 
 		try {
 			// Install binary's and config
@@ -468,7 +468,7 @@ public class LinuxInstallerApplication extends Application {
 					Process process = Runtime.getRuntime().exec("chmod 755 "+f.toString());
 					process.waitFor();
 					if(process.exitValue()==0) {
-						c=true;
+						busyboxOk=true;
 					}
 					else
 					{
@@ -481,7 +481,7 @@ public class LinuxInstallerApplication extends Application {
 				Process process = Runtime.getRuntime().exec("chmod 755 "+f.toString());
 				process.waitFor();
 				if(process.exitValue()==0) {
-					c=true;
+					busyboxOk=true;
 				}
 				else
 				{
@@ -519,11 +519,11 @@ public class LinuxInstallerApplication extends Application {
 			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/maverick", R.raw.gutsy);
 			this.copyBinary(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty", R.raw.gutsy);
 
-			if (c && new File(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty").exists() ) {
+			if (busyboxOk && new File(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty").exists() ) {
 
 				this.copyBinary(CoreTask.DATA_FILE_PATH + "/version", R.raw.version);
 
-				r =true;
+				installed =true;
 				Log.i(MSG_TAG, "Binaries and config-files seems installed!");
 			} else {
 				Log.e(MSG_TAG, "Binaries and config-files are NOT installed!");
