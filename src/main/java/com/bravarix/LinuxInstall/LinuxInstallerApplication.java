@@ -2223,8 +2223,8 @@ public class LinuxInstallerApplication extends Application {
         // NumLoops must hold a decimal integer, or parseInt throws NumberFormatException before
         // any probing.
         int max                           = Integer.parseInt(settings.getString("NumLoops", "8"));
-        int lm                            = LoopSizeZero();
-        String LoopDevice = SearchLoopDev("/dev/block/loop", lm, filename);
+        int firstLoop                     = firstLoopNumber();
+        String LoopDevice = SearchLoopDev("/dev/block/loop", firstLoop, filename);
 
         if (LoopDevice.equals("")) {
             // Empty loop body: each pass probes /dev/block/loop<i> and then increments i, so
@@ -2233,21 +2233,21 @@ public class LinuxInstallerApplication extends Application {
             for (int i = 0; i <= max && LoopDevice.equals(""); LoopDevice = SearchLoopDev("/dev/block/loop", i, filename), i++);
         }
         if (LoopDevice.equals("")) {
-            // Second fallback uses the /dev/loop naming but starts at lm rather than 0. If lm is
-            // greater than max, nothing is probed here.
-            for (int i = lm; i <= max && LoopDevice.equals(""); LoopDevice = SearchLoopDev("/dev/loop", i, filename), i++);
+            // Second fallback uses the /dev/loop naming but starts at firstLoop rather than 0. If
+            // firstLoop is greater than max, nothing is probed here.
+            for (int i = firstLoop; i <= max && LoopDevice.equals(""); LoopDevice = SearchLoopDev("/dev/loop", i, filename), i++);
         }
         // Cached even when empty, so the next caller searches again.
         loopdev = LoopDevice;
         if (LoopDevice.equals("")) {
-            Log.e(MSG_TAG, "No LOOP devices founds !! Max=" + settings.getString("NumLoops", "8") + " AutoLoop=" + lm + "");
+            Log.e(MSG_TAG, "No LOOP devices founds !! Max=" + settings.getString("NumLoops", "8") + " AutoLoop=" + firstLoop + "");
             coretask.runCommand("echo No LOOP devices founds !! Max=" + settings.getString("NumLoops", "8") + " > " + CoreTask.DATA_FILE_PATH + "/log/Console.err");
             LoopDevice = "";
         }
         return LoopDevice;
     }
 
-    private int LoopSizeZero() {
+    private int firstLoopNumber() {
         String sysDir = "/sys/devices/virtual/block";
         File files = new File(sysDir);
         // Starts at 1 and adds one per "dm-" entry. For example, two entries dm-0 and dm-1 give 3,
