@@ -1700,7 +1700,7 @@ public class InstallerActivity extends Activity {
 												.valueOf(new BasicNameValuePair(
 														"CPUInfo",
 														application
-																.getProcVersion()))
+																.getCpuInfo()))
 												+ "\n");
 										output.write("ABI:" + application.getArch()
 												+ "\n");

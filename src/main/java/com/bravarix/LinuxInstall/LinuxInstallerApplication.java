@@ -2661,7 +2661,7 @@ public class LinuxInstallerApplication extends Application {
                         params.add(new BasicNameValuePair("AndroidVersion", Build.VERSION.RELEASE));
                         params.add(new BasicNameValuePair("Build", Build.DISPLAY));
                         params.add(new BasicNameValuePair("Kernel", getKernelVersion()));
-                        params.add(new BasicNameValuePair("CPUInfo", getProcVersion()));
+                        params.add(new BasicNameValuePair("CPUInfo", getCpuInfo()));
                         params.add(new BasicNameValuePair("LinuxInstallerVersion", LinuxInstallerVersion));
                         params.add(new BasicNameValuePair("CONFIG_BLK_DEV_LOOP", CONFIG_BLK_DEV_LOOP));
                         params.add(new BasicNameValuePair("CONFIG_EXT2_FS", CONFIG_EXT2_FS));
@@ -2725,7 +2725,7 @@ public class LinuxInstallerApplication extends Application {
         }
     }
 
-    String getProcVersion() {
+    String getCpuInfo() {
         String s = "";
         String line = "";
         try {

@@ -372,7 +372,7 @@ public class LogsActivity extends Activity {
 							+ "\n");
 					output.write("" + new BasicNameValuePair("Kernel", application.getKernelVersion())
 							+ "\n");
-					output.write("" + new BasicNameValuePair("CPUInfo", application.getProcVersion())
+					output.write("" + new BasicNameValuePair("CPUInfo", application.getCpuInfo())
 							+ "\n");
 
 					String type = "CHROOT";
