@@ -2984,27 +2984,27 @@ public class LinuxInstallerApplication extends Application {
                 while ((Line = in.readLine()) != null)
                     if (Line.contains(mnt)) {
                         String[] tokens = Line.split(" ");
-                        int i1 = 0;
-                        while (i1 != tokens.length) {
-                            if (tokens[i1].startsWith(mnt)) {
-                                Path.add(tokens[i1]);
+                        int i = 0;
+                        while (i != tokens.length) {
+                            if (tokens[i].startsWith(mnt)) {
+                                Path.add(tokens[i]);
                             }
-                            i1++;
+                            i++;
                         }
                     }
-                int i1 = Path.size() - 1;
-                while (i1 > 0) {
-                    if (Path.get(i1).equals(getDistroPath()) || Path.get(i1).startsWith(getDistroPath() + "/")) {
-                        if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", "umount " + Path.get(i1) + " 2>> "
+                int i = Path.size() - 1;
+                while (i > 0) {
+                    if (Path.get(i).equals(getDistroPath()) || Path.get(i).startsWith(getDistroPath() + "/")) {
+                        if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", "umount " + Path.get(i) + " 2>> "
                                 + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
-                            Log.d(MSG_TAG, "Umount:" + Path.get(i1) + "=ok");
+                            Log.d(MSG_TAG, "Umount:" + Path.get(i) + "=ok");
                         } else {
-                            Log.e(MSG_TAG, "Umount:" + Path.get(i1) + "=KO");
+                            Log.e(MSG_TAG, "Umount:" + Path.get(i) + "=KO");
                         }
                     } else {
-                        Log.i(MSG_TAG, "Umount:" + Path.get(i1) + " is not for me.");
+                        Log.i(MSG_TAG, "Umount:" + Path.get(i) + " is not for me.");
                     }
-                    i1--;
+                    i--;
                 }
                 in.close();
             } catch (IOException e) {
