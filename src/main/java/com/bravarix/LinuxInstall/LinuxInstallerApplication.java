@@ -4184,8 +4184,8 @@ public class LinuxInstallerApplication extends Application {
 		ServicesBDD servicesBdd = new ServicesBDD(this);
 	    servicesBdd.open();
 
-  		File dev = new File(getDistroPath()+"/etc/init.d/");
-  		CharSequence Services[] = dev.list();
+  		File initDir = new File(getDistroPath()+"/etc/init.d/");
+  		CharSequence Services[] = initDir.list();
 
 	    if(Services != null) {
   		    for(int i = 0 ; i != Services.length;i++) {
@@ -4193,12 +4193,11 @@ public class LinuxInstallerApplication extends Application {
 	  	    	// DefaultServiceState() enables it.
 	  	    	ServicesSQL newService = new ServicesSQL(""+Services[i], "false");
 
-	  	    	ServicesSQL donotexist = null; 
-    			donotexist = servicesBdd.getServiceWithName(newService.getName());
+	  	    	ServicesSQL storedService = servicesBdd.getServiceWithName(newService.getName());
 
     			// A script with no row yet is seen for the first time. It is started at once when
     			// enabled by default, then stored, so later calls follow the stored flag.
-    			if (donotexist == null) {
+    			if (storedService == null) {
   	      			if(DefaultServiceState(Services[i])) {
   	      				newService.setEnabled("true");
   	      				coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot + getDistroPath() + " /etc/init.d/" + Services[i] + " start");
@@ -4207,7 +4206,7 @@ public class LinuxInstallerApplication extends Application {
   	      			servicesBdd.insertService(newService);	      			
 	      		} else {
 	      			// Start the enabled services, except udev
-	      			if (donotexist.getEnabled().equals("true")) {
+	      			if (storedService.getEnabled().equals("true")) {
 	      				// udev is skipped only for stored services; a newly found udev is still
 	      				// started when its default state is enabled.
 	      				if(Services[i].equals("udev")) continue;
