@@ -3200,12 +3200,12 @@ public class LinuxInstallerApplication extends Application {
 	                st.nextToken();
 	                // Fields are device, mount point, filesystem type, then the comma-separated
 	                // option list.
-	                String options = st.nextToken().toString();
+	                String options = st.nextToken();
 	                Log.d(MSG_TAG, options);
 	                StringTokenizer st1 = new StringTokenizer(options, ",");
 	                while(st1.hasMoreTokens()) {
 	                	// Options are compared whole, so "noexec" never counts as "exec".
-	                	if(st1.nextToken().toString().equals(Option)) {
+	                	if(st1.nextToken().equals(Option)) {
 	                		in.close();
 		                    return true;
 	                	}
