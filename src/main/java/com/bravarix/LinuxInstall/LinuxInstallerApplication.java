@@ -4413,16 +4413,13 @@ public class LinuxInstallerApplication extends Application {
 				lastTimeChecked = currentTime;
 				Message msg = Message.obtain();
 				msg.what = InstallerActivity.ID_HEADERTXT;
-				// Concatenating with "" turns a null last line into the text "null", so the equals
-				// below cannot throw.
+				// Concatenating with "" shows a null last line as the text "null".
 				String currentline = "" + coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH + "/log/Console.out");
 				msg.obj = getString(R.string.working) + " (" + previous + "):\n" + currentline;
 				previous++;
 				msg.arg1 = 0;
 				msg.arg2 = InstallerActivity.yellow;
 				InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-				if(currentline.equals("I: Base system installed successfully.")) {
-				}
 
 				try {
 				    Thread.sleep(INTERVAL*1000);
