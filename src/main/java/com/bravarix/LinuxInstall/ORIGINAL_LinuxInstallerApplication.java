@@ -243,7 +243,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 }
 
                 Message mess = Message.obtain();
-                mess.what = 16;
+                mess.what = InstallerActivity.POPUPGEN;
                 // The receiver reads this array by position: commands, exec check, kernel report,
                 // root check, noexec flag, count. Keep the order. noexec and nb are boxed here.
                 mess.obj = new Object[]{cmdHSs, notRooted, KernelReturn, notRooted2, noexec, nb};
@@ -257,13 +257,13 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 if (!nativeExists()) {
                     // L'appli est pas installée correctement | ou <libNativeTask.so>
                     Message mess = Message.obtain();
-                    mess.what = 19;
+                    mess.what = InstallerActivity.NOTROOTDIALNATIVEDL;
                     mess.obj = getString(R.string.NotRootMSGNativeDL);
                     if (InstallerActivity.currentInstance != null)
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
                 } else {
                     Message mess = Message.obtain();
-                    mess.what = 17;
+                    mess.what = InstallerActivity.NOTROOTDIAL;
                     mess.obj = getString(R.string.NotRootMSG);
                     if (InstallerActivity.currentInstance != null)
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -272,7 +272,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         }
         // Message 18 is sent on every call, including when the check block was skipped.
         Message mess = Message.obtain();
-        mess.what = 18;
+        mess.what = InstallerActivity.BOOTED;
         mess.obj = true;
         if (InstallerActivity.currentInstance != null)
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -297,7 +297,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         dir = new File(CoreTask.DATA_FILE_PATH);
         // When the data directory is missing, no subdirectory is attempted.
         if (!dir.exists()) {
-            displayToastMessage("Application data-dir does not exist!", 1);
+            displayToastMessage("Application data-dir does not exist!", idInstallerActivity);
         } else {
             // Create all needed directories, if they don't already exist.
             String[] dirNames = {
@@ -314,7 +314,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 dir = new File(CoreTask.DATA_FILE_PATH + dirName);
                 if (!dir.exists()) {
                     if (!dir.mkdir()) {
-                        displayToastMessage("Couldn't create " + dirName + " directory!", 1);
+                        displayToastMessage("Couldn't create " + dirName + " directory!", idInstallerActivity);
                     }
                 } else {
                     Log.d(MSG_TAG, "Directory '" + dir.getAbsolutePath() + "' already exists!");
@@ -565,7 +565,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             if (id == idInstallerActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = InstallerActivity.TOAST;
                 msg.obj = message;
                 if (InstallerActivity.currentInstance.viewUpdateHandler != null)
                     InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -573,7 +573,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             } else if (id == idServicesActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = ServicesActivity.TOAST;
                 msg.obj = message;
                 if (ServicesActivity.currentInstance.viewUpdateHandler != null)
                     ServicesActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -581,7 +581,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             } else if (id == idstartx) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = startx.TOAST;
                 msg.obj = message;
                 if (startx.currentInstance.viewUpdateHandler != null)
                     startx.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -589,12 +589,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             } else if (id == idcmdActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = cmdActivity.TOAST;
                 msg.obj = message;
             } else if (id == idCreateIconsActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = CreateIconsActivity.TOAST;
                 msg.obj = message;
                 if (CreateIconsActivity.currentInstance.viewUpdateHandler != null)
                     CreateIconsActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -615,7 +615,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = Message.obtain();
-				msg.what = 8;
+				msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STARTING;
 				msg.obj = "Downloading image...";
 				Log.i(MSG_TAG, "Downloading image...");
 				InstallerActivity.currentInstance.viewUpdateHandler
@@ -629,7 +629,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					Log.i(MSG_TAG, "File:" + tmp[0]);
 					file.renameTo(new File(tmp[0]));
 					msg = Message.obtain();
-					msg.what = 20;
+					msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STATUS;
 					// Success and failure both use what 20. Only obj tells them apart: the .tmp
 					// name on success, an empty string on failure.
 					msg.obj = fileName;
@@ -638,7 +638,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				} else {
 					Log.i(MSG_TAG, "FALSE");
 					msg = Message.obtain();
-					msg.what = 20;
+					msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STATUS;
 					msg.obj = "";
 					InstallerActivity.currentInstance.viewUpdateHandler
 							.sendMessage(msg);
@@ -717,7 +717,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 								+ " 2> " + CoreTask.DATA_FILE_PATH
 								+ "/log/Console.err")) {
 					Message msg = Message.obtain();
-					msg.what = 0;
+					msg.what = InstallerActivity.ID_HEADERTXT;
 					msg.obj = getString(R.string.OKCreateLoop);
 					msg.arg1 = 1;
 					msg.arg2 = InstallerActivity.green;
@@ -727,7 +727,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					SendStats("0","1");
 				} else {
 					Message msg = Message.obtain();
-					msg.what = 0;
+					msg.what = InstallerActivity.ID_HEADERTXT;
 					msg.obj = getString(R.string.KOCreateLoop)
 							+ "\n"
 							+ coretask
@@ -742,7 +742,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				}
 			} else {
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				msg.obj = getString(R.string.ELOOPInUse);
 				msg.arg2 = InstallerActivity.red;
 				Log.d(MSG_TAG, "LOOP file is in use!");
@@ -753,7 +753,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			}
 		} catch (Exception e) {
 			Message msg = Message.obtain();
-			msg.what = 0;
+			msg.what = InstallerActivity.ID_HEADERTXT;
 			msg.obj = getString(R.string.KOCreateLoop) + " : " + e;
 			msg.arg2 = InstallerActivity.red;
 			Log.d(MSG_TAG, "Error when creating LOOP : " + e);
@@ -774,7 +774,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	public int DebootStrapAndInstall() {
 		int res = 0;
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = InstallerActivity.ID_HEADERTXT;
 		try {
 			String[] cmd = { "debootstrap" };
 			if (!coretask.isProcessRunning(cmd)
@@ -968,13 +968,13 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 											.sendMessage(msg);
 
 									Message msgNot = Message.obtain();
-									msgNot.what = 14;
+									msgNot.what = InstallerActivity.MESSAGE_NOTIFICATION;
 									msgNot.obj = "Installation : ok";
 									msgNot.arg1 = 1;
 									InstallerActivity.currentInstance.viewUpdateHandler
 											.sendMessage(msgNot);
 									// Notify that the install is ok with a toast
-									displayToastMessage(msg.obj.toString(), 1);
+									displayToastMessage(msg.obj.toString(), idInstallerActivity);
 									Umount();
 									Mount();
 									res = 0;
@@ -1089,7 +1089,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 									SendStats("2D","0");
 								}
 								Message msgNot = Message.obtain();
-								msgNot.what = 14;
+								msgNot.what = InstallerActivity.MESSAGE_NOTIFICATION;
 								msgNot.obj = "Extracting : KO";
 								msgNot.arg1 = 1;
 								InstallerActivity.currentInstance.viewUpdateHandler
@@ -1201,7 +1201,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					if(isMounted(getDistroPath())) {
 						Log.e(MSG_TAG, "startFormatSD > FATAL : Loop is mounted !");
 						msg = Message.obtain();
-						msg.what = 0; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
+						msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 						SendStats("2H", "0");
 						// Every failure path returns 2 and success returns 0; callers depend on
@@ -1215,7 +1215,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH +"/tmp/file", CoreTask.DATA_FILE_PATH + "/bin/mkfs.ext" + shellQuote(settings.getString("extVersion", "2")) + " -m 0 -j -L Bravarix_Linux -F " + shellQuote(filename) + " >> " +CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 							Log.d(MSG_TAG, "Internal mkfs.ext2 is ok");
 							msg = Message.obtain();
-							msg.what = 0;
+							msg.what = InstallerActivity.ID_HEADERTXT;
 							if(settings.getBoolean("isLoopBlock", true))
 								msg.obj = getString(R.string.OKFormatLoop);
 							else
@@ -1234,7 +1234,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					}
 				} else {
 					msg = Message.obtain();
-					msg.what = 0; msg.obj = getString(R.string.KOFormatLoop) + " (No file)"; msg.arg2 = InstallerActivity.red;
+					msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.KOFormatLoop) + " (No file)"; msg.arg2 = InstallerActivity.red;
 					Log.d(MSG_TAG, "ERROR when formating LOOP ! (No file)");
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					SendStats("2N", "0");
@@ -1245,7 +1245,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if(isMounted(getDistroPath())) {
 					Log.e(MSG_TAG, "startFormatSD > FATAL : SD is mounted !");
 					msg = Message.obtain();
-					msg.what = 0; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
+					msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					SendStats("2O", "0");
 					return 2;
@@ -1255,7 +1255,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH +"/tmp/file", CoreTask.DATA_FILE_PATH + "/bin/mkfs.ext" + shellQuote(settings.getString("extVersion", "2")) + " -m 0 -j -L Bravarix_Linux -F " + shellQuote("/dev/block/" + settings.getString("BLOCK", "/dev/null")) + " >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 							Log.d(MSG_TAG, "startFormatSD > Format SD Part succesfully !");
 							msg = Message.obtain();
-							msg.what = 0; msg.obj = getString(R.string.OKFormatBLOCK); msg.arg1 = 1; msg.arg2 = InstallerActivity.green;
+							msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.OKFormatBLOCK); msg.arg1 = 1; msg.arg2 = InstallerActivity.green;
 							Log.d(MSG_TAG, "Format SD Part succesfully !");
 							InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 							SendStats("2R", "1");
@@ -1268,7 +1268,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						String blockInUse = "Error the /dev/block/" + settings.getString("BLOCK", "/dev/null") +" is in use !";
 						Log.w(MSG_TAG, blockInUse);
 						msg = Message.obtain();
-						msg.what = 0; msg.obj = blockInUse; msg.arg2 = InstallerActivity.red;
+						msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = blockInUse; msg.arg2 = InstallerActivity.red;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 						SendStats("2O", "0");
 						return 2;
@@ -1280,7 +1280,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			}
 		} catch (Exception e) {
 			Message msg = Message.obtain();
-			msg.what = 0; msg.obj = getString(R.string.KOFormatLoop) +" :" + e; msg.arg2 = InstallerActivity.red;
+			msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.KOFormatLoop) +" :" + e; msg.arg2 = InstallerActivity.red;
 			Log.d(MSG_TAG, "startFormatBLOCK Crash:" + e);
 			InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 			SendStats("2U", "0");
@@ -1325,7 +1325,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			if(CoreTask.debug > 1)
 				Log.d(MSG_TAG, "OK with " + cmd);
 			Message msg = Message.obtain();
-			msg.what = 0;
+			msg.what = InstallerActivity.ID_HEADERTXT;
 			if(settings.getBoolean("isLoopBlock", true))
 				msg.obj = getString(R.string.OKFormatLoop);
 			else
@@ -1345,7 +1345,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if(CoreTask.debug > 1)
 					Log.d(MSG_TAG, "OK with " + cmd);
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				if(settings.getBoolean("isLoopBlock", true))
 					msg.obj = getString(R.string.OKFormatLoop);
 				else
@@ -1359,7 +1359,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if(CoreTask.debug > 1)
 					Log.e(MSG_TAG, "KO with " + cmd);
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				if(settings.getBoolean("isLoopBlock", true))
 					msg.obj = getString(R.string.KOFormatLoop) + " : mkfs.ext" + settings.getString("extVersion", "2") + " not found !\nOnly ext2 version is embedded !";
 				else
@@ -1388,7 +1388,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	// One message is reused for the whole run; later steps overwrite its text and colour, and only
 	// the last values are sent.
 	Message msg = Message.obtain();
-	msg.what = 0;
+	msg.what = InstallerActivity.ID_HEADERTXT;
 	LineFeedInLogs();
 	try{
 		String []cmd={"debootstrap"};
@@ -4592,7 +4592,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				lastTimeChecked = currentTime;
 
 			    Message msg = Message.obtain();
-			    msg.what = 0;
+			    msg.what = InstallerActivity.ID_HEADERTXT;
 			    String LOGstdout=""+coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.out");
 			    String obj= getString(R.string.working)+" ("+previous+"):\n"+LOGstdout;
 			    msg.obj= (Object) obj;
@@ -4638,7 +4638,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
 				// show the last line of the console output
 			    Message msg = Message.obtain();
-			    msg.what = 0;
+			    msg.what = ServicesActivity.ID_HEADERTXT;
 			    String LOGstdout=""+coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.out");
 			    String obj= getString(R.string.working)+" ("+previous+"):\n"+LOGstdout;
 			    msg.obj= (Object) obj;
@@ -4708,7 +4708,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		// A single Message is filled and sent on exactly one path. Returns 0 on success and 2 on
 		// any failure.
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = InstallerActivity.ID_HEADERTXT;
 		
 	    // The script is found with `which` on the linuxchroot preference. Its ".sh" sibling is
 	    // removed too, but only removal of the script itself decides success.
