@@ -1598,9 +1598,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 								)
 				{
 
-					str=str.replaceAll("ValueOfAskLeavingChroot",String.valueOf("1"));
+					str=str.replaceAll("ValueOfAskLeavingChroot","1");
 				}
-				else str=str.replaceAll("ValueOfAskLeavingChroot",String.valueOf("0"));
+				else str=str.replaceAll("ValueOfAskLeavingChroot","0");
 
 			}
 			out.println (str);
@@ -1655,7 +1655,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					{
 						// The sqlite3 install result is only logged and does not change the
 						// message sent.
-						if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", ORIGINAL_LinuxInstallerApplication.chroot+getDistroPath()+" /bin/sh -c \""+ORIGINAL_LinuxInstallerApplication.aptgetinstallcmdcommon +" install sqlite3 -y\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err" ))
+						if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+getDistroPath()+" /bin/sh -c \""+aptgetinstallcmdcommon +" install sqlite3 -y\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err" ))
 							Log.d(MSG_TAG,"Apt install sqlite3 ok.");
 						else
 							Log.d(MSG_TAG,"Apt install sqlite3e KO.");	
@@ -1786,7 +1786,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
 	}
 	// Every path that reaches here reports failure.
-	try{return 2;}catch(Exception e){return 2;}
+	return 2;
 	}
 
 
@@ -2274,7 +2274,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			 String[] filesRoot = files.list();
 			 for (int i = 0; i < filesRoot.length; i++) {
 				 Log.d(MSG_TAG, "Test file for looping:" + filesRoot[i]);
-				 if (filesRoot[i].toString().startsWith("dm-"))
+				 if (filesRoot[i].startsWith("dm-"))
 					 l++;
 			 }
 			 Log.w(MSG_TAG, "AutoLoopMethod say trying the loop number: " + l);
@@ -2692,15 +2692,13 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
             if ( settings.getBoolean("Stats", true) == true) {
                 // Install method: loop file, block device or plain chroot
-                String TYPE;
                 // installBlock and isLoopBlock both default to true, so a device with neither
                 // setting stored reports LOOP. Mount and Umount choose the method by the same
                 // rule, so keep all three in step.
                 if (settings.getBoolean("installBlock", true) == true && settings.getBoolean("isLoopBlock", true) == true)
-                    TYPE = "LOOP";
-                else if (settings.getBoolean("installBlock", true) == true) TYPE = "BLOCK";
-                else TYPE = "CHROOT";
-                MNTTYPE = TYPE;
+                    MNTTYPE = "LOOP";
+                else if (settings.getBoolean("installBlock", true) == true) MNTTYPE = "BLOCK";
+                else MNTTYPE = "CHROOT";
                 ExtVersion = settings.getString("extVersion", "0");
                 // Passing false keeps the host name and skips any DNS lookup on the calling
                 // thread.
@@ -2815,8 +2813,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             Log.e(MSG_TAG, "IO Exception when getting kernel version for Device Info screen", e);
             procVersionStr = "Unavailable";
         }
-        String Cc = procVersionStr;
-        return Cc;
+        return procVersionStr;
     }
 
 
@@ -3241,12 +3238,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
    					st.nextToken();//skip filesystem
    					// The fourth field of a mounts line holds the option list, so a line needs at
    					// least four fields here.
-   					String options = st.nextToken().toString();
+   					String options = st.nextToken();
 					Log.d(MSG_TAG, options);
 					st=new StringTokenizer(options, ",");
 					while (st.hasMoreTokens())
 					{
-						String argu = st.nextToken().toString();
+						String argu = st.nextToken();
 						// Exact comparison of each comma-separated option, so "exec" does not
 						// match "noexec".
 						if (argu.equals(Option))
@@ -3838,7 +3835,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	    	for(int i=0; i<NotInitFiles.size(); i++) {
 	    		try { 
 	    			String file = NotInitFiles.get(i);
-			    	Log.d(MSG_TAG, "Testing " + file.toString()); 
+			    	Log.d(MSG_TAG, "Testing " + file); 
 
 					try {
 						new File(file).createNewFile();
@@ -4595,7 +4592,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			    msg.what = InstallerActivity.ID_HEADERTXT;
 			    String LOGstdout=""+coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.out");
 			    String obj= getString(R.string.working)+" ("+previous+"):\n"+LOGstdout;
-			    msg.obj= (Object) obj;
+			    msg.obj= obj;
 			    previous++;
 			    msg.arg1 = 0;
 			    msg.arg2 = InstallerActivity.yellow;
@@ -4641,7 +4638,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			    msg.what = ServicesActivity.ID_HEADERTXT;
 			    String LOGstdout=""+coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.out");
 			    String obj= getString(R.string.working)+" ("+previous+"):\n"+LOGstdout;
-			    msg.obj= (Object) obj;
+			    msg.obj= obj;
 			    previous++;
 			    msg.arg1 = 0;
 			    msg.arg2 = ServicesActivity.yellow;
