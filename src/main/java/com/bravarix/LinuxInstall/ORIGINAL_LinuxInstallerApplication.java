@@ -3494,8 +3494,6 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	 */
 	String getPathMountPoint (String path)
 	{
-		try
-		{
 			Log.d(MSG_TAG, "getPathMountPoint("+path+")");
 			InputStream ins = null;
 			BufferedReader br = null;
@@ -3625,12 +3623,6 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			else
 				Log.d(MSG_TAG, "final pathTst:"+Path.get(index));
 			return pathTst;
-		}
-		catch (Throwable thrown)
-		{
-			/* Pass anything thrown on unchanged */
-			throw rethrow$(thrown);
-		}
 	}
 	
 	/**
@@ -4761,13 +4753,5 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		}
 		
 		return status;
-	}
-
-	/**
-	 * Throws any Throwable, checked or not, without declaring it. The unchecked cast lets T be
-	 * inferred as an unchecked type at the call site.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
