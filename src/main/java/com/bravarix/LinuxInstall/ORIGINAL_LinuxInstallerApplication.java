@@ -179,7 +179,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // placed directly before "chroot".
             CoreTask.busybox = embeddedBusybox();
             coretask.hasExecCheckOK();
-            String notRooted = this.coretask.hasExecCheckOK();
+            String execCheck = this.coretask.hasExecCheckOK();
 
             // BEG CHROOT Variable ($chroot)
             chroot = "export DISPLAY=\"127.0.0.1:0.0\" ; export BravarixLINUX=" + getVersionName() + " ; export PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin:$PATH ; export DEBIAN_FRONTEND=noninteractive ; export USER=root ; export HOME=/root ; "
@@ -188,7 +188,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // END CHROOT Variable
 
 
-            String notRooted2 = this.coretask.hasRootPermission();
+            String rootCheck = this.coretask.hasRootPermission();
             String cmdHSs = testAllCMD();
             // A non-empty result from the command test counts as one problem, however many
             // commands it lists.
@@ -233,7 +233,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             boolean noexec = false;
             // Any root check result other than "notrooted" or "notrooted-1" takes the rooted path,
             // which reports through message 16.
-            if (!notRooted2.equals("notrooted") && !notRooted2.equals("notrooted-1")) {
+            if (!rootCheck.equals("notrooted") && !rootCheck.equals("notrooted-1")) {
 
                 // Check for noexec
                 if (noexec(CoreTask.DATA_FILE_PATH)) {
@@ -246,7 +246,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 mess.what = InstallerActivity.POPUPGEN;
                 // The receiver reads this array by position: commands, exec check, kernel report,
                 // root check, noexec flag, count. Keep the order. noexec and nb are boxed here.
-                mess.obj = new Object[]{cmdHSs, notRooted, KernelReturn, notRooted2, noexec, nb};
+                mess.obj = new Object[]{cmdHSs, execCheck, KernelReturn, rootCheck, noexec, nb};
                 mess.arg1 = nb;
                 // Results are dropped when no InstallerActivity instance exists.
                 if (InstallerActivity.currentInstance != null)
@@ -389,7 +389,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     public void installFiles(int id) {
         String installError = "";
         boolean installFilesOK = false;
-        boolean RUCH = false;
+        boolean busyboxReady = false;
 
         // debootstrap
         try {
@@ -406,9 +406,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // from resources. When it is absent or empty, it is extracted from the APK.
             if (busybox.exists() && busybox.length() != 0) {
 
-                Process chRoot = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
-                chRoot.waitFor();
-                if (chRoot.exitValue() == 0) RUCH = true;
+                Process chmod = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
+                chmod.waitFor();
+                if (chmod.exitValue() == 0) busyboxReady = true;
                 else Log.e(MSG_TAG, "Cannot set buseybox R+A !");
 
             } else {
@@ -477,9 +477,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 // the file got there.
                 if (busybox.exists() && busybox.length() != 0) {
 
-                    Process chRoot = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
-                    chRoot.waitFor();
-                    if (chRoot.exitValue() == 0) RUCH = true;
+                    Process chmod = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
+                    chmod.waitFor();
+                    if (chmod.exitValue() == 0) busyboxReady = true;
                     else Log.e(MSG_TAG, "Cannot set buseybox R+A !");
                 }
             }
@@ -522,7 +522,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
             // Success requires a busybox that passed chmod, plus the natty script, which is the
             // last file copied. The version file is written only in that case.
-            if (RUCH && new File(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty").exists()) {
+            if (busyboxReady && new File(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty").exists()) {
                 // VERSION
                 installError = copyBinary(CoreTask.DATA_FILE_PATH + "/version", R.raw.version);
                 Log.i(MSG_TAG, "Binaries and config-files seems installed!");
@@ -1613,45 +1613,45 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		// last first. For example, "/sbin:/system/bin:/system/xbin" gives /system/xbin,
 		// /system/bin, /sbin.
 		StringTokenizer st = new StringTokenizer(new StringBuffer(System.getenv("PATH")).reverse().toString(),":");
-		String wok = null;
+		String scriptDir = null;
 		while(st.hasMoreTokens()){
-			String tmp = new StringBuffer(st.nextToken()).reverse().toString();
-			Path.add(tmp);
+			String pathDir = new StringBuffer(st.nextToken()).reverse().toString();
+			Path.add(pathDir);
 			i++;
 			// Only directories under /system or /data are candidates.
-			if ((!tmp.startsWith("/system")) && (!tmp.startsWith("/data")))
+			if ((!pathDir.startsWith("/system")) && (!pathDir.startsWith("/data")))
 			{
-				Log.d(MSG_TAG,"I skip this path:" + tmp);
+				Log.d(MSG_TAG,"I skip this path:" + pathDir);
 				continue;
 			}
 			boolean notexists=false;// create the directory
-			if (!(new File(tmp).exists())){ notexists=true;}
+			if (!(new File(pathDir).exists())){ notexists=true;}
 			// A missing candidate directory is created as root with mode 755 before the write
 			// test.
-			if (notexists && coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file","mkdir " + tmp + " && chmod 755 " + tmp))
-			{Log.d(MSG_TAG,"Directory: "+ tmp +" created");}
+			if (notexists && coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file","mkdir " + pathDir + " && chmod 755 " + pathDir))
+			{Log.d(MSG_TAG,"Directory: "+ pathDir +" created");}
 			// The touch is a write test. A directory that accepts it but is mounted noexec is
 			// left, and the test file is deleted if it is missing or empty.
-			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "touch " + tmp +"/"+ settings.getString("linuxchroot", null)))
+			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "touch " + pathDir +"/"+ settings.getString("linuxchroot", null)))
 			{
-				if (noexec(tmp))
+				if (noexec(pathDir))
 				{
-					Log.w(MSG_TAG,"Directory: "+ tmp +" have noexec !");
-					File f = new File(tmp +"/"+ settings.getString("linuxchroot", null));
+					Log.w(MSG_TAG,"Directory: "+ pathDir +" have noexec !");
+					File f = new File(pathDir +"/"+ settings.getString("linuxchroot", null));
 					if (!f.exists() || f.length() == 0L)
 					{
 						Log.d(MSG_TAG,"Deleting my test file...");
 						f.delete();
 					}
 					continue;
-				}else wok=tmp;
-				Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +".sh writed in : "+ wok +".");
+				}else scriptDir=pathDir;
+				Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +".sh writed in : "+ scriptDir +".");
 				// The temporary script is copied over the test file. The loop stops after the
 				// first successful copy, whether or not Createlinuxchroot succeeds.
-				if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "cat "+ CoreTask.DATA_FILE_PATH + "/tmp/linuxchroot > "+ wok +"/"+ settings.getString("linuxchroot", null)))
+				if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "cat "+ CoreTask.DATA_FILE_PATH + "/tmp/linuxchroot > "+ scriptDir +"/"+ settings.getString("linuxchroot", null)))
 				{
-					Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +" writed in : "+ wok +".");
-					if (Createlinuxchroot(wok))
+					Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +" writed in : "+ scriptDir +".");
+					if (Createlinuxchroot(scriptDir))
 					{
 						// The sqlite3 install result is only logged and does not change the
 						// message sent.
@@ -1660,7 +1660,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						else
 							Log.d(MSG_TAG,"Apt install sqlite3e KO.");	
 
-						String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ wok;
+						String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ scriptDir;
 						msg.obj = txt;
 						msg.arg2 = InstallerActivity.green;
 						SendStats("0V","1");
@@ -1683,10 +1683,10 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			Log.d(MSG_TAG,"PATH : "+Path.get(i));
 		}
 		Log.e(MSG_TAG,"tryRWSytem="+settings.getBoolean("tryRWSytem", false));
-		Log.e(MSG_TAG,"wok="+wok);
+		Log.e(MSG_TAG,"wok="+scriptDir);
 		// The /system fallback runs only when no directory took the script and the tryRWSytem
 		// setting allows it.
-		if (wok == null && settings.getBoolean("tryRWSytem", false)){
+		if (scriptDir == null && settings.getBoolean("tryRWSytem", false)){
 			Log.w(MSG_TAG,"No R/W Path found ! Try to mount system as R/W !");
 			
 			if (remountPartWithOption("/system","rw"))
@@ -1713,12 +1713,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 								}
 							}else if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "cat "+ CoreTask.DATA_FILE_PATH + "/tmp/linuxchroot > "+ Path.get(i) +"/"+ settings.getString("linuxchroot", null)))
 							{
-								wok=Path.get(i);
+								scriptDir=Path.get(i);
 								Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +" writed in : "+ Path.get(i) +".");
-								if (Createlinuxchroot(wok))
+								if (Createlinuxchroot(scriptDir))
 								{
 
-									String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ wok;
+									String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ scriptDir;
 									msg.obj = txt;
 									Log.d(MSG_TAG, txt);
 									msg.arg2 = InstallerActivity.green;
@@ -1762,7 +1762,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				SendStats("19","0");
 				Log.e(MSG_TAG, txt);
 			}
-		}else if (wok == null && !settings.getBoolean("tryRWSytem", false)){
+		}else if (scriptDir == null && !settings.getBoolean("tryRWSytem", false)){
 			String txt = "Error : Unable to create some files !\nTick \"Allow write\" in Setup and retry.";
 			Log.e(MSG_TAG, txt);
 			msg.obj = txt;
@@ -1918,14 +1918,14 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     }
 
     /**
-     * Returns false without writing anything when the filesystem holding wok reports zero
+     * Returns false without writing anything when the filesystem holding scriptDir reports zero
      * available blocks. Otherwise it sets mode 755 on the target, then overwrites it with the
      * staged tmp/linuxchroot file using a root "cat >".
      */
-    private boolean Createlinuxchroot(String wok) {
+    private boolean Createlinuxchroot(String scriptDir) {
         Log.d(MSG_TAG, "Enter Createlinuxchroot");
 
-        File path = new File(wok);
+        File path = new File(scriptDir);
         StatFs stat = new StatFs(path.getPath());
         long availableBlocks = stat.getAvailableBlocks();
         Log.d(MSG_TAG, "availableBlocks:" + availableBlocks);
@@ -1935,8 +1935,8 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             return false;
         }
 
-        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file", "chmod 755 " + wok + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
-        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file","cat " + coretask.DATA_FILE_PATH + "/tmp/linuxchroot > " + wok + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
+        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file", "chmod 755 " + scriptDir + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
+        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file","cat " + coretask.DATA_FILE_PATH + "/tmp/linuxchroot > " + scriptDir + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
 
         return true;
     }
@@ -2795,14 +2795,14 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
      * "\n". For lines "a" and "b" it returns "\na\nb".
      */
     String getProcVersion(){
-        String procVersionStr="";
+        String cpuInfo="";
         try {
             BufferedReader procVersionFileReader = new BufferedReader(new FileReader("/proc/cpuinfo"),256);
             try {
                 String line;
                 line = procVersionFileReader.readLine();
                 while (line != null) {
-                    procVersionStr += "\n" + line;
+                    cpuInfo += "\n" + line;
                     line = procVersionFileReader.readLine();
                 }
             } finally {
@@ -2811,9 +2811,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         } catch (IOException e) {
             // The cpuinfo file could not be read
             Log.e(MSG_TAG, "IO Exception when getting kernel version for Device Info screen", e);
-            procVersionStr = "Unavailable";
+            cpuInfo = "Unavailable";
         }
-        return procVersionStr;
+        return cpuInfo;
     }
 
 
@@ -3356,12 +3356,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"ls "+shellQuote(Path+"/test-exec")))
 				coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"rm "+shellQuote(Path+"/test-exec"));
 			
-			String err = "";
+			String printfCmd = "";
 			if (CoreTask.busybox.equals("") == true)
-				err = "printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
+				printfCmd = "printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
 			else
-				err = CoreTask.busybox+"printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
-			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", err) == true)
+				printfCmd = CoreTask.busybox+"printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
+			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", printfCmd) == true)
 			{
 				if ( coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"chmod 777 "+shellQuote(Path+"/test-exec")) )
 				{
@@ -4394,8 +4394,8 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				// Every new init.d entry is stored, with "false" unless DefaultServiceState says
 				// otherwise. So the default decides only on the first run that sees it.
 				service=new ServicesSQL(""+Services[i],"false");
-				ServicesSQL Tmpservice=servicesBdd.getServiceWithName(service.getName());
-				if (Tmpservice == null) {
+				ServicesSQL storedService=servicesBdd.getServiceWithName(service.getName());
+				if (storedService == null) {
 					//new service
 					if (DefaultServiceState(Services[i])) {
 						service.setEnabled("true");
@@ -4406,7 +4406,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					servicesBdd.insertService(service);
 				} else {
 					// old service
-					if (Tmpservice.getEnabled().equals("true")) {
+					if (storedService.getEnabled().equals("true")) {
 						// udev is never started from a stored enabled entry. A new udev entry can
 						// still be started above if its default state is true.
 						if (!Services[i].equals("udev")) {
