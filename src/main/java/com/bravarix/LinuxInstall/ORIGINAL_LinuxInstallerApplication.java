@@ -179,7 +179,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // placed directly before "chroot".
             CoreTask.busybox = embeddedBusybox();
             coretask.hasExecCheckOK();
-            String notRooted = this.coretask.hasExecCheckOK();
+            String execCheck = this.coretask.hasExecCheckOK();
 
             // BEG CHROOT Variable ($chroot)
             chroot = "export DISPLAY=\"127.0.0.1:0.0\" ; export BravarixLINUX=" + getVersionName() + " ; export PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin:$PATH ; export DEBIAN_FRONTEND=noninteractive ; export USER=root ; export HOME=/root ; "
@@ -188,7 +188,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // END CHROOT Variable
 
 
-            String notRooted2 = this.coretask.hasRootPermission();
+            String rootCheck = this.coretask.hasRootPermission();
             String cmdHSs = testAllCMD();
             // A non-empty result from the command test counts as one problem, however many
             // commands it lists.
@@ -233,7 +233,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             boolean noexec = false;
             // Any root check result other than "notrooted" or "notrooted-1" takes the rooted path,
             // which reports through message 16.
-            if (!notRooted2.equals("notrooted") && !notRooted2.equals("notrooted-1")) {
+            if (!rootCheck.equals("notrooted") && !rootCheck.equals("notrooted-1")) {
 
                 // Check for noexec
                 if (noexec(CoreTask.DATA_FILE_PATH)) {
@@ -243,10 +243,10 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 }
 
                 Message mess = Message.obtain();
-                mess.what = 16;
+                mess.what = InstallerActivity.POPUPGEN;
                 // The receiver reads this array by position: commands, exec check, kernel report,
                 // root check, noexec flag, count. Keep the order. noexec and nb are boxed here.
-                mess.obj = new Object[]{cmdHSs, notRooted, KernelReturn, notRooted2, noexec, nb};
+                mess.obj = new Object[]{cmdHSs, execCheck, KernelReturn, rootCheck, noexec, nb};
                 mess.arg1 = nb;
                 // Results are dropped when no InstallerActivity instance exists.
                 if (InstallerActivity.currentInstance != null)
@@ -257,13 +257,13 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 if (!nativeExists()) {
                     // L'appli est pas installée correctement | ou <libNativeTask.so>
                     Message mess = Message.obtain();
-                    mess.what = 19;
+                    mess.what = InstallerActivity.NOTROOTDIALNATIVEDL;
                     mess.obj = getString(R.string.NotRootMSGNativeDL);
                     if (InstallerActivity.currentInstance != null)
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
                 } else {
                     Message mess = Message.obtain();
-                    mess.what = 17;
+                    mess.what = InstallerActivity.NOTROOTDIAL;
                     mess.obj = getString(R.string.NotRootMSG);
                     if (InstallerActivity.currentInstance != null)
                         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -272,7 +272,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         }
         // Message 18 is sent on every call, including when the check block was skipped.
         Message mess = Message.obtain();
-        mess.what = 18;
+        mess.what = InstallerActivity.BOOTED;
         mess.obj = true;
         if (InstallerActivity.currentInstance != null)
             InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(mess);
@@ -297,7 +297,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         dir = new File(CoreTask.DATA_FILE_PATH);
         // When the data directory is missing, no subdirectory is attempted.
         if (!dir.exists()) {
-            displayToastMessage("Application data-dir does not exist!", 1);
+            displayToastMessage("Application data-dir does not exist!", idInstallerActivity);
         } else {
             // Create all needed directories, if they don't already exist.
             String[] dirNames = {
@@ -314,7 +314,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 dir = new File(CoreTask.DATA_FILE_PATH + dirName);
                 if (!dir.exists()) {
                     if (!dir.mkdir()) {
-                        displayToastMessage("Couldn't create " + dirName + " directory!", 1);
+                        displayToastMessage("Couldn't create " + dirName + " directory!", idInstallerActivity);
                     }
                 } else {
                     Log.d(MSG_TAG, "Directory '" + dir.getAbsolutePath() + "' already exists!");
@@ -389,7 +389,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     public void installFiles(int id) {
         String installError = "";
         boolean installFilesOK = false;
-        boolean RUCH = false;
+        boolean busyboxReady = false;
 
         // debootstrap
         try {
@@ -406,9 +406,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             // from resources. When it is absent or empty, it is extracted from the APK.
             if (busybox.exists() && busybox.length() != 0) {
 
-                Process chRoot = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
-                chRoot.waitFor();
-                if (chRoot.exitValue() == 0) RUCH = true;
+                Process chmod = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
+                chmod.waitFor();
+                if (chmod.exitValue() == 0) busyboxReady = true;
                 else Log.e(MSG_TAG, "Cannot set buseybox R+A !");
 
             } else {
@@ -477,9 +477,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                 // the file got there.
                 if (busybox.exists() && busybox.length() != 0) {
 
-                    Process chRoot = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
-                    chRoot.waitFor();
-                    if (chRoot.exitValue() == 0) RUCH = true;
+                    Process chmod = Runtime.getRuntime().exec("chmod 755 " + busybox.toString());
+                    chmod.waitFor();
+                    if (chmod.exitValue() == 0) busyboxReady = true;
                     else Log.e(MSG_TAG, "Cannot set buseybox R+A !");
                 }
             }
@@ -522,7 +522,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
             // Success requires a busybox that passed chmod, plus the natty script, which is the
             // last file copied. The version file is written only in that case.
-            if (RUCH && new File(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty").exists()) {
+            if (busyboxReady && new File(CoreTask.DATA_FILE_PATH + "/bin/scripts/natty").exists()) {
                 // VERSION
                 installError = copyBinary(CoreTask.DATA_FILE_PATH + "/version", R.raw.version);
                 Log.i(MSG_TAG, "Binaries and config-files seems installed!");
@@ -565,7 +565,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             if (id == idInstallerActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = InstallerActivity.TOAST;
                 msg.obj = message;
                 if (InstallerActivity.currentInstance.viewUpdateHandler != null)
                     InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -573,7 +573,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             } else if (id == idServicesActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = ServicesActivity.TOAST;
                 msg.obj = message;
                 if (ServicesActivity.currentInstance.viewUpdateHandler != null)
                     ServicesActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -581,7 +581,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             } else if (id == idstartx) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = startx.TOAST;
                 msg.obj = message;
                 if (startx.currentInstance.viewUpdateHandler != null)
                     startx.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -589,12 +589,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             } else if (id == idcmdActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = cmdActivity.TOAST;
                 msg.obj = message;
             } else if (id == idCreateIconsActivity) {
                 Log.d(MSG_TAG, "Toast : " + message);
                 final Message msg = Message.obtain();
-                msg.what = 15;
+                msg.what = CreateIconsActivity.TOAST;
                 msg.obj = message;
                 if (CreateIconsActivity.currentInstance.viewUpdateHandler != null)
                     CreateIconsActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
@@ -615,7 +615,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = Message.obtain();
-				msg.what = 8;
+				msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STARTING;
 				msg.obj = "Downloading image...";
 				Log.i(MSG_TAG, "Downloading image...");
 				InstallerActivity.currentInstance.viewUpdateHandler
@@ -629,7 +629,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					Log.i(MSG_TAG, "File:" + tmp[0]);
 					file.renameTo(new File(tmp[0]));
 					msg = Message.obtain();
-					msg.what = 20;
+					msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STATUS;
 					// Success and failure both use what 20. Only obj tells them apart: the .tmp
 					// name on success, an empty string on failure.
 					msg.obj = fileName;
@@ -638,7 +638,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				} else {
 					Log.i(MSG_TAG, "FALSE");
 					msg = Message.obtain();
-					msg.what = 20;
+					msg.what = InstallerActivity.MESSAGE_DOWNLOAD_STATUS;
 					msg.obj = "";
 					InstallerActivity.currentInstance.viewUpdateHandler
 							.sendMessage(msg);
@@ -717,7 +717,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 								+ " 2> " + CoreTask.DATA_FILE_PATH
 								+ "/log/Console.err")) {
 					Message msg = Message.obtain();
-					msg.what = 0;
+					msg.what = InstallerActivity.ID_HEADERTXT;
 					msg.obj = getString(R.string.OKCreateLoop);
 					msg.arg1 = 1;
 					msg.arg2 = InstallerActivity.green;
@@ -727,7 +727,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					SendStats("0","1");
 				} else {
 					Message msg = Message.obtain();
-					msg.what = 0;
+					msg.what = InstallerActivity.ID_HEADERTXT;
 					msg.obj = getString(R.string.KOCreateLoop)
 							+ "\n"
 							+ coretask
@@ -742,7 +742,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				}
 			} else {
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				msg.obj = getString(R.string.ELOOPInUse);
 				msg.arg2 = InstallerActivity.red;
 				Log.d(MSG_TAG, "LOOP file is in use!");
@@ -753,7 +753,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			}
 		} catch (Exception e) {
 			Message msg = Message.obtain();
-			msg.what = 0;
+			msg.what = InstallerActivity.ID_HEADERTXT;
 			msg.obj = getString(R.string.KOCreateLoop) + " : " + e;
 			msg.arg2 = InstallerActivity.red;
 			Log.d(MSG_TAG, "Error when creating LOOP : " + e);
@@ -774,7 +774,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	public int DebootStrapAndInstall() {
 		int res = 0;
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = InstallerActivity.ID_HEADERTXT;
 		try {
 			String[] cmd = { "debootstrap" };
 			if (!coretask.isProcessRunning(cmd)
@@ -968,13 +968,13 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 											.sendMessage(msg);
 
 									Message msgNot = Message.obtain();
-									msgNot.what = 14;
+									msgNot.what = InstallerActivity.MESSAGE_NOTIFICATION;
 									msgNot.obj = "Installation : ok";
 									msgNot.arg1 = 1;
 									InstallerActivity.currentInstance.viewUpdateHandler
 											.sendMessage(msgNot);
 									// Notify that the install is ok with a toast
-									displayToastMessage(msg.obj.toString(), 1);
+									displayToastMessage(msg.obj.toString(), idInstallerActivity);
 									Umount();
 									Mount();
 									res = 0;
@@ -1089,7 +1089,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 									SendStats("2D","0");
 								}
 								Message msgNot = Message.obtain();
-								msgNot.what = 14;
+								msgNot.what = InstallerActivity.MESSAGE_NOTIFICATION;
 								msgNot.obj = "Extracting : KO";
 								msgNot.arg1 = 1;
 								InstallerActivity.currentInstance.viewUpdateHandler
@@ -1201,7 +1201,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					if(isMounted(getDistroPath())) {
 						Log.e(MSG_TAG, "startFormatSD > FATAL : Loop is mounted !");
 						msg = Message.obtain();
-						msg.what = 0; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
+						msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 						SendStats("2H", "0");
 						// Every failure path returns 2 and success returns 0; callers depend on
@@ -1215,7 +1215,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH +"/tmp/file", CoreTask.DATA_FILE_PATH + "/bin/mkfs.ext" + shellQuote(settings.getString("extVersion", "2")) + " -m 0 -j -L Bravarix_Linux -F " + shellQuote(filename) + " >> " +CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 							Log.d(MSG_TAG, "Internal mkfs.ext2 is ok");
 							msg = Message.obtain();
-							msg.what = 0;
+							msg.what = InstallerActivity.ID_HEADERTXT;
 							if(settings.getBoolean("isLoopBlock", true))
 								msg.obj = getString(R.string.OKFormatLoop);
 							else
@@ -1234,7 +1234,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					}
 				} else {
 					msg = Message.obtain();
-					msg.what = 0; msg.obj = getString(R.string.KOFormatLoop) + " (No file)"; msg.arg2 = InstallerActivity.red;
+					msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.KOFormatLoop) + " (No file)"; msg.arg2 = InstallerActivity.red;
 					Log.d(MSG_TAG, "ERROR when formating LOOP ! (No file)");
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					SendStats("2N", "0");
@@ -1245,7 +1245,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if(isMounted(getDistroPath())) {
 					Log.e(MSG_TAG, "startFormatSD > FATAL : SD is mounted !");
 					msg = Message.obtain();
-					msg.what = 0; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
+					msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.EDistroIsMounted); msg.arg2 = InstallerActivity.red;
 					InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 					SendStats("2O", "0");
 					return 2;
@@ -1255,7 +1255,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						if(coretask.runRootCommand(CoreTask.DATA_FILE_PATH +"/tmp/file", CoreTask.DATA_FILE_PATH + "/bin/mkfs.ext" + shellQuote(settings.getString("extVersion", "2")) + " -m 0 -j -L Bravarix_Linux -F " + shellQuote("/dev/block/" + settings.getString("BLOCK", "/dev/null")) + " >> " + CoreTask.DATA_FILE_PATH + "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err")) {
 							Log.d(MSG_TAG, "startFormatSD > Format SD Part succesfully !");
 							msg = Message.obtain();
-							msg.what = 0; msg.obj = getString(R.string.OKFormatBLOCK); msg.arg1 = 1; msg.arg2 = InstallerActivity.green;
+							msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.OKFormatBLOCK); msg.arg1 = 1; msg.arg2 = InstallerActivity.green;
 							Log.d(MSG_TAG, "Format SD Part succesfully !");
 							InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 							SendStats("2R", "1");
@@ -1268,7 +1268,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 						String blockInUse = "Error the /dev/block/" + settings.getString("BLOCK", "/dev/null") +" is in use !";
 						Log.w(MSG_TAG, blockInUse);
 						msg = Message.obtain();
-						msg.what = 0; msg.obj = blockInUse; msg.arg2 = InstallerActivity.red;
+						msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = blockInUse; msg.arg2 = InstallerActivity.red;
 						InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 						SendStats("2O", "0");
 						return 2;
@@ -1280,7 +1280,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			}
 		} catch (Exception e) {
 			Message msg = Message.obtain();
-			msg.what = 0; msg.obj = getString(R.string.KOFormatLoop) +" :" + e; msg.arg2 = InstallerActivity.red;
+			msg.what = InstallerActivity.ID_HEADERTXT; msg.obj = getString(R.string.KOFormatLoop) +" :" + e; msg.arg2 = InstallerActivity.red;
 			Log.d(MSG_TAG, "startFormatBLOCK Crash:" + e);
 			InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 			SendStats("2U", "0");
@@ -1325,7 +1325,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			if(CoreTask.debug > 1)
 				Log.d(MSG_TAG, "OK with " + cmd);
 			Message msg = Message.obtain();
-			msg.what = 0;
+			msg.what = InstallerActivity.ID_HEADERTXT;
 			if(settings.getBoolean("isLoopBlock", true))
 				msg.obj = getString(R.string.OKFormatLoop);
 			else
@@ -1345,7 +1345,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if(CoreTask.debug > 1)
 					Log.d(MSG_TAG, "OK with " + cmd);
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				if(settings.getBoolean("isLoopBlock", true))
 					msg.obj = getString(R.string.OKFormatLoop);
 				else
@@ -1359,7 +1359,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				if(CoreTask.debug > 1)
 					Log.e(MSG_TAG, "KO with " + cmd);
 				Message msg = Message.obtain();
-				msg.what = 0;
+				msg.what = InstallerActivity.ID_HEADERTXT;
 				if(settings.getBoolean("isLoopBlock", true))
 					msg.obj = getString(R.string.KOFormatLoop) + " : mkfs.ext" + settings.getString("extVersion", "2") + " not found !\nOnly ext2 version is embedded !";
 				else
@@ -1388,7 +1388,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	// One message is reused for the whole run; later steps overwrite its text and colour, and only
 	// the last values are sent.
 	Message msg = Message.obtain();
-	msg.what = 0;
+	msg.what = InstallerActivity.ID_HEADERTXT;
 	LineFeedInLogs();
 	try{
 		String []cmd={"debootstrap"};
@@ -1598,9 +1598,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 								)
 				{
 
-					str=str.replaceAll("ValueOfAskLeavingChroot",String.valueOf("1"));
+					str=str.replaceAll("ValueOfAskLeavingChroot","1");
 				}
-				else str=str.replaceAll("ValueOfAskLeavingChroot",String.valueOf("0"));
+				else str=str.replaceAll("ValueOfAskLeavingChroot","0");
 
 			}
 			out.println (str);
@@ -1613,54 +1613,54 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		// last first. For example, "/sbin:/system/bin:/system/xbin" gives /system/xbin,
 		// /system/bin, /sbin.
 		StringTokenizer st = new StringTokenizer(new StringBuffer(System.getenv("PATH")).reverse().toString(),":");
-		String wok = null;
+		String scriptDir = null;
 		while(st.hasMoreTokens()){
-			String tmp = new StringBuffer(st.nextToken()).reverse().toString();
-			Path.add(tmp);
+			String pathDir = new StringBuffer(st.nextToken()).reverse().toString();
+			Path.add(pathDir);
 			i++;
 			// Only directories under /system or /data are candidates.
-			if ((!tmp.startsWith("/system")) && (!tmp.startsWith("/data")))
+			if ((!pathDir.startsWith("/system")) && (!pathDir.startsWith("/data")))
 			{
-				Log.d(MSG_TAG,"I skip this path:" + tmp);
+				Log.d(MSG_TAG,"I skip this path:" + pathDir);
 				continue;
 			}
 			boolean notexists=false;// create the directory
-			if (!(new File(tmp).exists())){ notexists=true;}
+			if (!(new File(pathDir).exists())){ notexists=true;}
 			// A missing candidate directory is created as root with mode 755 before the write
 			// test.
-			if (notexists && coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file","mkdir " + tmp + " && chmod 755 " + tmp))
-			{Log.d(MSG_TAG,"Directory: "+ tmp +" created");}
+			if (notexists && coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file","mkdir " + pathDir + " && chmod 755 " + pathDir))
+			{Log.d(MSG_TAG,"Directory: "+ pathDir +" created");}
 			// The touch is a write test. A directory that accepts it but is mounted noexec is
 			// left, and the test file is deleted if it is missing or empty.
-			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "touch " + tmp +"/"+ settings.getString("linuxchroot", null)))
+			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "touch " + pathDir +"/"+ settings.getString("linuxchroot", null)))
 			{
-				if (noexec(tmp))
+				if (noexec(pathDir))
 				{
-					Log.w(MSG_TAG,"Directory: "+ tmp +" have noexec !");
-					File f = new File(tmp +"/"+ settings.getString("linuxchroot", null));
+					Log.w(MSG_TAG,"Directory: "+ pathDir +" have noexec !");
+					File f = new File(pathDir +"/"+ settings.getString("linuxchroot", null));
 					if (!f.exists() || f.length() == 0L)
 					{
 						Log.d(MSG_TAG,"Deleting my test file...");
 						f.delete();
 					}
 					continue;
-				}else wok=tmp;
-				Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +".sh writed in : "+ wok +".");
+				}else scriptDir=pathDir;
+				Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +".sh writed in : "+ scriptDir +".");
 				// The temporary script is copied over the test file. The loop stops after the
 				// first successful copy, whether or not Createlinuxchroot succeeds.
-				if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "cat "+ CoreTask.DATA_FILE_PATH + "/tmp/linuxchroot > "+ wok +"/"+ settings.getString("linuxchroot", null)))
+				if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "cat "+ CoreTask.DATA_FILE_PATH + "/tmp/linuxchroot > "+ scriptDir +"/"+ settings.getString("linuxchroot", null)))
 				{
-					Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +" writed in : "+ wok +".");
-					if (Createlinuxchroot(wok))
+					Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +" writed in : "+ scriptDir +".");
+					if (Createlinuxchroot(scriptDir))
 					{
 						// The sqlite3 install result is only logged and does not change the
 						// message sent.
-						if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", ORIGINAL_LinuxInstallerApplication.chroot+getDistroPath()+" /bin/sh -c \""+ORIGINAL_LinuxInstallerApplication.aptgetinstallcmdcommon +" install sqlite3 -y\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err" ))
+						if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot+getDistroPath()+" /bin/sh -c \""+aptgetinstallcmdcommon +" install sqlite3 -y\" >> "+CoreTask.DATA_FILE_PATH+"/log/Console.out 2>> "+CoreTask.DATA_FILE_PATH+"/log/Console.err" ))
 							Log.d(MSG_TAG,"Apt install sqlite3 ok.");
 						else
 							Log.d(MSG_TAG,"Apt install sqlite3e KO.");	
 
-						String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ wok;
+						String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ scriptDir;
 						msg.obj = txt;
 						msg.arg2 = InstallerActivity.green;
 						SendStats("0V","1");
@@ -1683,10 +1683,10 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			Log.d(MSG_TAG,"PATH : "+Path.get(i));
 		}
 		Log.e(MSG_TAG,"tryRWSytem="+settings.getBoolean("tryRWSytem", false));
-		Log.e(MSG_TAG,"wok="+wok);
+		Log.e(MSG_TAG,"wok="+scriptDir);
 		// The /system fallback runs only when no directory took the script and the tryRWSytem
 		// setting allows it.
-		if (wok == null && settings.getBoolean("tryRWSytem", false)){
+		if (scriptDir == null && settings.getBoolean("tryRWSytem", false)){
 			Log.w(MSG_TAG,"No R/W Path found ! Try to mount system as R/W !");
 			
 			if (remountPartWithOption("/system","rw"))
@@ -1713,12 +1713,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 								}
 							}else if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + "cat "+ CoreTask.DATA_FILE_PATH + "/tmp/linuxchroot > "+ Path.get(i) +"/"+ settings.getString("linuxchroot", null)))
 							{
-								wok=Path.get(i);
+								scriptDir=Path.get(i);
 								Log.d(MSG_TAG,"File "+ settings.getString("linuxchroot", null) +" writed in : "+ Path.get(i) +".");
-								if (Createlinuxchroot(wok))
+								if (Createlinuxchroot(scriptDir))
 								{
 
-									String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ wok;
+									String txt = "To start the chroot environment type '" + settings.getString("linuxchroot", null) + "' in a console\nScripts are in "+ scriptDir;
 									msg.obj = txt;
 									Log.d(MSG_TAG, txt);
 									msg.arg2 = InstallerActivity.green;
@@ -1762,7 +1762,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				SendStats("19","0");
 				Log.e(MSG_TAG, txt);
 			}
-		}else if (wok == null && !settings.getBoolean("tryRWSytem", false)){
+		}else if (scriptDir == null && !settings.getBoolean("tryRWSytem", false)){
 			String txt = "Error : Unable to create some files !\nTick \"Allow write\" in Setup and retry.";
 			Log.e(MSG_TAG, txt);
 			msg.obj = txt;
@@ -1786,7 +1786,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
 	}
 	// Every path that reaches here reports failure.
-	try{return 2;}catch(Exception e){return 2;}
+	return 2;
 	}
 
 
@@ -1918,14 +1918,14 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     }
 
     /**
-     * Returns false without writing anything when the filesystem holding wok reports zero
+     * Returns false without writing anything when the filesystem holding scriptDir reports zero
      * available blocks. Otherwise it sets mode 755 on the target, then overwrites it with the
      * staged tmp/linuxchroot file using a root "cat >".
      */
-    private boolean Createlinuxchroot(String wok) {
+    private boolean Createlinuxchroot(String scriptDir) {
         Log.d(MSG_TAG, "Enter Createlinuxchroot");
 
-        File path = new File(wok);
+        File path = new File(scriptDir);
         StatFs stat = new StatFs(path.getPath());
         long availableBlocks = stat.getAvailableBlocks();
         Log.d(MSG_TAG, "availableBlocks:" + availableBlocks);
@@ -1935,8 +1935,8 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
             return false;
         }
 
-        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file", "chmod 755 " + wok + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
-        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file","cat " + coretask.DATA_FILE_PATH + "/tmp/linuxchroot > " + wok + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
+        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file", "chmod 755 " + scriptDir + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
+        coretask.runRootCommand(coretask.DATA_FILE_PATH + "/tmp/file","cat " + coretask.DATA_FILE_PATH + "/tmp/linuxchroot > " + scriptDir + "/'" + escapeSingleQuoted(settings.getString("linuxchroot", null)) + "'");
 
         return true;
     }
@@ -2274,7 +2274,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			 String[] filesRoot = files.list();
 			 for (int i = 0; i < filesRoot.length; i++) {
 				 Log.d(MSG_TAG, "Test file for looping:" + filesRoot[i]);
-				 if (filesRoot[i].toString().startsWith("dm-"))
+				 if (filesRoot[i].startsWith("dm-"))
 					 l++;
 			 }
 			 Log.w(MSG_TAG, "AutoLoopMethod say trying the loop number: " + l);
@@ -2692,15 +2692,13 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
             if ( settings.getBoolean("Stats", true) == true) {
                 // Install method: loop file, block device or plain chroot
-                String TYPE;
                 // installBlock and isLoopBlock both default to true, so a device with neither
                 // setting stored reports LOOP. Mount and Umount choose the method by the same
                 // rule, so keep all three in step.
                 if (settings.getBoolean("installBlock", true) == true && settings.getBoolean("isLoopBlock", true) == true)
-                    TYPE = "LOOP";
-                else if (settings.getBoolean("installBlock", true) == true) TYPE = "BLOCK";
-                else TYPE = "CHROOT";
-                MNTTYPE = TYPE;
+                    MNTTYPE = "LOOP";
+                else if (settings.getBoolean("installBlock", true) == true) MNTTYPE = "BLOCK";
+                else MNTTYPE = "CHROOT";
                 ExtVersion = settings.getString("extVersion", "0");
                 // Passing false keeps the host name and skips any DNS lookup on the calling
                 // thread.
@@ -2797,14 +2795,14 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
      * "\n". For lines "a" and "b" it returns "\na\nb".
      */
     String getProcVersion(){
-        String procVersionStr="";
+        String cpuInfo="";
         try {
             BufferedReader procVersionFileReader = new BufferedReader(new FileReader("/proc/cpuinfo"),256);
             try {
                 String line;
                 line = procVersionFileReader.readLine();
                 while (line != null) {
-                    procVersionStr += "\n" + line;
+                    cpuInfo += "\n" + line;
                     line = procVersionFileReader.readLine();
                 }
             } finally {
@@ -2813,10 +2811,9 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
         } catch (IOException e) {
             // The cpuinfo file could not be read
             Log.e(MSG_TAG, "IO Exception when getting kernel version for Device Info screen", e);
-            procVersionStr = "Unavailable";
+            cpuInfo = "Unavailable";
         }
-        String Cc = procVersionStr;
-        return Cc;
+        return cpuInfo;
     }
 
 
@@ -3241,12 +3238,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
    					st.nextToken();//skip filesystem
    					// The fourth field of a mounts line holds the option list, so a line needs at
    					// least four fields here.
-   					String options = st.nextToken().toString();
+   					String options = st.nextToken();
 					Log.d(MSG_TAG, options);
 					st=new StringTokenizer(options, ",");
 					while (st.hasMoreTokens())
 					{
-						String argu = st.nextToken().toString();
+						String argu = st.nextToken();
 						// Exact comparison of each comma-separated option, so "exec" does not
 						// match "noexec".
 						if (argu.equals(Option))
@@ -3359,12 +3356,12 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"ls "+shellQuote(Path+"/test-exec")))
 				coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"rm "+shellQuote(Path+"/test-exec"));
 			
-			String err = "";
+			String printfCmd = "";
 			if (CoreTask.busybox.equals("") == true)
-				err = "printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
+				printfCmd = "printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
 			else
-				err = CoreTask.busybox+"printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
-			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", err) == true)
+				printfCmd = CoreTask.busybox+"printf '#!"+CoreTask.shell+"\n:\n' > "+shellQuote(Path+"/test-exec");
+			if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", printfCmd) == true)
 			{
 				if ( coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"chmod 777 "+shellQuote(Path+"/test-exec")) )
 				{
@@ -3497,8 +3494,6 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	 */
 	String getPathMountPoint (String path)
 	{
-		try
-		{
 			Log.d(MSG_TAG, "getPathMountPoint("+path+")");
 			InputStream ins = null;
 			BufferedReader br = null;
@@ -3628,12 +3623,6 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 			else
 				Log.d(MSG_TAG, "final pathTst:"+Path.get(index));
 			return pathTst;
-		}
-		catch (Throwable thrown)
-		{
-			/* Pass anything thrown on unchanged */
-			throw rethrow$(thrown);
-		}
 	}
 	
 	/**
@@ -3838,7 +3827,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	    	for(int i=0; i<NotInitFiles.size(); i++) {
 	    		try { 
 	    			String file = NotInitFiles.get(i);
-			    	Log.d(MSG_TAG, "Testing " + file.toString()); 
+			    	Log.d(MSG_TAG, "Testing " + file); 
 
 					try {
 						new File(file).createNewFile();
@@ -4405,8 +4394,8 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				// Every new init.d entry is stored, with "false" unless DefaultServiceState says
 				// otherwise. So the default decides only on the first run that sees it.
 				service=new ServicesSQL(""+Services[i],"false");
-				ServicesSQL Tmpservice=servicesBdd.getServiceWithName(service.getName());
-				if (Tmpservice == null) {
+				ServicesSQL storedService=servicesBdd.getServiceWithName(service.getName());
+				if (storedService == null) {
 					//new service
 					if (DefaultServiceState(Services[i])) {
 						service.setEnabled("true");
@@ -4417,7 +4406,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 					servicesBdd.insertService(service);
 				} else {
 					// old service
-					if (Tmpservice.getEnabled().equals("true")) {
+					if (storedService.getEnabled().equals("true")) {
 						// udev is never started from a stored enabled entry. A new udev entry can
 						// still be started above if its default state is true.
 						if (!Services[i].equals("udev")) {
@@ -4592,10 +4581,10 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 				lastTimeChecked = currentTime;
 
 			    Message msg = Message.obtain();
-			    msg.what = 0;
+			    msg.what = InstallerActivity.ID_HEADERTXT;
 			    String LOGstdout=""+coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.out");
 			    String obj= getString(R.string.working)+" ("+previous+"):\n"+LOGstdout;
-			    msg.obj= (Object) obj;
+			    msg.obj= obj;
 			    previous++;
 			    msg.arg1 = 0;
 			    msg.arg2 = InstallerActivity.yellow;
@@ -4638,10 +4627,10 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 
 				// show the last line of the console output
 			    Message msg = Message.obtain();
-			    msg.what = 0;
+			    msg.what = ServicesActivity.ID_HEADERTXT;
 			    String LOGstdout=""+coretask.readLastLineFromFile(CoreTask.DATA_FILE_PATH +"/log/Console.out");
 			    String obj= getString(R.string.working)+" ("+previous+"):\n"+LOGstdout;
-			    msg.obj= (Object) obj;
+			    msg.obj= obj;
 			    previous++;
 			    msg.arg1 = 0;
 			    msg.arg2 = ServicesActivity.yellow;
@@ -4708,7 +4697,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		// A single Message is filled and sent on exactly one path. Returns 0 on success and 2 on
 		// any failure.
 		Message msg = Message.obtain();
-		msg.what = 0;
+		msg.what = InstallerActivity.ID_HEADERTXT;
 		
 	    // The script is found with `which` on the linuxchroot preference. Its ".sh" sibling is
 	    // removed too, but only removal of the script itself decides success.
@@ -4764,13 +4753,5 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		}
 		
 		return status;
-	}
-
-	/**
-	 * Throws any Throwable, checked or not, without declaring it. The unchecked cast lets T be
-	 * inferred as an unchecked type at the call site.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
