@@ -201,9 +201,9 @@ public class InstallerActivity extends Activity {
 					LayoutInflater li = LayoutInflater
 							.from(InstallerActivity.this);
 					View view = li.inflate(R.layout.warningview, null);
-					TextView versionName = (TextView) view
+					TextView messageView = (TextView) view
 							.findViewById(R.id.Message);
-					versionName.setText(getString(R.string.DownloadError));
+					messageView.setText(getString(R.string.DownloadError));
 					new AlertDialog.Builder(InstallerActivity.this)
 							.setTitle(getString(R.string.Error))
 							.setIcon(R.drawable.warning).setView(view)
@@ -274,14 +274,14 @@ public class InstallerActivity extends Activity {
 				LayoutInflater li2 = LayoutInflater
 						.from(InstallerActivity.this);
 				View view2 = li2.inflate(R.layout.warningview, null);
-				TextView versionName2 = (TextView) view2
+				TextView messageView2 = (TextView) view2
 						.findViewById(R.id.Message);
 				String Text = getString(R.string.HelpAfterInstallingScripts)
 						.replaceAll("ChangeAPPBTN",
 								getString(R.string.MenuChangeActivity))
 						.replaceAll("DistMNGT",
 								getString(R.string.ServicesActivity));
-				versionName2.setText(Text);
+				messageView2.setText(Text);
 
 				new AlertDialog.Builder(InstallerActivity.this)
 						.setTitle(getString(R.string.Instruction))
@@ -474,12 +474,10 @@ public class InstallerActivity extends Activity {
 					Log.w(MSG_TAG, "LOOP is in SDCARD !");
 					View view = LayoutInflater.from(InstallerActivity.this)
 							.inflate(R.layout.warningview, null);
-					TextView versionName = (TextView) view
+					TextView messageView = (TextView) view
 							.findViewById(R.id.Message);
 
-					String FormatLost = getString(R.string.LoopIsInSD);
-
-					versionName.setText(FormatLost);
+					messageView.setText(getString(R.string.LoopIsInSD));
 					new AlertDialog.Builder(InstallerActivity.this)
 							.setTitle(getString(R.string.Warning) + ": loop")
 							.setIcon(R.drawable.warning)
@@ -517,13 +515,13 @@ public class InstallerActivity extends Activity {
 				View view = LayoutInflater.from(InstallerActivity.this)
 						.inflate(R.layout.warningview, null);
 
-				TextView versionName = (TextView) view
+				TextView messageView = (TextView) view
 						.findViewById(R.id.Message);
 				String FormatLost = getString(R.string.FormatBLOCKLost);
 				if (LoopMethod) {
 					FormatLost = getString(R.string.FormatLOOPLost);
 				}
-				versionName.setText(FormatLost);
+				messageView.setText(FormatLost);
 
 				new AlertDialog.Builder(InstallerActivity.this)
 						.setTitle(getString(R.string.Warning))
@@ -820,12 +818,10 @@ public class InstallerActivity extends Activity {
 					Log.w(MSG_TAG, "BLOCK or chroot is in SDCARD !");
 					View view = LayoutInflater.from(InstallerActivity.this)
 							.inflate(R.layout.warningview, null);
-					TextView versionName = (TextView) view
+					TextView messageView = (TextView) view
 							.findViewById(R.id.Message);
 
-					String FormatLost = getString(R.string.MNTIsInSD);
-
-					versionName.setText(FormatLost);
+					messageView.setText(getString(R.string.MNTIsInSD));
 					new AlertDialog.Builder(InstallerActivity.this)
 							.setTitle(
 									getString(R.string.Warning) + ": chroot")
@@ -1599,8 +1595,8 @@ public class InstallerActivity extends Activity {
 
 			LayoutInflater li = LayoutInflater.from(this);
 			View view = li.inflate(R.layout.warningview, null);
-			TextView versionName = (TextView) view.findViewById(R.id.Message);
-			versionName.setText(cause);
+			TextView messageView = (TextView) view.findViewById(R.id.Message);
+			messageView.setText(cause);
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.NotRootTitle))
 					.setIcon(R.drawable.warning)
@@ -1799,8 +1795,8 @@ public class InstallerActivity extends Activity {
 
 			LayoutInflater li = LayoutInflater.from(this);
 			View view = li.inflate(R.layout.warningview, null);
-			TextView versionName = (TextView) view.findViewById(R.id.Message);
-			versionName.setText(cause);
+			TextView messageView = (TextView) view.findViewById(R.id.Message);
+			messageView.setText(cause);
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.NotRootTitle))
 					.setIcon(R.drawable.warning)
@@ -1842,8 +1838,8 @@ public class InstallerActivity extends Activity {
 
 		LayoutInflater li = LayoutInflater.from(this);
 		View view = li.inflate(R.layout.warningview, null);
-		TextView versionName = (TextView) view.findViewById(R.id.Message);
-		versionName.setText(cause);
+		TextView messageView = (TextView) view.findViewById(R.id.Message);
+		messageView.setText(cause);
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.NotExecTitle))
 				.setIcon(R.drawable.warning)
@@ -1947,8 +1943,8 @@ public class InstallerActivity extends Activity {
 	private void openNoModulesDialog(String txt) {
 		LayoutInflater li = LayoutInflater.from(this);
 		View view = li.inflate(R.layout.nonemodulesview, null);
-		TextView versionName = (TextView) view.findViewById(R.id.Modules);
-		versionName.setText(txt);
+		TextView messageView = (TextView) view.findViewById(R.id.Modules);
+		messageView.setText(txt);
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.KernelModulesMiss))
 				.setIcon(R.drawable.warning)
@@ -1977,8 +1973,8 @@ public class InstallerActivity extends Activity {
 
 		LayoutInflater li = LayoutInflater.from(this);
 		View view = li.inflate(R.layout.warningview, null);
-		TextView versionName = (TextView) view.findViewById(R.id.Message);
-		versionName.setText(txt);
+		TextView messageView = (TextView) view.findViewById(R.id.Message);
+		messageView.setText(txt);
 		new AlertDialog.Builder(this)
 				.setTitle(title)
 				.setIcon(R.drawable.warning)
