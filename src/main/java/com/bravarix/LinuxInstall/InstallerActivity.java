@@ -244,7 +244,7 @@ public class InstallerActivity extends Activity {
 					notification.setLatestEventInfo(context, contentTitle,
 							contentText, contentIntent);
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
-					mNotificationManager.notify(1, notification);
+					mNotificationManager.notify(HELLO_ID, notification);
 				}
 				break;
 			case (TOAST):

@@ -97,7 +97,7 @@ public class InstallerSetupActivity extends PreferenceActivity implements OnShar
         try {
         	if (application.coretask.isProcessRunning(cmd)) {
         		Message msg = Message.obtain();
-        		msg.what = 0;
+        		msg.what = InstallerActivity.ID_HEADERTXT;
         		msg.obj = "Can't setup when process is running !";
         		msg.arg2 = InstallerActivity.yellow;
         		displayToastMessage("Can't setup when process is running !");
