@@ -327,7 +327,6 @@ public class InstallerActivity extends Activity {
 
 		Log.d(MSG_TAG, "Calling onCreate()");
 		Log.d(MSG_TAG, "Paid is " + LinuxInstallerApplication.Paid);
-		boolean newVersion = false;
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		application = (LinuxInstallerApplication) this.getApplication();
 		super.onCreate(savedInstanceState);
@@ -411,7 +410,6 @@ public class InstallerActivity extends Activity {
 						Log.d(MSG_TAG, "Autodetected extverion as "
 								+ maxExtVersion);
 						currentInstance.viewUpdateHandler.sendMessage(toast);
-						settings.edit();
 						SharedPreferences.Editor prefEdit = application.settings.edit();
 						prefEdit.putString("extVersion", maxExtVersion);
 						prefEdit.commit();
@@ -1061,7 +1059,6 @@ public class InstallerActivity extends Activity {
 					true);
 			final boolean LoopMethod = settings.getBoolean("installBlock", true)
 					&& settings.getBoolean("isLoopBlock", true);
-			Environment.getExternalStorageState();
 			if (application.DistroDestinationIsAvailable()) {
 				SettingsKORow.setVisibility(View.GONE);
 				SettingsOKRow.setVisibility(View.VISIBLE);
@@ -1494,7 +1491,6 @@ public class InstallerActivity extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Log.d(MSG_TAG, "onContextItemSelected");
-		item.getItemId();
 		return super.onContextItemSelected(item);
 	}
 
@@ -2141,7 +2137,6 @@ public class InstallerActivity extends Activity {
 													+ maxExtVersion);
 									currentInstance.viewUpdateHandler
 											.sendMessage(toast);
-									settings.edit();
 									SharedPreferences.Editor prefEdit = application.settings
 											.edit();
 									prefEdit.putString("extVersion",
