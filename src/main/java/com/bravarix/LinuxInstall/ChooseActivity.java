@@ -37,7 +37,7 @@ public class ChooseActivity extends Activity {
 		OkBtn.setText(getString(R.string.Ok));
 		OkBtn.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
-				returnSearchQuery();
+				returnChosenActivity();
 			}
 		});
 
@@ -58,7 +58,7 @@ public class ChooseActivity extends Activity {
 	/**
 	 * @brief    Return the chosen activity to the caller
 	 */		
-	private void returnSearchQuery() {
+	private void returnChosenActivity() {
 		
 		// If no radio button is checked, the intent has no "Activity" extra but is still returned
 		// with RESULT_OK.

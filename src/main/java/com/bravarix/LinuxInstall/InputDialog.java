@@ -72,7 +72,7 @@ public class InputDialog extends Activity {
 		Btn.setText(getIntent().getStringExtra("Btn"));
 		Btn.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
-				returnSearchQuery();
+				returnInput();
 			}
 		});
 
@@ -97,7 +97,7 @@ public class InputDialog extends Activity {
 	/**
 	 * @brief    Return the entered values to the caller
 	 */		
-	private void returnSearchQuery() {
+	private void returnInput() {
 		Intent resultIntent = new Intent(this, InputDialog.class);
 
 		// The first field's text goes out under three keys, so callers reading RootPWDDialog,
