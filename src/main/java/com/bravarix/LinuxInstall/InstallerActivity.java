@@ -335,14 +335,14 @@ public class InstallerActivity extends Activity {
 
 	}
 
-	private void popupGenerator(String cmdHSs, String message, String msg,
+	private void popupGenerator(String cmdHSs, String message, String missingModules,
 			String rootReesult, boolean noexec, int nbpopups) {
 		Log.d(MSG_TAG, "Popups: " + nbpopups);
 		if (nbpopups > 0) {
 			String txt = "";
-			if (!msg.equals("")) {
+			if (!missingModules.equals("")) {
 				nbpopups++;
-				txt += "Module(s) not found(s):\n" + msg + "\n";
+				txt += "Module(s) not found(s):\n" + missingModules + "\n";
 			}
 			if (!message.equals("")) {
 				nbpopups++;
@@ -370,8 +370,8 @@ public class InstallerActivity extends Activity {
 				if (!message.equals("")) {
 					openWarningDialog(getString(R.string.IntTestFail), message);
 				}
-				if (!msg.equals("")) {
-					openNoModulesDialog(msg);
+				if (!missingModules.equals("")) {
+					openNoModulesDialog(missingModules);
 				}
 				if (rootReesult.equals("notrootedDoubleShell")) {
 					openWarningDialog(getString(R.string.IntTestFail),
