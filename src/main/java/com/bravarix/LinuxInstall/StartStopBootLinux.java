@@ -100,8 +100,7 @@ public class StartStopBootLinux extends BroadcastReceiver {
 		// Non-paid builds never start the chroot and return false.
 		if (LinuxInstallerApplication.Paid) {
 			String linuxchroot = settings.getString("linuxchroot", "/dev/null");
-			// The coretask field is null here. This works only because DATA_FILE_PATH is static.
-			started=application.coretask.runRootCommand(coretask.DATA_FILE_PATH+"/tmp/file", linuxchroot+" mount");
+			started=application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", linuxchroot+" mount");
 		}
 		return started;	
 	}
@@ -113,7 +112,7 @@ public class StartStopBootLinux extends BroadcastReceiver {
 		// If linuxchroot is unset, the command becomes "/dev/null umount". Unlike start, stop does
 		// not check Paid.
 		String linuxchroot = settings.getString("linuxchroot", "/dev/null");
-		return application.coretask.runRootCommand(coretask.DATA_FILE_PATH+"/tmp/file", linuxchroot+" umount");
+		return application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH+"/tmp/file", linuxchroot+" umount");
 	}
 
 }
