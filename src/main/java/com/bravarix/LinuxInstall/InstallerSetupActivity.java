@@ -59,11 +59,8 @@ public class InstallerSetupActivity extends PreferenceActivity implements OnShar
 	private ListPreference extVersion;
 	private CheckBoxPreference embeddedBusybox;
 	private ListPreference resetConfigAPKCFG;
-	@SuppressWarnings("unused")
     private EditTextPreference linuxchroot;
-	@SuppressWarnings("unused")
     private EditTextPreference linuxHostname;
-	@SuppressWarnings("unused")
     private EditTextPreference linuxDomainName;
 	@SuppressWarnings("unused")
     private PreferenceCategory PCGUI;
