@@ -201,9 +201,9 @@ public class InstallerActivity extends Activity {
 					LayoutInflater li = LayoutInflater
 							.from(InstallerActivity.this);
 					View view = li.inflate(R.layout.warningview, null);
-					TextView versionName = (TextView) view
+					TextView messageView = (TextView) view
 							.findViewById(R.id.Message);
-					versionName.setText(getString(R.string.DownloadError));
+					messageView.setText(getString(R.string.DownloadError));
 					new AlertDialog.Builder(InstallerActivity.this)
 							.setTitle(getString(R.string.Error))
 							.setIcon(R.drawable.warning).setView(view)
@@ -244,7 +244,7 @@ public class InstallerActivity extends Activity {
 					notification.setLatestEventInfo(context, contentTitle,
 							contentText, contentIntent);
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
-					mNotificationManager.notify(1, notification);
+					mNotificationManager.notify(HELLO_ID, notification);
 				}
 				break;
 			case (TOAST):
@@ -274,14 +274,14 @@ public class InstallerActivity extends Activity {
 				LayoutInflater li2 = LayoutInflater
 						.from(InstallerActivity.this);
 				View view2 = li2.inflate(R.layout.warningview, null);
-				TextView versionName2 = (TextView) view2
+				TextView messageView2 = (TextView) view2
 						.findViewById(R.id.Message);
 				String Text = getString(R.string.HelpAfterInstallingScripts)
 						.replaceAll("ChangeAPPBTN",
 								getString(R.string.MenuChangeActivity))
 						.replaceAll("DistMNGT",
 								getString(R.string.ServicesActivity));
-				versionName2.setText(Text);
+				messageView2.setText(Text);
 
 				new AlertDialog.Builder(InstallerActivity.this)
 						.setTitle(getString(R.string.Instruction))
@@ -327,7 +327,6 @@ public class InstallerActivity extends Activity {
 
 		Log.d(MSG_TAG, "Calling onCreate()");
 		Log.d(MSG_TAG, "Paid is " + LinuxInstallerApplication.Paid);
-		boolean newVersion = false;
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		application = (LinuxInstallerApplication) this.getApplication();
 		super.onCreate(savedInstanceState);
@@ -336,14 +335,14 @@ public class InstallerActivity extends Activity {
 
 	}
 
-	private void popupGenerator(String cmdHSs, String message, String msg,
+	private void popupGenerator(String cmdHSs, String message, String missingModules,
 			String rootReesult, boolean noexec, int nbpopups) {
 		Log.d(MSG_TAG, "Popups: " + nbpopups);
 		if (nbpopups > 0) {
 			String txt = "";
-			if (!msg.equals("")) {
+			if (!missingModules.equals("")) {
 				nbpopups++;
-				txt += "Module(s) not found(s):\n" + msg + "\n";
+				txt += "Module(s) not found(s):\n" + missingModules + "\n";
 			}
 			if (!message.equals("")) {
 				nbpopups++;
@@ -371,8 +370,8 @@ public class InstallerActivity extends Activity {
 				if (!message.equals("")) {
 					openWarningDialog(getString(R.string.IntTestFail), message);
 				}
-				if (!msg.equals("")) {
-					openNoModulesDialog(msg);
+				if (!missingModules.equals("")) {
+					openNoModulesDialog(missingModules);
 				}
 				if (rootReesult.equals("notrootedDoubleShell")) {
 					openWarningDialog(getString(R.string.IntTestFail),
@@ -411,7 +410,6 @@ public class InstallerActivity extends Activity {
 						Log.d(MSG_TAG, "Autodetected extverion as "
 								+ maxExtVersion);
 						currentInstance.viewUpdateHandler.sendMessage(toast);
-						settings.edit();
 						SharedPreferences.Editor prefEdit = application.settings.edit();
 						prefEdit.putString("extVersion", maxExtVersion);
 						prefEdit.commit();
@@ -474,12 +472,10 @@ public class InstallerActivity extends Activity {
 					Log.w(MSG_TAG, "LOOP is in SDCARD !");
 					View view = LayoutInflater.from(InstallerActivity.this)
 							.inflate(R.layout.warningview, null);
-					TextView versionName = (TextView) view
+					TextView messageView = (TextView) view
 							.findViewById(R.id.Message);
 
-					String FormatLost = getString(R.string.LoopIsInSD);
-
-					versionName.setText(FormatLost);
+					messageView.setText(getString(R.string.LoopIsInSD));
 					new AlertDialog.Builder(InstallerActivity.this)
 							.setTitle(getString(R.string.Warning) + ": loop")
 							.setIcon(R.drawable.warning)
@@ -517,13 +513,13 @@ public class InstallerActivity extends Activity {
 				View view = LayoutInflater.from(InstallerActivity.this)
 						.inflate(R.layout.warningview, null);
 
-				TextView versionName = (TextView) view
+				TextView messageView = (TextView) view
 						.findViewById(R.id.Message);
 				String FormatLost = getString(R.string.FormatBLOCKLost);
 				if (LoopMethod) {
 					FormatLost = getString(R.string.FormatLOOPLost);
 				}
-				versionName.setText(FormatLost);
+				messageView.setText(FormatLost);
 
 				new AlertDialog.Builder(InstallerActivity.this)
 						.setTitle(getString(R.string.Warning))
@@ -820,12 +816,10 @@ public class InstallerActivity extends Activity {
 					Log.w(MSG_TAG, "BLOCK or chroot is in SDCARD !");
 					View view = LayoutInflater.from(InstallerActivity.this)
 							.inflate(R.layout.warningview, null);
-					TextView versionName = (TextView) view
+					TextView messageView = (TextView) view
 							.findViewById(R.id.Message);
 
-					String FormatLost = getString(R.string.MNTIsInSD);
-
-					versionName.setText(FormatLost);
+					messageView.setText(getString(R.string.MNTIsInSD));
 					new AlertDialog.Builder(InstallerActivity.this)
 							.setTitle(
 									getString(R.string.Warning) + ": chroot")
@@ -1065,7 +1059,6 @@ public class InstallerActivity extends Activity {
 					true);
 			final boolean LoopMethod = settings.getBoolean("installBlock", true)
 					&& settings.getBoolean("isLoopBlock", true);
-			Environment.getExternalStorageState();
 			if (application.DistroDestinationIsAvailable()) {
 				SettingsKORow.setVisibility(View.GONE);
 				SettingsOKRow.setVisibility(View.VISIBLE);
@@ -1498,7 +1491,6 @@ public class InstallerActivity extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Log.d(MSG_TAG, "onContextItemSelected");
-		item.getItemId();
 		return super.onContextItemSelected(item);
 	}
 
@@ -1599,8 +1591,8 @@ public class InstallerActivity extends Activity {
 
 			LayoutInflater li = LayoutInflater.from(this);
 			View view = li.inflate(R.layout.warningview, null);
-			TextView versionName = (TextView) view.findViewById(R.id.Message);
-			versionName.setText(cause);
+			TextView messageView = (TextView) view.findViewById(R.id.Message);
+			messageView.setText(cause);
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.NotRootTitle))
 					.setIcon(R.drawable.warning)
@@ -1799,8 +1791,8 @@ public class InstallerActivity extends Activity {
 
 			LayoutInflater li = LayoutInflater.from(this);
 			View view = li.inflate(R.layout.warningview, null);
-			TextView versionName = (TextView) view.findViewById(R.id.Message);
-			versionName.setText(cause);
+			TextView messageView = (TextView) view.findViewById(R.id.Message);
+			messageView.setText(cause);
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.NotRootTitle))
 					.setIcon(R.drawable.warning)
@@ -1842,8 +1834,8 @@ public class InstallerActivity extends Activity {
 
 		LayoutInflater li = LayoutInflater.from(this);
 		View view = li.inflate(R.layout.warningview, null);
-		TextView versionName = (TextView) view.findViewById(R.id.Message);
-		versionName.setText(cause);
+		TextView messageView = (TextView) view.findViewById(R.id.Message);
+		messageView.setText(cause);
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.NotExecTitle))
 				.setIcon(R.drawable.warning)
@@ -1947,8 +1939,8 @@ public class InstallerActivity extends Activity {
 	private void openNoModulesDialog(String txt) {
 		LayoutInflater li = LayoutInflater.from(this);
 		View view = li.inflate(R.layout.nonemodulesview, null);
-		TextView versionName = (TextView) view.findViewById(R.id.Modules);
-		versionName.setText(txt);
+		TextView messageView = (TextView) view.findViewById(R.id.Modules);
+		messageView.setText(txt);
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.KernelModulesMiss))
 				.setIcon(R.drawable.warning)
@@ -1977,8 +1969,8 @@ public class InstallerActivity extends Activity {
 
 		LayoutInflater li = LayoutInflater.from(this);
 		View view = li.inflate(R.layout.warningview, null);
-		TextView versionName = (TextView) view.findViewById(R.id.Message);
-		versionName.setText(txt);
+		TextView messageView = (TextView) view.findViewById(R.id.Message);
+		messageView.setText(txt);
 		new AlertDialog.Builder(this)
 				.setTitle(title)
 				.setIcon(R.drawable.warning)
@@ -2145,7 +2137,6 @@ public class InstallerActivity extends Activity {
 													+ maxExtVersion);
 									currentInstance.viewUpdateHandler
 											.sendMessage(toast);
-									settings.edit();
 									SharedPreferences.Editor prefEdit = application.settings
 											.edit();
 									prefEdit.putString("extVersion",

@@ -59,11 +59,8 @@ public class InstallerSetupActivity extends PreferenceActivity implements OnShar
 	private ListPreference extVersion;
 	private CheckBoxPreference embeddedBusybox;
 	private ListPreference resetConfigAPKCFG;
-	@SuppressWarnings("unused")
     private EditTextPreference linuxchroot;
-	@SuppressWarnings("unused")
     private EditTextPreference linuxHostname;
-	@SuppressWarnings("unused")
     private EditTextPreference linuxDomainName;
 	@SuppressWarnings("unused")
     private PreferenceCategory PCGUI;
@@ -97,7 +94,7 @@ public class InstallerSetupActivity extends PreferenceActivity implements OnShar
         try {
         	if (application.coretask.isProcessRunning(cmd)) {
         		Message msg = Message.obtain();
-        		msg.what = 0;
+        		msg.what = InstallerActivity.ID_HEADERTXT;
         		msg.obj = "Can't setup when process is running !";
         		msg.arg2 = InstallerActivity.yellow;
         		displayToastMessage("Can't setup when process is running !");
