@@ -155,7 +155,7 @@ public class CreateIconsActivity extends Activity {
 				ShortClassName = intent.getComponent().getShortClassName();
 			}
 			// The application must be initialized before Mounted() is asked.
-			application.InitializeAPP(2);
+			application.InitializeAPP(LinuxInstallerApplication.idServicesActivity);
 			Log.d(MSG_TAG, "Mounted=YES!!! and " + ShortClassName);
 			if (ShortClassName.equals(".ShortcutGeneratorXLinux")) {
 				if (LinuxInstallerApplication.Paid) {

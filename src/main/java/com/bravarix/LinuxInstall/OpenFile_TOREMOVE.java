@@ -128,7 +128,7 @@ public class OpenFile_TOREMOVE extends Activity {
 		// Must run before any error path below, since those post through the static
 		// currentInstance handler.
 		setCurrent(this);
-		application.InitializeAPP(4);
+		application.InitializeAPP(LinuxInstallerApplication.idcmdActivity);
 		// Paid is static and set from the package name. Under any other package name it keeps
 		// whatever value it already had.
 		if (this.getPackageName().equals("com.bravarix.LinuxInstall")) {
@@ -182,12 +182,12 @@ public class OpenFile_TOREMOVE extends Activity {
 								// StartWMBefore defaults to true. The window manager is sent,
 								// backgrounded, before the file command.
 								if (settings.getBoolean("StartWMBefore", true)) {
-									application.x11(4, "x-window-manager &");
+									application.x11(LinuxInstallerApplication.idcmdActivity, "x-window-manager &");
 								}
 								// Backgrounded with & in the same way as the window manager line.
 								cmd += " &";
 								Log.d(MSG_TAG,"cmd="+cmd);
-								application.x11(4, cmd);
+								application.x11(LinuxInstallerApplication.idcmdActivity, cmd);
 								Log.d(MSG_TAG,"Exit now OpenFile");
 							} catch (ActivityNotFoundException anfe) {
 								String errorText="The XServer application needs to be installed";
@@ -258,7 +258,7 @@ public class OpenFile_TOREMOVE extends Activity {
 	public void onStart() {
 		Log.d(MSG_TAG,"Calling onStart()");		
 		// Same argument as onCreate, so initialisation runs again on every start.
-		application.InitializeAPP(4);
+		application.InitializeAPP(LinuxInstallerApplication.idcmdActivity);
 		super.onStart();
 	}
 

@@ -786,7 +786,7 @@ public class ServicesActivity extends Activity {
 		// If ACTION_CREATE_SHORTCUT, show the shortcut creation dialog.
 		if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
 			Log.i(MSG_TAG, "Starting ACTION_CREATE_SHORTCUT ! Paid is "+application.Paid);
-			application.InitializeAPP(2);
+			application.InitializeAPP(LinuxInstallerApplication.idServicesActivity);
 			if (!application.Paid){
 				String str = getString(R.string.notfullversion);
 				final Message msg = Message.obtain();

@@ -167,11 +167,11 @@ public class cmdActivity extends Activity {
                 try {
                   startActivity(x11intent);
                   if (settings.getBoolean("StartWMBefore", true)) {
-                    application.x11(4, "x-window-manager &");
+                    application.x11(LinuxInstallerApplication.idcmdActivity, "x-window-manager &");
                   }
                   cmd = cmd + " &";
                   Log.d(MSG_TAG, "cmd=" + cmd);
-                  application.x11(4, cmd);
+                  application.x11(LinuxInstallerApplication.idcmdActivity, cmd);
                   Log.d(MSG_TAG, "Exit now OpenFile");
                 } catch (android.content.ActivityNotFoundException ex) {
                   errorText = "The XServer application needs to be installed";
@@ -282,7 +282,7 @@ public class cmdActivity extends Activity {
             try {
               startActivity(x11intent);
               Log.d(MSG_TAG, "cmd=" + CMD);
-              application.x11(4, CMD);
+              application.x11(LinuxInstallerApplication.idcmdActivity, CMD);
               Log.d(MSG_TAG, "Exit now OpenFile");
             } catch (android.content.ActivityNotFoundException ex) {
               errorText = "The XServer application needs to be installed";

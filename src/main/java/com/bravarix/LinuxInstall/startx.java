@@ -167,12 +167,12 @@ public class startx extends Activity {
               cmd = getIntent().getExtras().get("cmd").toString();
               if (settings.getBoolean("StartWMBefore", true)
                   && !cmd.equals("")) {
-                application.x11(3, "x-window-manager &");
+                application.x11(LinuxInstallerApplication.idstartx, "x-window-manager &");
               }
             }
             cmd = cmd + " &";
             Log.d(MSG_TAG, "cmd=" + cmd);
-            application.x11(3, cmd);
+            application.x11(LinuxInstallerApplication.idstartx, cmd);
             Log.d(MSG_TAG, "exit now startx");
           } catch (android.content.ActivityNotFoundException ex) {
             errorText = "The XServer application needs to be installed";
