@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.bravarix.LinuxInstall.system.CoreTask;
 
@@ -158,7 +157,7 @@ public class HelpActivity extends Activity {
     		data = new String(buff);
         } catch (Exception e) {
     		// On any failure, data stays "" and the method returns an empty string.
-    		application.displayToastMessage("Unable to open log-File!", Toast.LENGTH_LONG);
+    		application.displayToastMessage("Unable to open log-File!", LinuxInstallerApplication.idInstallerActivity);
         } finally {
            try { if (isr != null) isr.close();
            		 if (fis != null) fis.close(); } catch (Exception e) { Log.e(MSG_TAG, "Error : " + e); }

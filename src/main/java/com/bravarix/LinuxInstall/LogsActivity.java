@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.bravarix.LinuxInstall.system.CoreTask;
 import com.bravarix.LinuxInstall.system.Logcat;
@@ -158,7 +157,7 @@ public class LogsActivity extends Activity {
 			data = new String(buffer);
 		} catch (Exception e) {
 			application.displayToastMessage("Unable to open log-File!",
-					Toast.LENGTH_LONG);
+					LinuxInstallerApplication.idInstallerActivity);
 		} finally {
 			try {
 				if (reader != null)
