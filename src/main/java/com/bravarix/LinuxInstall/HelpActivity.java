@@ -269,7 +269,7 @@ public class HelpActivity extends Activity {
             	});
 
                 try {
-                    Thread.sleep(10 * 1000);
+                    Thread.sleep(INTERVAL * 1000);
                 } catch (InterruptedException e) {
                     Log.e(MSG_TAG, "Error : " + e);
                     // Catching InterruptedException clears the flag. Setting it again lets the
