@@ -554,7 +554,7 @@ public class CreateIconsActivity extends Activity {
 							shortcutIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".startx"));
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							shortcutIntent.putExtra("cmd", (CharSequence) apps[i]);
+							shortcutIntent.putExtra("cmd", apps[i]);
 							shortcutIntent.putExtra("duplicate", false);
 							shortcutIntent.putExtra("key", application.getShortcutKey());
 							Intent putShortCutIntent = new Intent();

@@ -276,8 +276,7 @@ public class LogsActivity extends Activity {
 
 	private int getCRR() {
 		// Console Refresh Rate
-		int refreshinterval = Integer.parseInt(settings.getString("CRR", "10"));
-		return refreshinterval;
+		return Integer.parseInt(settings.getString("CRR", "10"));
 
 	}
 

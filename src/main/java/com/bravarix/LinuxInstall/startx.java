@@ -91,7 +91,6 @@ public class startx extends Activity {
           notification.setLatestEventInfo(context, contentTitle, contentText,
               contentIntent);
 
-          final int HELLO_ID = 1;
           notification.flags |= Notification.FLAG_AUTO_CANCEL;
           mNotificationManager.notify(HELLO_ID, notification);
         }
