@@ -81,10 +81,10 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 	 */
 	public String validatePATH(String inString) {
 		String result =  "";
-		String replaceChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_./-+";
+		String validChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_./-+";
 
 		for (int i = 0; i < inString.length(); i++) {
-			if (!replaceChars.contains(inString.substring(i, i+1))) result =  "PATH contains invalid characters";
+			if (!validChars.contains(inString.substring(i, i+1))) result =  "PATH contains invalid characters";
 		}
 
 		if (inString.equals("")) result =  "New PATH cannot be empty";
@@ -100,10 +100,10 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 	 */
 	public String validateFileName(String inString) {
 		String result =  "";
-		String replaceChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_.-+";
+		String validChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_.-+";
 		
 		for (int i = 0; i < inString.length(); i++) {
-			if (!replaceChars.contains(inString.substring(i, i+1))) result =  "File name contains invalid characters";
+			if (!validChars.contains(inString.substring(i, i+1))) result =  "File name contains invalid characters";
 		}
 		
 		if (inString.equals("")) result =  "File name cannot be empty";
@@ -119,10 +119,10 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 	 */
 	public String validateServer(String inString) {
 		String result =  "";
-		String replaceChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_./-+:";
+		String validChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_./-+:";
 
 		for (int i = 0; i < inString.length(); i++) {
-			if (!replaceChars.contains(inString.substring(i, i+1))) result =  "server contains invalid characters";
+			if (!validChars.contains(inString.substring(i, i+1))) result =  "server contains invalid characters";
 		}
 
 		if (result.length() > 0) {
@@ -137,10 +137,10 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 	 */
 	public String validateSDPATH(String inString) {
 		String result =  "";
-		String replaceChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_./-+";
+		String validChars = "ABCDEFGHIJKLMONPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_./-+";
 		
 		for (int i = 0; i < inString.length(); i++) {
-			if (!replaceChars.contains(inString.substring(i, i+1))) result =  "PATH contains invalid characters";
+			if (!validChars.contains(inString.substring(i, i+1))) result =  "PATH contains invalid characters";
 		}
 		
 		if (inString.equals("")) result =  "New PATH cannot be empty";
