@@ -155,7 +155,7 @@ public class CreateIconsActivity extends Activity {
 				ShortClassName = intent.getComponent().getShortClassName();
 			}
 			// The application must be initialized before Mounted() is asked.
-			application.InitializeAPP(2);
+			application.InitializeAPP(LinuxInstallerApplication.idServicesActivity);
 			Log.d(MSG_TAG, "Mounted=YES!!! and " + ShortClassName);
 			if (ShortClassName.equals(".ShortcutGeneratorXLinux")) {
 				if (LinuxInstallerApplication.Paid) {
@@ -554,7 +554,7 @@ public class CreateIconsActivity extends Activity {
 							shortcutIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".startx"));
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							shortcutIntent.putExtra("cmd", (CharSequence) apps[i]);
+							shortcutIntent.putExtra("cmd", apps[i]);
 							shortcutIntent.putExtra("duplicate", false);
 							shortcutIntent.putExtra("key", application.getShortcutKey());
 							Intent putShortCutIntent = new Intent();
