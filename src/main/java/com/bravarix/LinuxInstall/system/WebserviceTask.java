@@ -108,12 +108,9 @@ public class WebserviceTask
         
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(downloadFileUrl);
-        Message message = Message.obtain();
         try 
         {
-            HttpResponse response = null;
-
-            response = httpclient.execute(httpget);
+            HttpResponse response = httpclient.execute(httpget);
             StatusLine status = response.getStatusLine();
             Log.d(MSG_TAG, "Request returned status " + status);
             if (status.getStatusCode() == 200) 
@@ -129,10 +126,10 @@ public class WebserviceTask
                 for (int len = 0; (len = instream.read(buf)) > 0; ) 
                 {
                     Message msg = Message.obtain();
-                    msg.what = 6;
+                    msg.what = InstallerActivity.MESSAGE_DOWNLOAD_PROGRESS;
                     totalRead += len;
-                    msg.arg1 = (int) (totalRead / 1024);
-                    msg.arg2 = (int) (fileSize / 1024);
+                    msg.arg1 = totalRead / 1024;
+                    msg.arg2 = fileSize / 1024;
                     InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg); // On informe le handler de la progression
                     out.write(buf,0,len);
                 }
@@ -148,8 +145,8 @@ public class WebserviceTask
         	Log.d(MSG_TAG, "Can't download file '" + downloadFileUrl + "' to '" + destinationDirectory + destinationFilename + "'.");
             filedownloaded = false;
         }
-        message = Message.obtain();
-        message.what = 7;
+        Message message = Message.obtain();
+        message.what = InstallerActivity.MESSAGE_DOWNLOAD_COMPLETE;
         InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(message); //On informe le handler de la fin du téléchargement
         return filedownloaded;
     }
