@@ -45,22 +45,22 @@ public class ServicesBDD {
 		return bdd;
 	}
 
-	public long insertService(ServicesSQL livre){
+	public long insertService(ServicesSQL service){
 		//Création d'un ContentValues (fonctionne comme une HashMap)
 		ContentValues values = new ContentValues();
 		//on lui ajoute une valeur associée à une clé (qui est le nom de la colonne dans laquelle on veut mettre la valeur)
-		values.put(COL_NAME, livre.getName());
-		values.put(COL_ENABLED, livre.getEnabled());
+		values.put(COL_NAME, service.getName());
+		values.put(COL_ENABLED, service.getEnabled());
 		//on insère l'objet dans la BDD via le ContentValues
 		return bdd.insert(TABLE_SERVICES, null, values);
 	}
 
-	public int updateService(int id, ServicesSQL livre){
+	public int updateService(int id, ServicesSQL service){
 		//La mise à jour d'un service dans la BDD fonctionne plus ou moins comme une insertion
 		//il faut simplement préciser quel service on doit mettre à jour grâce à l'ID
 		ContentValues values = new ContentValues();
-		values.put(COL_NAME, livre.getName());
-		values.put(COL_ENABLED, livre.getEnabled());
+		values.put(COL_NAME, service.getName());
+		values.put(COL_ENABLED, service.getEnabled());
 		return bdd.update(TABLE_SERVICES, values, COL_ID + " = " +id, null);
 	}
 
