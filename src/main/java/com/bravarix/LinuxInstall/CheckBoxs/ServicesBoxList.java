@@ -33,18 +33,18 @@ public class ServicesBoxList extends ListActivity
 		servicesBdd.open();
 		
 		int i;
-		File devDir = new File(application.getDistroPath() + "/etc/init.d/");
-        CharSequence d[] = devDir.list();
-        if (d == null)
-            d = new CharSequence[0];
-        Arrays.sort( d );
+		File initDir = new File(application.getDistroPath() + "/etc/init.d/");
+        CharSequence names[] = initDir.list();
+        if (names == null)
+            names = new CharSequence[0];
+        Arrays.sort( names );
         ArrayList<CharSequence> kept = new ArrayList<CharSequence>();
-        for( i=0; i != d.length; i++)
+        for( i=0; i != names.length; i++)
         {
         	// Enlève certaines entrées
-            if(d[i].equals("README") || d[i].equals("depend.boot") || d[i].equals("depend.start") || d[i].equals("depend.stop"))
+            if(names[i].equals("README") || names[i].equals("depend.boot") || names[i].equals("depend.start") || names[i].equals("depend.stop"))
             continue;
-            kept.add(d[i]);
+            kept.add(names[i]);
         }
         CharSequence services[] = kept.toArray(new CharSequence[0]);
         boolean[] servicesState = new boolean[services.length];
