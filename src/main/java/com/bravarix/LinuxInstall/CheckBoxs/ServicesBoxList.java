@@ -47,8 +47,7 @@ public class ServicesBoxList extends ListActivity
             kept.add(names[i]);
         }
         CharSequence services[] = kept.toArray(new CharSequence[0]);
-        boolean[] servicesState = new boolean[services.length];
-        for (i = 0; i != servicesState.length; i++) 
+        for (i = 0; i != services.length; i++) 
         {
         	ServicesSQL service = new ServicesSQL(services[i].toString(), "false");
         	ServicesSQL serviceFromBdd = servicesBdd.getServiceWithName(service.getName());
