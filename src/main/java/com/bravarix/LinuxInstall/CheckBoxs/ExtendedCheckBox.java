@@ -25,9 +25,9 @@ public class ExtendedCheckBox implements Comparable<ExtendedCheckBox> {
         mText = text;
     }
 
-    public int compareTo(ExtendedCheckBox text) {
+    public int compareTo(ExtendedCheckBox other) {
         if (this.mText != null)
-            return this.mText.compareTo(text.getText()); 
+            return this.mText.compareTo(other.getText()); 
             //ascending order
         else
             throw new IllegalArgumentException();
