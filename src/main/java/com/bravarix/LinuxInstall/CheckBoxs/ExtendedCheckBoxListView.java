@@ -15,7 +15,7 @@ import com.bravarix.LinuxInstall.sqllite.ServicesSQL;
 public class ExtendedCheckBoxListView extends LinearLayout {
 	public final static String MSG_TAG = "LinuxInstaller -> " + ExtendedCheckBoxListView.class.getSimpleName();
 	private CheckBox mCheckBox;
-	private ExtendedCheckBox mCheckBoxText;
+	private ExtendedCheckBox mItem;
 
 	public ExtendedCheckBoxListView(Context context, ExtendedCheckBox checkBox) {
 		super(context);
@@ -27,7 +27,7 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 	}
 
 	public void setCheckBox(ExtendedCheckBox checkBox) {
-		mCheckBoxText = checkBox;
+		mItem = checkBox;
 		mCheckBox.setText(checkBox.getText());
 		mCheckBox.setChecked(checkBox.getChecked());
 	}
@@ -36,20 +36,20 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 	 * Flips the check box and stores the new state of the service in ServicesBDD.
 	 */
 	public void toggleCheckBoxState() {
-		boolean state = !mCheckBoxText.getChecked();
-		mCheckBoxText.setChecked(state);
+		boolean state = !mItem.getChecked();
+		mItem.setChecked(state);
 		mCheckBox.setChecked(state);
 
 		ServicesBDD servicesBdd = new ServicesBDD(getContext());
 		servicesBdd.open();
-		ServicesSQL service = servicesBdd.getServiceWithName(mCheckBoxText.getText());
+		ServicesSQL service = servicesBdd.getServiceWithName(mItem.getText());
 		if (service == null) {
-			servicesBdd.insertService(new ServicesSQL(mCheckBoxText.getText(), "" + state));
+			servicesBdd.insertService(new ServicesSQL(mItem.getText(), "" + state));
 		} else {
 			service.setEnabled("" + state);
 			servicesBdd.updateService(service.getId(), service);
 		}
 		servicesBdd.close();
-		Log.d(MSG_TAG, "Service " + mCheckBoxText.getText() + " enabled=" + state);
+		Log.d(MSG_TAG, "Service " + mItem.getText() + " enabled=" + state);
 	}
 }
