@@ -32,7 +32,7 @@ public class CoreTask {
 	private static final String FILESET_VERSION = "46";
 	static final String MSG_TAG = "LinuxInstaller -> " + CoreTask.class.getSimpleName();
 	/**
-	 * Runs at class load and spawns one Shell per PATH entry. MSG_TAG must stay declared above
+	 * Runs at class load and tries sh in each PATH entry in turn. MSG_TAG must stay declared above
 	 * this line, because getShell logs with it and a later field would still be null here.
 	 */
 	public static final String shell = getShell();
