@@ -252,24 +252,24 @@ public class CoreTask {
 
 		File[] processes = procDir.listFiles(filter);
 		for (File process : processes) {
-			String RunningProcesses = "";
+			String cmdline = "";
 			// The cmdline arguments are NUL-separated, so the first line read holds them all.
 			// Kernel threads have an empty cmdline and give "".
 			ArrayList<String> cmdlineContent = readLinesFromFile(process.getAbsoluteFile() + "/cmdline");
 			if (cmdlineContent != null && cmdlineContent.size() > 0) {
-				RunningProcesses = cmdlineContent.get(0);
+				cmdline = cmdlineContent.get(0);
 			}
-			tmpRunningProcesses.put(process.getAbsoluteFile().toString(), RunningProcesses);
+			tmpRunningProcesses.put(process.getAbsoluteFile().toString(), cmdline);
 			// Found the string ?
 			int nb = processName.length;
 			for (int i = 0; i < processName.length; i++) {
-				if (RunningProcesses.contains(processName[i])) {
+				if (cmdline.contains(processName[i])) {
 					nb--;
-					Log.d(MSG_TAG, RunningProcesses + " Match avec " + processName[i] + " NB EST A " + nb);
+					Log.d(MSG_TAG, cmdline + " Match avec " + processName[i] + " NB EST A " + nb);
 				}
 			}
 			if (nb == 0) {
-				Log.d(MSG_TAG, "Process " + RunningProcesses + " detected !");
+				Log.d(MSG_TAG, "Process " + cmdline + " detected !");
 				return true;
 			}
 
