@@ -1258,13 +1258,13 @@ public class CoreTask {
 					in = new FileInputStream(new File(process.getAbsoluteFile() + "/status"));
 					input = new BufferedReader(new InputStreamReader(in), 8192);
 					while ((line = input.readLine()) != null) {
-						String[] tmp;
+						String[] fields;
 						if (line.trim().startsWith("Pid:")) {
 							// "Pid:\t1234" splits into ["Pid:", "1234"]; any other shape leaves
 							// PIDnumber at 0.
-							tmp = line.split("\t");
-							if (tmp.length == 2)
-								PIDnumber = Integer.parseInt(tmp[1]);
+							fields = line.split("\t");
+							if (fields.length == 2)
+								PIDnumber = Integer.parseInt(fields[1]);
 						}
 						// In /proc/<pid>/status the Pid: line comes before PPid:, so PIDnumber is
 						// already parsed when the parent is checked. The line holds a tab, e.g.
@@ -1272,10 +1272,10 @@ public class CoreTask {
 						if (line.trim().startsWith("PPid:")) {
 							input.close();
 							in.close();
-							tmp = line.split("\t");
+							fields = line.split("\t");
 							// orphaned process (reparented to init)
-							if (tmp.length == 2 && tmp[1].equals("1")) {
-								Log.w(MSG_TAG, "I must kill: " + PIDnumber + " because PPID=" + tmp[1]);
+							if (fields.length == 2 && fields[1].equals("1")) {
+								Log.w(MSG_TAG, "I must kill: " + PIDnumber + " because PPID=" + fields[1]);
 								android.os.Process.killProcess(PIDnumber);
 								break;
 							}
