@@ -1301,13 +1301,11 @@ public class CoreTask {
 
 	synchronized public String[] updateResolvConf() {
 		final String resolvConf = DATA_FILE_PATH + "/conf/resolv.conf";
-		String[] dns;
-		dns = getCurrentDns();
+		String[] dns = getCurrentDns();
 
-		String linesToWrite = new String();
 		// Needs at least one DNS entry. A zero-length array throws on dns[0], and a null from
 		// getCurrentDns throws NullPointerException. Only the first two servers are written.
-		linesToWrite = "nameserver " + dns[0] + "\n";
+		String linesToWrite = "nameserver " + dns[0] + "\n";
 		if (dns.length > 1 && dns[1].length() > 0) {
 			linesToWrite = linesToWrite + "nameserver " + dns[1] + "\n";
 		}
