@@ -32,7 +32,7 @@ public class CoreTask {
 	private static final String FILESET_VERSION = "46";
 	static final String MSG_TAG = "LinuxInstaller -> " + CoreTask.class.getSimpleName();
 	/**
-	 * Runs at class load and spawns one Shell per PATH entry. MSG_TAG must stay declared above
+	 * Runs at class load and tries sh in each PATH entry in turn. MSG_TAG must stay declared above
 	 * this line, because getShell logs with it and a later field would still be null here.
 	 */
 	public static final String shell = getShell();
@@ -252,24 +252,24 @@ public class CoreTask {
 
 		File[] processes = procDir.listFiles(filter);
 		for (File process : processes) {
-			String RunningProcesses = "";
+			String cmdline = "";
 			// The cmdline arguments are NUL-separated, so the first line read holds them all.
 			// Kernel threads have an empty cmdline and give "".
 			ArrayList<String> cmdlineContent = readLinesFromFile(process.getAbsoluteFile() + "/cmdline");
 			if (cmdlineContent != null && cmdlineContent.size() > 0) {
-				RunningProcesses = cmdlineContent.get(0);
+				cmdline = cmdlineContent.get(0);
 			}
-			tmpRunningProcesses.put(process.getAbsoluteFile().toString(), RunningProcesses);
+			tmpRunningProcesses.put(process.getAbsoluteFile().toString(), cmdline);
 			// Found the string ?
 			int nb = processName.length;
 			for (int i = 0; i < processName.length; i++) {
-				if (RunningProcesses.contains(processName[i])) {
+				if (cmdline.contains(processName[i])) {
 					nb--;
-					Log.d(MSG_TAG, RunningProcesses + " Match avec " + processName[i] + " NB EST A " + nb);
+					Log.d(MSG_TAG, cmdline + " Match avec " + processName[i] + " NB EST A " + nb);
 				}
 			}
 			if (nb == 0) {
-				Log.d(MSG_TAG, "Process " + RunningProcesses + " detected !");
+				Log.d(MSG_TAG, "Process " + cmdline + " detected !");
 				return true;
 			}
 
@@ -1258,13 +1258,13 @@ public class CoreTask {
 					in = new FileInputStream(new File(process.getAbsoluteFile() + "/status"));
 					input = new BufferedReader(new InputStreamReader(in), 8192);
 					while ((line = input.readLine()) != null) {
-						String[] tmp;
+						String[] fields;
 						if (line.trim().startsWith("Pid:")) {
 							// "Pid:\t1234" splits into ["Pid:", "1234"]; any other shape leaves
 							// PIDnumber at 0.
-							tmp = line.split("\t");
-							if (tmp.length == 2)
-								PIDnumber = Integer.parseInt(tmp[1]);
+							fields = line.split("\t");
+							if (fields.length == 2)
+								PIDnumber = Integer.parseInt(fields[1]);
 						}
 						// In /proc/<pid>/status the Pid: line comes before PPid:, so PIDnumber is
 						// already parsed when the parent is checked. The line holds a tab, e.g.
@@ -1272,10 +1272,10 @@ public class CoreTask {
 						if (line.trim().startsWith("PPid:")) {
 							input.close();
 							in.close();
-							tmp = line.split("\t");
+							fields = line.split("\t");
 							// orphaned process (reparented to init)
-							if (tmp.length == 2 && tmp[1].equals("1")) {
-								Log.w(MSG_TAG, "I must kill: " + PIDnumber + " because PPID=" + tmp[1]);
+							if (fields.length == 2 && fields[1].equals("1")) {
+								Log.w(MSG_TAG, "I must kill: " + PIDnumber + " because PPID=" + fields[1]);
 								android.os.Process.killProcess(PIDnumber);
 								break;
 							}
@@ -1301,13 +1301,11 @@ public class CoreTask {
 
 	synchronized public String[] updateResolvConf() {
 		final String resolvConf = DATA_FILE_PATH + "/conf/resolv.conf";
-		String[] dns;
-		dns = getCurrentDns();
+		String[] dns = getCurrentDns();
 
-		String linesToWrite = new String();
 		// Needs at least one DNS entry. A zero-length array throws on dns[0], and a null from
 		// getCurrentDns throws NullPointerException. Only the first two servers are written.
-		linesToWrite = "nameserver " + dns[0] + "\n";
+		String linesToWrite = "nameserver " + dns[0] + "\n";
 		if (dns.length > 1 && dns[1].length() > 0) {
 			linesToWrite = linesToWrite + "nameserver " + dns[1] + "\n";
 		}
