@@ -40,7 +40,7 @@ public class HelpActivity extends Activity {
 	
 	private LinuxInstallerApplication application;
 	
-	private Thread trafficCounterThread = null;
+	private Thread updateScreenThread = null;
 	
 	private WebView webView = null;
 	
@@ -223,14 +223,14 @@ public class HelpActivity extends Activity {
     public void updateScreenEnable(boolean enable) {
           Log.d(MSG_TAG,"Call updateScreenEnable !");    	
           if (enable) {
-        	  if (trafficCounterThread == null || !trafficCounterThread.isAlive()) {
+        	  if (updateScreenThread == null || !updateScreenThread.isAlive()) {
         		  Log.d(MSG_TAG, "updateScreenEnable: START");
-                  trafficCounterThread = new Thread(new UpdateScreen());
-                  trafficCounterThread.start();
+                  updateScreenThread = new Thread(new UpdateScreen());
+                  updateScreenThread.start();
         	  }
-          } else if (trafficCounterThread != null) {
+          } else if (updateScreenThread != null) {
   	    	  Log.d(MSG_TAG, "updateScreenEnable: INTERRUPT");
-              trafficCounterThread.interrupt();
+              updateScreenThread.interrupt();
           }
 
     } // updateScreenEnable()    

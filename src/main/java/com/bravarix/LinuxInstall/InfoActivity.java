@@ -67,7 +67,7 @@ public class InfoActivity extends Activity {
 
         private void setWebViewContent() {
                 // Values are placed into the HTML as read, separated by <br>.
-                webView.loadDataWithBaseURL("fake://fakeme", "VERSION=" + Build.VERSION.RELEASE + "<br>MODEL=" + Build.MODEL + "<br>BUILD=" + Build.DISPLAY + "<br>KERNEL=" + getKernelVersion() + "<br>CPUINFO=" + getProcVersion(), "text/html", "UTF-8", "fake://fakeme");
+                webView.loadDataWithBaseURL("fake://fakeme", "VERSION=" + Build.VERSION.RELEASE + "<br>MODEL=" + Build.MODEL + "<br>BUILD=" + Build.DISPLAY + "<br>KERNEL=" + getKernelVersion() + "<br>CPUINFO=" + getCpuInfo(), "text/html", "UTF-8", "fake://fakeme");
         } // setWebViewContent()
 
 	/**
@@ -158,23 +158,23 @@ public class InfoActivity extends Activity {
      * Each cpuinfo line gets a leading <br>, so "processor : 0" and "BogoMIPS : 38.40" become
      * "<br>processor : 0<br>BogoMIPS : 38.40". An empty file yields "".
      */
-    private String getProcVersion()
+    private String getCpuInfo()
     {
         try
         {
-                String procVersionStr = "";
+                String cpuInfo = "";
         	BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/cpuinfo"), 256);
                 try {
                     String str;
                     while ((str = bufferedReader.readLine()) != null) {
-                        procVersionStr += "<br>" + str;
+                        cpuInfo += "<br>" + str;
                     }
             }
                 finally
                 {
                     bufferedReader.close();
                 }
-                return procVersionStr;
+                return cpuInfo;
         }
         catch (IOException e)
         {
@@ -182,6 +182,6 @@ public class InfoActivity extends Activity {
             Log.e(MSG_TAG, "IO Exception when getting kernel version for Device Info screen", e);
             return "Unavailable";
         }
-    } // getProcVersion()
+    } // getCpuInfo()
 
 } // InfoActivity

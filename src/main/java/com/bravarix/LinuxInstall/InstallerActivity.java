@@ -1551,7 +1551,7 @@ public class InstallerActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
 			try {
 				startActivity(intent);
-				application.x11(1, "/etc/X11/Xsession");
+				application.x11(LinuxInstallerApplication.idInstallerActivity, "/etc/X11/Xsession");
 			} catch (android.content.ActivityNotFoundException e) {
 
 				Message msg = Message.obtain();

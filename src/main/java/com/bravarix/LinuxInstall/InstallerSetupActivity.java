@@ -307,7 +307,7 @@ public class InstallerSetupActivity extends PreferenceActivity implements OnShar
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Log.d(MSG_TAG, "embeddedBusybox is "+ newValue);
 
-                application.displayToastMessage("Restart Linux Installer to apply this settings ...", Toast.LENGTH_LONG);
+                application.displayToastMessage("Restart Linux Installer to apply this settings ...", LinuxInstallerApplication.idInstallerActivity);
                 try {
                     InstallerActivity.currentInstance.finish();
                 } catch (NullPointerException e) {

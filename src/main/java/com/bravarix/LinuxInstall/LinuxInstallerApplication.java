@@ -86,7 +86,7 @@ public class LinuxInstallerApplication extends Application {
 	public static String aptgetinstallcmdcommon = "export LANG=C; export DEBIAN_FRONTEND=noninteractive; apt-get --yes --fix-missing --reinstall";
 
 	// variables
-	private Thread trafficCounterThread = null;
+	private Thread updateScreenThread = null;
 	public String DetailedError = "";
 	public SharedPreferences settings = null;
 	public SharedPreferences.Editor preferenceEditor = null;
@@ -714,7 +714,7 @@ public class LinuxInstallerApplication extends Application {
 				// Creation goes ahead only when no process matches the file, no counter thread is
 				// alive, and the losetup listing piped through grep does not report the file. A
 				// true result there is treated as the file being attached to a loop device.
-				if (! coretask.isProcessRunning(cmd) && ((trafficCounterThread == null) || (!trafficCounterThread.isAlive() ))
+				if (! coretask.isProcessRunning(cmd) && ((updateScreenThread == null) || (!updateScreenThread.isAlive() ))
 					&& !coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + losetup + " | " + CoreTask.busybox +  "grep \"" + filename + "\""))
 				{
 					boolean exists = (new File(filename)).exists();
@@ -788,7 +788,7 @@ public class LinuxInstallerApplication extends Application {
 			String [] debproc = {"debootstrap"};
 		// Installation is refused while a debootstrap process exists or the counter thread is
 		// alive.
-		if (!coretask.isProcessRunning(debproc) && ((trafficCounterThread == null) || (!trafficCounterThread.isAlive() ))){
+		if (!coretask.isProcessRunning(debproc) && ((updateScreenThread == null) || (!updateScreenThread.isAlive() ))){
 			if (Mounted())
 			{
 				Log.d(MSG_TAG, "Testing noexec and nodev on " + getDistroPath() + " for debootstrap.");
@@ -1357,7 +1357,7 @@ public class LinuxInstallerApplication extends Application {
 		try {
             String processToFind[] = { "debootstrap" };
             if (coretask.isProcessRunning(processToFind) == false ||
-            		trafficCounterThread.isAlive() == true) { // Debootstrap look's not running do the job or The traffic counter is run
+            		updateScreenThread.isAlive() == true) { // Debootstrap look's not running do the job or The traffic counter is run
             	if (settings.getBoolean("installBlock", true)) { // check and mount image
         			if (settings.getBoolean("isLoopBlock", true)) { 
         				if (!MountLoop()) { 
@@ -1578,35 +1578,35 @@ public class LinuxInstallerApplication extends Application {
 
 				ArrayList<String> Path = new ArrayList<String>();
 				StringTokenizer st = new StringTokenizer(new StringBuffer(System.getenv("PATH")).reverse().toString(), ":");
-				String wok = null;
+				String scriptDir = null;
 
 				while (st.hasMoreTokens()) {
-					String tmp = new StringBuffer(st.nextToken()).reverse().toString();
-					Path.add(tmp);
+					String pathDir = new StringBuffer(st.nextToken()).reverse().toString();
+					Path.add(pathDir);
 					i++;
 
-					if ((tmp.startsWith("/system") || tmp.startsWith("/data")) == false)
+					if ((pathDir.startsWith("/system") || pathDir.startsWith("/data")) == false)
 					{
-						Log.d(MSG_TAG,"I skip this path:"+tmp);
+						Log.d(MSG_TAG,"I skip this path:"+pathDir);
 						continue;
 					}
 
 					boolean notexists = false;
-					if (!(new File(tmp)).exists())
+					if (!(new File(pathDir)).exists())
 					{
 						notexists = true;
 					}
 					if ((notexists && 
-							coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", "mkdir "+tmp+" && chmod 755 "+tmp )))
+							coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", "mkdir "+pathDir+" && chmod 755 "+pathDir )))
 					{ 
-						Log.d(MSG_TAG,"Directory: "+tmp+" created");
+						Log.d(MSG_TAG,"Directory: "+pathDir+" created");
 					}
 
-					if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"touch "+tmp+"/"+settings.getString("linuxchroot", null))) {
+					if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"touch "+pathDir+"/"+settings.getString("linuxchroot", null))) {
 
-						if (noexec(tmp)) {
-							Log.w(MSG_TAG,"Directory: "+tmp+" have noexec !");
-							File f = new File(tmp+"/"+settings.getString("linuxchroot", null));
+						if (noexec(pathDir)) {
+							Log.w(MSG_TAG,"Directory: "+pathDir+" have noexec !");
+							File f = new File(pathDir+"/"+settings.getString("linuxchroot", null));
 							if (!f.exists() || f.length() == 0)
 							{
 								Log.d(MSG_TAG,"Deleting my test file...");
@@ -1614,17 +1614,17 @@ public class LinuxInstallerApplication extends Application {
 							}
 						}
 						else {  
-							wok = tmp;
-							Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+".sh writed in : "+ wok +".");
-							if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"cat "+CoreTask.DATA_FILE_PATH +"/tmp/linuxchroot > "+wok+"/"+settings.getString("linuxchroot", null))) {
-								Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+" writed in : "+ wok +".");												 
-								if (Createlinuxchroot(wok))
+							scriptDir = pathDir;
+							Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+".sh writed in : "+ scriptDir +".");
+							if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"cat "+CoreTask.DATA_FILE_PATH +"/tmp/linuxchroot > "+scriptDir+"/"+settings.getString("linuxchroot", null))) {
+								Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+" writed in : "+ scriptDir +".");												 
+								if (Createlinuxchroot(scriptDir))
 								{
 									if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", chroot +getDistroPath() + " /bin/sh -c \"" + aptgetinstallcmdcommon + " install sqlite3 -y\" >> "+ CoreTask.DATA_FILE_PATH +"/log/Console.out 2>> "+ CoreTask.DATA_FILE_PATH +"/log/Console.err"))
 										Log.d(MSG_TAG,"Apt install sqlite3 ok.");
 									else
 										Log.d(MSG_TAG,"Apt install sqlite3e KO.");
-									msg.obj = "To start the chroot environment type '"+settings.getString("linuxchroot", null)+"' in a console\nScripts are in "+wok;
+									msg.obj = "To start the chroot environment type '"+settings.getString("linuxchroot", null)+"' in a console\nScripts are in "+scriptDir;
 									msg.arg2 = InstallerActivity.green;
 									SendStats("0V","1");
 									Log.d(MSG_TAG,""+msg.obj);
@@ -1646,8 +1646,8 @@ public class LinuxInstallerApplication extends Application {
 					Log.d(MSG_TAG,"PATH : "+Path.get(i));
 
 				Log.e(MSG_TAG,"tryRWSytem="+settings.getBoolean("tryRWSytem", false));
-				Log.e(MSG_TAG,"wok="+wok);
-				if  (wok == null && settings.getBoolean("tryRWSytem", false)) { 
+				Log.e(MSG_TAG,"wok="+scriptDir);
+				if  (scriptDir == null && settings.getBoolean("tryRWSytem", false)) { 
 					Log.w(MSG_TAG,"No R/W Path found ! Try to mount system as R/W !");
 					if  (remountPartWithOption("/system","rw")) {
 						coretask.runCommand("sync");
@@ -1666,11 +1666,11 @@ public class LinuxInstallerApplication extends Application {
 										}
 									}
 									else if (coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox+"cat "+ CoreTask.DATA_FILE_PATH +"/tmp/linuxchroot > "+Path.get(i)+"/"+settings.getString("linuxchroot", null))) {
-										wok = Path.get(i);
+										scriptDir = Path.get(i);
 										Log.d(MSG_TAG,"File "+settings.getString("linuxchroot", null)+" writed in : "+ Path.get(i) +".");
-										if (Createlinuxchroot(wok))
+										if (Createlinuxchroot(scriptDir))
 										{
-											msg.obj = "To start the chroot environment type '"+settings.getString("linuxchroot", null)+"' in a console\nScripts are in "+wok;
+											msg.obj = "To start the chroot environment type '"+settings.getString("linuxchroot", null)+"' in a console\nScripts are in "+scriptDir;
 											Log.d(MSG_TAG,""+msg.obj);
 											msg.arg2 = InstallerActivity.green;
 											SendStats("0X","1");
@@ -1710,7 +1710,7 @@ public class LinuxInstallerApplication extends Application {
 						Log.e(MSG_TAG,""+msg.obj);
 					}
 				}
-				else if (wok == null && settings.getBoolean("tryRWSytem", false) == false)
+				else if (scriptDir == null && settings.getBoolean("tryRWSytem", false) == false)
 				{
 					msg.obj = "Error : Unable to create some files !\nTick \"Allow write\" in Setup and retry.";
 					Log.e(MSG_TAG,""+msg.obj);
@@ -1870,9 +1870,9 @@ public class LinuxInstallerApplication extends Application {
 	
 	
 	
-	private boolean Createlinuxchroot (String wok) {
+	private boolean Createlinuxchroot (String scriptDir) {
 		Log.d(MSG_TAG, "Enter Createlinuxchroot");
-		final File f = new File(wok); 
+		final File f = new File(scriptDir); 
 		
 			final StatFs stat = new StatFs(f.getPath());
 			final long availableBlocks = stat.getAvailableBlocks();     
@@ -1888,8 +1888,8 @@ public class LinuxInstallerApplication extends Application {
 		    	
 		    }
 		    
-		    coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "chmod 755 "+shellQuote(wok+"/"+settings.getString("linuxchroot", null)));
- 		    coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "cat "+CoreTask.DATA_FILE_PATH+"/tmp/linuxchroot > "+shellQuote(wok+"/"+settings.getString("linuxchroot", null)));
+		    coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "chmod 755 "+shellQuote(scriptDir+"/"+settings.getString("linuxchroot", null)));
+ 		    coretask.runRootCommand (CoreTask.DATA_FILE_PATH+"/tmp/file", "cat "+CoreTask.DATA_FILE_PATH+"/tmp/linuxchroot > "+shellQuote(scriptDir+"/"+settings.getString("linuxchroot", null)));
 
 		    return true;
 		
@@ -2572,17 +2572,17 @@ public class LinuxInstallerApplication extends Application {
         if (enable) {
             // Both update methods share this one thread field. While either screen's thread is
             // alive, a start request from the other is ignored.
-            if (trafficCounterThread == null || !trafficCounterThread.isAlive()) {
+            if (updateScreenThread == null || !updateScreenThread.isAlive()) {
                 Log.d(MSG_TAG, "updateScreenEnable: START");
-                trafficCounterThread = new Thread(new ServicesActivityUpdateScreen());
-                trafficCounterThread.start();
+                updateScreenThread = new Thread(new ServicesActivityUpdateScreen());
+                updateScreenThread.start();
             }
         } else {
             // interrupt only asks the thread to stop. The field keeps its reference, so a later
             // start waits until isAlive turns false.
-            if (trafficCounterThread != null) {
+            if (updateScreenThread != null) {
                 Log.d(MSG_TAG, "updateScreenEnable: INTERRUPT");
-                trafficCounterThread.interrupt();
+                updateScreenThread.interrupt();
             }
         }
     }
@@ -2590,7 +2590,7 @@ public class LinuxInstallerApplication extends Application {
     public void InstallerActivityUpdateScreenEnable(boolean enable) {
         Log.d(MSG_TAG, "Call updateScreenEnable !");
         if (enable) {
-            if (trafficCounterThread == null || !trafficCounterThread.isAlive()) {
+            if (updateScreenThread == null || !updateScreenThread.isAlive()) {
                 Log.d(MSG_TAG, "updateScreenEnable: START");
                 Message msg = Message.obtain();
                 msg.arg1 = 4;
@@ -2598,16 +2598,16 @@ public class LinuxInstallerApplication extends Application {
                 // thread starts here and before the interrupt below.
                 InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
 
-                trafficCounterThread = new Thread(new InstallerActivityUpdateScreen());
-                trafficCounterThread.start();
+                updateScreenThread = new Thread(new InstallerActivityUpdateScreen());
+                updateScreenThread.start();
             }
         } else {
-            if (trafficCounterThread != null) {
+            if (updateScreenThread != null) {
                 Log.d(MSG_TAG, "updateScreenEnable: INTERRUPT");
                 Message msg = Message.obtain();
                 msg.arg1 = 3;
                 InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-                trafficCounterThread.interrupt();
+                updateScreenThread.interrupt();
             }
         }
     }

@@ -45,7 +45,7 @@ public class LogsActivity extends Activity {
 	 * shared report reuse this same logcat snapshot.
 	 */
 	final String dump = mLogDumper.dump();
-	private Thread trafficCounterThread = null;
+	private Thread updateScreenThread = null;
 	private static final String HEADER = "<html><head><title>background-color</title> <style type=\"text/css\"> body { background-color:#181818; font-family:Arial; font-size:100%; color: #ffffff } .I { color: #0000ff} .W { color: #ff6600} .E { color: #ff0000} </style> </head><body><pre>";
 	private static final String FOOTER = "</pre></body></html>";
 	private WebView webView = null;
@@ -224,16 +224,16 @@ public class LogsActivity extends Activity {
 	public void updateScreenEnable(boolean enable) {
 		Log.d(MSG_TAG, "Call updateScreenEnable !");
 		if (enable) {
-			if (trafficCounterThread == null
-					|| trafficCounterThread.isAlive() == false) {
+			if (updateScreenThread == null
+					|| updateScreenThread.isAlive() == false) {
 				Log.d(MSG_TAG, "updateScreenEnable: START");
-				trafficCounterThread = new Thread(new UpdateScreen());
-				trafficCounterThread.start();
+				updateScreenThread = new Thread(new UpdateScreen());
+				updateScreenThread.start();
 			}
 		} else {
-			if (trafficCounterThread != null) {
+			if (updateScreenThread != null) {
 				Log.d(MSG_TAG, "updateScreenEnable: INTERRUPT");
-				trafficCounterThread.interrupt();
+				updateScreenThread.interrupt();
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     private static String DistroPath = null;
     public static String chroot = "";
     public static String aptgetinstallcmdcommon = "export LANG=C; export DEBIAN_FRONTEND=noninteractive; apt-get --yes --fix-missing --reinstall";
-    private Thread trafficCounterThread = null;
+    private Thread updateScreenThread = null;
     public String DetailedError = "";
     public SharedPreferences settings = null;
     public SharedPreferences.Editor preferenceEditor = null;
@@ -693,7 +693,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		try {
 			// the LOOP file must not be in use nor already attached by losetup
 			if (!coretask.isProcessRunning(cmd)
-					&& (trafficCounterThread == null || !trafficCounterThread
+					&& (updateScreenThread == null || !updateScreenThread
 							.isAlive())
 					&& !(coretask.runRootCommand(CoreTask.DATA_FILE_PATH
 						+ "/tmp/file", CoreTask.busybox + losetup + " | "
@@ -778,7 +778,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		try {
 			String[] cmd = { "debootstrap" };
 			if (!coretask.isProcessRunning(cmd)
-					&& (trafficCounterThread == null || !trafficCounterThread
+					&& (updateScreenThread == null || !updateScreenThread
 							.isAlive())) {
 				if (Mounted()) {
 					Log.d(MSG_TAG, "Testing noexec and nodev on "
@@ -1394,7 +1394,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		String []cmd={"debootstrap"};
 		// Refuses to go on while a debootstrap process exists, unless the traffic counter thread
 		// is still alive.
-		if (coretask.isProcessRunning(cmd) && !trafficCounterThread.isAlive())
+		if (coretask.isProcessRunning(cmd) && !updateScreenThread.isAlive())
 		{
 			String txt="Debootstrap detected !";
 			Log.d(MSG_TAG,txt);
@@ -2233,17 +2233,17 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		int max = Integer.parseInt(settings.getString("NumLoops", "8"));
 		
 		// Detec figure for autoloop
-		int lm = LoopSizeZero();
+		int firstLoop = firstLoopNumber();
 
 		// Try to search a loop device
-		LoopDevice = SearchLoopDev("/dev/block/loop", lm, filename);
+		LoopDevice = SearchLoopDev("/dev/block/loop", firstLoop, filename);
 		if (LoopDevice.equals("")) {
 			for (int i = 0; i <= max && LoopDevice.equals(""); i++) {
 				LoopDevice = SearchLoopDev("/dev/block/loop", i, filename);
 			}
 		}
 		if (LoopDevice.equals("")) {
-			for (int i = lm; i <= max && LoopDevice.equals(""); i++) {
+			for (int i = firstLoop; i <= max && LoopDevice.equals(""); i++) {
 				LoopDevice = SearchLoopDev("/dev/loop", i, filename);
 			}
 		}
@@ -2251,7 +2251,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 		loopdev = LoopDevice;
 		if (LoopDevice.equals("")) {
 			// Hum, no loopdevice found.
-			Log.e(MSG_TAG, "No LOOP devices founds !! Max=" + settings.getString("NumLoops", "8") + " AutoLoop=" + lm);
+			Log.e(MSG_TAG, "No LOOP devices founds !! Max=" + settings.getString("NumLoops", "8") + " AutoLoop=" + firstLoop);
 			coretask.runCommand("echo No LOOP devices founds !! Max=" + settings.getString("NumLoops", "8") + " > "
 					+ coretask.DATA_FILE_PATH + "/log/Console.err");
 			LoopDevice = "";
@@ -2265,7 +2265,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	 * @returns loop figrue
 	 * 
 	 */
-	 private int LoopSizeZero() {
+	 private int firstLoopNumber() {
 		 int l = 1;
 		 String sysDir = "/sys/devices/virtual/block";
 		 File files = new File(sysDir);
@@ -2634,15 +2634,15 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	public void ServicesActivityUpdateScreenEnable(boolean enable) {
 		Log.d(MSG_TAG,"Call updateScreenEnable !");
 		if(enable){
-			if (trafficCounterThread == null || !trafficCounterThread.isAlive()) {
+			if (updateScreenThread == null || !updateScreenThread.isAlive()) {
 			Log.d(MSG_TAG,"updateScreenEnable: START");
-				trafficCounterThread = new Thread(new ServicesActivityUpdateScreen());
-				trafficCounterThread.start();
+				updateScreenThread = new Thread(new ServicesActivityUpdateScreen());
+				updateScreenThread.start();
 			}
 		} else {
-			if(trafficCounterThread!=null){
+			if(updateScreenThread!=null){
 				Log.d(MSG_TAG,"updateScreenEnable: INTERRUPT");
-				trafficCounterThread.interrupt();
+				updateScreenThread.interrupt();
 			}				
 		}
 	}
@@ -2650,21 +2650,21 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
 	public void InstallerActivityUpdateScreenEnable(boolean enable) {
 		Log.d(MSG_TAG,"Call updateScreenEnable !");
 		if(enable){
-			if (trafficCounterThread == null || !trafficCounterThread.isAlive()) {
+			if (updateScreenThread == null || !updateScreenThread.isAlive()) {
 			Log.d(MSG_TAG,"updateScreenEnable: START");
 			Message msg=Message.obtain();
 			msg.arg1=4;
 			InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-				trafficCounterThread = new Thread(new InstallerActivityUpdateScreen());
-				trafficCounterThread.start();
+				updateScreenThread = new Thread(new InstallerActivityUpdateScreen());
+				updateScreenThread.start();
 			}
 		} else {
-			if(trafficCounterThread!=null){
+			if(updateScreenThread!=null){
 				Log.d(MSG_TAG,"updateScreenEnable: INTERRUPT");
 				Message msg=Message.obtain();
 				msg.arg1=3;
 				InstallerActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-				trafficCounterThread.interrupt();
+				updateScreenThread.interrupt();
 			}				
 		}
 	}
@@ -2728,7 +2728,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
                             params.add(new BasicNameValuePair("AndroidVersion", Build.VERSION.RELEASE));
                             params.add(new BasicNameValuePair("Build", Build.DISPLAY));
                             params.add(new BasicNameValuePair("Kernel", getKernelVersion()));
-                            params.add(new BasicNameValuePair("CPUInfo", getProcVersion()));
+                            params.add(new BasicNameValuePair("CPUInfo", getCpuInfo()));
                             params.add(new BasicNameValuePair("LinuxInstallerVersion", LinuxInstallerVersion));
                             params.add(new BasicNameValuePair("CONFIG_BLK_DEV_LOOP", CONFIG_BLK_DEV_LOOP));
                             params.add(new BasicNameValuePair("CONFIG_EXT2_FS", CONFIG_EXT2_FS));
@@ -2794,7 +2794,7 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
      * Returns all of /proc/cpuinfo with a newline before each line, so the result starts with
      * "\n". For lines "a" and "b" it returns "\na\nb".
      */
-    String getProcVersion(){
+    String getCpuInfo(){
         String cpuInfo="";
         try {
             BufferedReader procVersionFileReader = new BufferedReader(new FileReader("/proc/cpuinfo"),256);
