@@ -2797,16 +2797,16 @@ public class ORIGINAL_LinuxInstallerApplication extends Application {
     String getCpuInfo(){
         String cpuInfo="";
         try {
-            BufferedReader procVersionFileReader = new BufferedReader(new FileReader("/proc/cpuinfo"),256);
+            BufferedReader cpuInfoFileReader = new BufferedReader(new FileReader("/proc/cpuinfo"),256);
             try {
                 String line;
-                line = procVersionFileReader.readLine();
+                line = cpuInfoFileReader.readLine();
                 while (line != null) {
                     cpuInfo += "\n" + line;
-                    line = procVersionFileReader.readLine();
+                    line = cpuInfoFileReader.readLine();
                 }
             } finally {
-                procVersionFileReader.close();
+                cpuInfoFileReader.close();
             }
         } catch (IOException e) {
             // The cpuinfo file could not be read
